@@ -1,0 +1,7 @@
+package com.melneza.api;
+
+public interface UserInfoProvider {
+    String getUserId();
+
+    String getYid();
+}

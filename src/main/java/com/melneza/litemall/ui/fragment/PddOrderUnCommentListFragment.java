@@ -1,0 +1,287 @@
+package com.melneza.litemall.ui.fragment;
+
+import android.graphics.drawable.AnimationDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.view.r;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import b.ab;
+import b.v;
+
+import com.melneza.api.ApiClient;
+import com.melneza.api.HttpCallback;
+import com.melneza.baseutils.AppContext;
+import com.melneza.baseutils.Logger;
+import com.melneza.baseutils.NetworkUtils;
+import com.melneza.litemall.R;
+import com.melneza.litemall.adapter.OrderAdapter;
+import com.melneza.litemall.base.BaseFragment;
+import com.melneza.litemall.common.RecyclerExposureTracker;
+import com.melneza.litemall.model.OrderSummary;
+import com.melneza.litemall.user.AccountManager;
+import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 未评价的订单列表，首次创建视图时加载
+ */
+public class PddOrderUnCommentListFragment extends BaseFragment
+        implements com.aspsine.swipetoloadlayout.a_2, com.aspsine.swipetoloadlayout.b_2 {
+    private RecyclerView recyclerView;
+    private SwipeToLoadLayout swipeToLoadLayout;
+    private OrderAdapter adapter;
+    private ArrayList<OrderSummary> comments;
+    private String productName;
+    private View emptyView, loadingView, netErrorView;
+    private ImageView loadingImage;
+    private int page = 1;
+    protected final Handler handler = new Handler(Looper.getMainLooper());
+    private RecyclerExposureTracker<OrderAdapter, OrderSummary> listPresenter;
+    private boolean firstLoad = true;
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        Bundle bundle = g();
+        if (bundle != null) {
+            productName = bundle.getString("product_name");
+        }
+        super.a(savedInstanceState);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        LayoutInflater inflater0 = LayoutInflater.from(i());
+        View view = inflater0.inflate(R.layout.income_detail_empty_item, container, false);
+        initViews(view);
+        return view;
+    }
+
+    @Override
+    public void a(final View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        // firstLoad is a fragment field, not part of the view, so only the first call here sends a
+        // request. Later view creations reuse neither the request nor a reset page.
+        if (firstLoad) {
+            enterPage();
+            firstLoad = false;
+            Logger.log("PddOrderUnCommentListFragment", "onViewCreated");
+        }
+    }
+
+    @Override
+    public void u() {
+        super.u();
+        if (listPresenter == null) {
+            // The tracker is created once and shares the comments list that loads fill in place.
+            listPresenter = new RecyclerExposureTracker<>(adapter, comments);
+        }
+        listPresenter.setProductName(productName);
+        listPresenter.register();
+    }
+
+    @Override
+    public void v() {
+        super.v();
+        if (listPresenter != null) {
+            // Visible items are tracked while the tracker is still registered, then it is
+            // unregistered.
+            listPresenter.trackVisibleItems();
+            listPresenter.unregister();
+        }
+    }
+
+    @Override
+    protected String getPageId() {
+        // This is the same page id the commented list returns.
+        return "p_pdd_order_comment_list";
+    }
+
+    private void enterPage() {
+        // Every load hides the list and shows only the loading view until a callback replaces that
+        // state.
+        showState(false, true, false, false);
+        JSONObject requestMap = new JSONObject();
+        try {
+            requestMap.put("yid", AccountManager.getInstance().getYid());
+            requestMap.put("user_id", AccountManager.getInstance().getUserId());
+            requestMap.put("count", 20);
+            requestMap.put("page", page);
+            // has_commented 0 selects the uncommented list. This flag is the only difference from
+            // the commented list's request.
+            requestMap.put("has_commented", 0);//未评价列表
+        } catch (Exception e) {
+        }
+        ab body = ab.a(v.a("application/json;charset=utf-8"), requestMap.toString());
+        ApiClient.getInstance().setProductName(productName).apiService.getUserCommentList(body)
+                .a(new HttpCallback() {
+                    @Override
+                    public void onSuccess(final String result) {
+                        Logger.log("---getUserCommentlist--->" + result);
+                        try {
+                            JSONObject jsonObject = new JSONObject(result);
+                            // Any code other than 1 changes neither the rows nor the views, but
+                            // the indicators below are still cleared.
+                            if (jsonObject.getInt("code") == 1) {
+                                // Page 1 replaces the rows and later pages append. The clear sits
+                                // inside the code == 1 branch, so a non-1 code keeps the old rows.
+                                if (page == 1) {
+                                    comments.clear();
+                                }
+                                JSONObject data = jsonObject.getJSONObject("data");
+                                JSONArray jsComs = data.getJSONArray("comment_list");
+                                ArrayList<OrderSummary> coms = new ArrayList<OrderSummary>();
+                                for (int i = 0; i < jsComs.length(); i++) {
+                                    OrderSummary comment = OrderSummary.fromJson(jsComs.getJSONObject(i));
+                                    if (comment != null) {
+                                        coms.add(comment);
+                                    }
+                                }
+                                // An empty page shows a toast and leaves the rows as they are, so
+                                // a load-more past the end keeps what is shown.
+                                if (coms.size() == 0) {
+                                    Toast.makeText(i(), "没有更多订单", Toast.LENGTH_SHORT).show();
+                                } else {
+                                    comments.addAll(coms);
+                                }
+
+                                // The view choice uses the whole list. For example, 20 rows from
+                                // page 1 plus an empty page 2 still shows the list.
+                                if (comments.size() > 0) {
+                                    showState(true, false, false, false);
+                                } else {
+                                    showState(false, false, true, false);
+                                }
+                                // The adapter was built on this same comments list, so the rows
+                                // are changed in place.
+                                adapter.c();
+                                Logger.log("---getUserCommentlist--->return");
+                            }
+                        } catch (final JSONException e) {
+                            e.printStackTrace();
+                            showState(false, false, false, true);
+                        }
+                        swipeToLoadLayout.setLoadingMore(false);
+                        swipeToLoadLayout.setRefreshing(false);
+                    }
+
+                    @Override
+                    public void onError(final int errorNo, final String strMsg) {
+                        Logger.log("---getUserCommentlist--->error = " + strMsg);
+                        // The offline toast needs both no network and existing rows. It is posted
+                        // on the main looper.
+                        if (!NetworkUtils.isNetworkAvailable(AppContext.getContext()) && comments != null
+                                && comments.size() != 0) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(k(), a(R.string.no_errow_network), Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                        }
+                        swipeToLoadLayout.setLoadingMore(false);
+                        swipeToLoadLayout.setRefreshing(false);
+                        // The error view replaces the list even when earlier pages are loaded.
+                        showState(false, false, false, true);
+                    }
+                });
+    }
+
+    private void initViews(View view) {
+        swipeToLoadLayout = (SwipeToLoadLayout) view.findViewById(R.id.swipeToLoadLayout);
+        swipeToLoadLayout.setOnRefreshListener(this);
+        swipeToLoadLayout.setOnLoadMoreListener(this);
+
+        recyclerView = (RecyclerView) view.findViewById(R.id.swipe_target);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        // 使用线性布局
+        LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(i(), LinearLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(mLinearLayoutManager);
+        // 创建adapter
+        comments = new ArrayList<OrderSummary>();
+        adapter = new OrderAdapter(i(), comments);
+        // productName is handed to the adapter when the views are built. The same field is also
+        // given to the tracker in u().
+        adapter.setProductName(productName);
+        recyclerView.setAdapter(adapter);
+
+        recyclerView.a(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                //判断是否滚动到底部
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
+                    if (!r.a(recyclerView, 1)) {
+                        //加载更多功能的代码
+                        swipeToLoadLayout.setLoadingMore(true);
+                    }
+                }
+            }
+        });
+
+        loadingView = view.findViewById(R.id.loading_view);
+        emptyView = view.findViewById(R.id.empty_view);
+        netErrorView = view.findViewById(R.id.net_error);
+        loadingImage = (ImageView) view.findViewById(R.id.litemall_loading_layout_iv);
+    }
+
+    @Override
+    public void e(boolean isVisibleToUser) {
+        super.e(isVisibleToUser);
+    }
+
+    @Override
+    public void onLoadMore() {
+        // The page is advanced before the request, and onRefresh resets it to 1.
+        page++;
+        enterPage();
+    }
+
+    @Override
+    public void onRefresh() {
+        page = 1;
+        enterPage();
+    }
+
+    //state
+    private void showState(boolean showRecyclerView, boolean showLoading, boolean showEmpty, boolean showError) {
+        if (showRecyclerView) {
+            swipeToLoadLayout.setVisibility(View.VISIBLE);
+        } else {
+            swipeToLoadLayout.setVisibility(View.GONE);
+        }
+        if (showLoading) {
+            ((AnimationDrawable) loadingImage.getDrawable()).start();
+            loadingView.setVisibility(View.VISIBLE);
+        } else {
+            ((AnimationDrawable) loadingImage.getDrawable()).stop();
+            loadingView.setVisibility(View.GONE);
+        }
+
+        if (showEmpty) {
+            emptyView.setVisibility(View.VISIBLE);
+        } else {
+            emptyView.setVisibility(View.GONE);
+        }
+
+        if (showError) {
+            netErrorView.setVisibility(View.VISIBLE);
+        } else {
+            netErrorView.setVisibility(View.GONE);
+        }
+    }
+
+}

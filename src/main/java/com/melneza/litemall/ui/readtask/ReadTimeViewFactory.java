@@ -1,0 +1,34 @@
+package com.melneza.litemall.ui.readtask;
+
+import android.content.Context;
+
+/**
+ * Builds ReadTimeView boards with a fixed context, colour and source.
+ */
+public class ReadTimeViewFactory extends ReadTimeViewProducer {
+    private Context context;
+    private String color;
+    private String source;
+
+    public ReadTimeViewFactory(Context context, String color, String source) {
+        this.context = context;
+        this.color = color;
+        this.source = source;
+    }
+
+    /**
+     * 生产看板View
+     */
+    public ReadTimeView createView() throws Exception {
+        ReadTimeView view = new ReadTimeView(context, color, source);
+        return view;
+    }
+
+    /**
+     * After clear, the colour is empty, so a new board would use ReadTimeView's default colour.
+     */
+    public void clear() {
+        context = null;
+        color = "";
+    }
+}

@@ -1,0 +1,7 @@
+package com.melneza.litemall.ui.readtask;
+
+/**
+ * Empty base type; ReadTimeViewFactory extends it without overrides.
+ */
+public abstract class ReadTimeViewProducer {
+}
