@@ -1,13 +1,13 @@
 package com.melneza.api;
 
-import b.aa;
-import b.ab;
-import b.ac;
-import b.q;
-import b.t;
-import b.u;
-import b.v;
-import b.x;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import cn.tongdun.android.shell.FMAgent;
 
@@ -19,7 +19,7 @@ import com.melneza.baseutils.StringUtils;
 import com.liquid.stat.boxtracker.session.SessionHelper;
 import com.liquid.stat.boxtracker.util.NetworkUtil;
 
-import d.m;
+import retrofit2.Retrofit;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class ApiClient {
     public ApiService apiService;
-    private x okHttpClient;
+    private OkHttpClient okHttpClient;
     private String productName;
 
     private ApiClient() {
@@ -63,36 +63,36 @@ public class ApiClient {
      */
     public void initOkHttp() {
         if (okHttpClient != null) return;
-        x.a_2 client = new x.a_2()
-                .a(5000L, TimeUnit.MILLISECONDS)
-                .b(7000L, TimeUnit.MILLISECONDS)
-                .a(new GzipInterceptor())
-                .a(new HeaderInterceptor())
-                .a(new SignInterceptor())
-                .a(true);
+        OkHttpClient.Builder client = new OkHttpClient.Builder()
+                .connectTimeout(5000L, TimeUnit.MILLISECONDS)
+                .readTimeout(7000L, TimeUnit.MILLISECONDS)
+                .addInterceptor(new GzipInterceptor())
+                .addInterceptor(new HeaderInterceptor())
+                .addInterceptor(new SignInterceptor())
+                .retryOnConnectionFailure(true);
         if (GlobalConfig.debugEnabled) {
-            b.b.a_2 loggingInterceptor = new b.b.a_2().a(b.b.a_2.a_3.BODY);
-            client.a(loggingInterceptor);
+            okhttp3.logging.HttpLoggingInterceptor loggingInterceptor = new okhttp3.logging.HttpLoggingInterceptor().setLevel(okhttp3.logging.HttpLoggingInterceptor.Level.BODY);
+            client.addInterceptor(loggingInterceptor);
         }
 
         try {
-            client.a(new HttpMonitorInterceptor());
+            client.addInterceptor(new HttpMonitorInterceptor());
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        okHttpClient = client.a();
+        okHttpClient = client.build();
     }
 
     /**
      * init ApiService
      */
     private void initApiService() {
-        apiService = new m.a_2()
-                .a(okHttpClient)
-                .a("http://api.vendor.example")
-                .a()
-                .a(ApiService.class);
+        apiService = new Retrofit.Builder()
+                .client(okHttpClient)
+                .baseUrl("http://api.vendor.example")
+                .build()
+                .create(ApiService.class);
     }
 
     /**
@@ -107,72 +107,72 @@ public class ApiClient {
     /**
      * 添加签名
      */
-    class SignInterceptor implements u {
+    class SignInterceptor implements Interceptor {
         @Override
-        public ac a(u.a_2 chain) throws IOException {
-            aa originRequest = chain.a();
-            String path = originRequest.a().a().getPath();
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            Request originRequest = chain.request();
+            String path = originRequest.url().url().getPath();
             String timeStamp = System.currentTimeMillis() / 1000 + 300 + "";
-            t httpUrl = originRequest.a();
-            String url = httpUrl.a().toString();
-            t.a_2 newBuilder = httpUrl.p().a(httpUrl.c()).d(httpUrl.g());
+            HttpUrl httpUrl = originRequest.url();
+            String url = httpUrl.url().toString();
+            HttpUrl.Builder newBuilder = httpUrl.newBuilder().scheme(httpUrl.scheme()).host(httpUrl.host());
             String nonceStr = UUID.randomUUID().toString();
             if (url.contains("vendor.example")) {
-                newBuilder.a("version_name", GlobalConfig.getInstance().getVersionName())
-                        .a("device_id", GlobalConfig.getInstance().getDeviceId())
-                        .a("channel_name", GlobalConfig.getInstance().getChannel())
-                        .a("et", timeStamp)
-                        .a("device_serial", GlobalConfig.getInstance().getSerial())
-                        .a("nonce_str", nonceStr)
-                        .a("box_pkg_name", GlobalConfig.getInstance().getPackageName())
-                        .a("sign", GlobalConfig.getInstance().getSign(path, timeStamp, nonceStr))
-                        .a("yid", userInfoProvider.getYid())
-                        .a("user_id", userInfoProvider.getUserId())
-                        .a("Latitude", GlobalConfig.getInstance().latitude)
-                        .a("Longitude", GlobalConfig.getInstance().longitude);
+                newBuilder.addQueryParameter("version_name", GlobalConfig.getInstance().getVersionName())
+                        .addQueryParameter("device_id", GlobalConfig.getInstance().getDeviceId())
+                        .addQueryParameter("channel_name", GlobalConfig.getInstance().getChannel())
+                        .addQueryParameter("et", timeStamp)
+                        .addQueryParameter("device_serial", GlobalConfig.getInstance().getSerial())
+                        .addQueryParameter("nonce_str", nonceStr)
+                        .addQueryParameter("box_pkg_name", GlobalConfig.getInstance().getPackageName())
+                        .addQueryParameter("sign", GlobalConfig.getInstance().getSign(path, timeStamp, nonceStr))
+                        .addQueryParameter("yid", userInfoProvider.getYid())
+                        .addQueryParameter("user_id", userInfoProvider.getUserId())
+                        .addQueryParameter("Latitude", GlobalConfig.getInstance().latitude)
+                        .addQueryParameter("Longitude", GlobalConfig.getInstance().longitude);
 
                 if (url.contains("user/bind")) {
                     String blackBox = FMAgent.onEvent(AppContext.getContext());
                     Logger.debug("black_box", blackBox);
-                    newBuilder.a("black_box", blackBox);
+                    newBuilder.addQueryParameter("black_box", blackBox);
                 }
-                newBuilder.a("trace_id", UUID.randomUUID().toString().trim().replaceAll("-", ""))
-                          .a("platform_name", "com.melneza.litemall")
-                          .a("platform_version", GlobalConfig.getInstance().getVersionName())
-                          .a("product_version", GlobalConfig.getInstance().getVersionName())
-                          .a("os_version", GlobalConfig.getInstance().getOsVersion())
-                          .a("os_name", "android")
-                          .a("device_type", GlobalConfig.getInstance().getBrand())
-                          .a("session_id", SessionHelper.getSessionId())
-                          .a("network_type", NetworkUtil.getNetworkType(AppContext.getContext()));
+                newBuilder.addQueryParameter("trace_id", UUID.randomUUID().toString().trim().replaceAll("-", ""))
+                          .addQueryParameter("platform_name", "com.melneza.litemall")
+                          .addQueryParameter("platform_version", GlobalConfig.getInstance().getVersionName())
+                          .addQueryParameter("product_version", GlobalConfig.getInstance().getVersionName())
+                          .addQueryParameter("os_version", GlobalConfig.getInstance().getOsVersion())
+                          .addQueryParameter("os_name", "android")
+                          .addQueryParameter("device_type", GlobalConfig.getInstance().getBrand())
+                          .addQueryParameter("session_id", SessionHelper.getSessionId())
+                          .addQueryParameter("network_type", NetworkUtil.getNetworkType(AppContext.getContext()));
 
                 if (StringUtils.isEmpty(productName)) {
-                    newBuilder.a("product_name", "haohaoping");
+                    newBuilder.addQueryParameter("product_name", "haohaoping");
                 } else {
-                    newBuilder.a("product_name", productName);
+                    newBuilder.addQueryParameter("product_name", productName);
                 }
             }
             try {
-                c.c_2 buffer = new c.c_2();
-                originRequest.d().a(buffer);
-                String s = buffer.n();
-                HashMap<String, Object> map = GsonUtil.getGson().a(s, HashMap.class);
+                okio.Buffer buffer = new okio.Buffer();
+                originRequest.body().writeTo(buffer);
+                String s = buffer.readUtf8();
+                HashMap<String, Object> map = GsonUtil.getGson().fromJson(s, HashMap.class);
                 if (map == null) {
                     map = new HashMap<String, Object>();
                 }
                 addProductName(null, map);
-                String params = GsonUtil.getGson().a(map);
-                aa request = originRequest.e().a(originRequest.b(), ab.a(v.a("application/json;charset=utf-8"), params))
-                        .a(newBuilder.c())
-                        .a();
-                Logger.debug("newHomeDebug", newBuilder.c().a() + "");
-                return chain.a(request);
+                String params = GsonUtil.getGson().toJson(map);
+                Request request = originRequest.newBuilder().method(originRequest.method(), RequestBody.create(MediaType.parse("application/json;charset=utf-8"), params))
+                        .url(newBuilder.build())
+                        .build();
+                Logger.debug("newHomeDebug", newBuilder.build().url() + "");
+                return chain.proceed(request);
             } catch (Exception e) {
-                aa request = originRequest.e().a(originRequest.b(), originRequest.d())
-                        .a(newBuilder.c())
-                        .a();
-                Logger.debug("newHomeDebug", newBuilder.c().a() + "");
-                return chain.a(request);
+                Request request = originRequest.newBuilder().method(originRequest.method(), originRequest.body())
+                        .url(newBuilder.build())
+                        .build();
+                Logger.debug("newHomeDebug", newBuilder.build().url() + "");
+                return chain.proceed(request);
             }
         }
     }
@@ -180,12 +180,12 @@ public class ApiClient {
     /**
      * 添加product_name
      **/
-    private void addProductName(q.a_2 formBuilder, HashMap<String, Object> map) {
+    private void addProductName(FormBody.Builder formBuilder, HashMap<String, Object> map) {
         if (map != null) {
             if (StringUtils.isEmpty(productName)) {
-                formBuilder.a("product_name", "haohaoping");
+                formBuilder.add("product_name", "haohaoping");
             } else {
-                formBuilder.a("product_name", productName);
+                formBuilder.add("product_name", productName);
             }
         }
     }
@@ -193,36 +193,36 @@ public class ApiClient {
     /**
      * 添加请求头
      */
-    class HeaderInterceptor implements u {
+    class HeaderInterceptor implements Interceptor {
         @Override
-        public ac a(u.a_2 chain) throws IOException {
-            aa request = chain.a();
-            aa.a_2 requestBuilder = request.e()
-                    .b("User-Agent", GlobalConfig.getInstance().userAgent)
-                    .b("Accept-Charset", "UTF-8")
-                    .b("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-                    .b("Connection", "keep-alive")
-                    .b("Accept", "*/*")
-                    .b("Cookie", CookieStore.getCookie());
-            return chain.a(requestBuilder.a());
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            Request request = chain.request();
+            Request.Builder requestBuilder = request.newBuilder()
+                    .addHeader("User-Agent", GlobalConfig.getInstance().userAgent)
+                    .addHeader("Accept-Charset", "UTF-8")
+                    .addHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+                    .addHeader("Connection", "keep-alive")
+                    .addHeader("Accept", "*/*")
+                    .addHeader("Cookie", CookieStore.getCookie());
+            return chain.proceed(requestBuilder.build());
         }
     }
 
     /**
      * 有请求体且未指定编码时添加 Content-Encoding: gzip 请求头
      */
-    final class GzipInterceptor implements u {
+    final class GzipInterceptor implements Interceptor {
         @Override
-        public ac a(u.a_2 chain) throws IOException {
-            aa originalRequest = chain.a();
-            if (originalRequest.d() == null || originalRequest.a("Content-Encoding") != null) {
-                return chain.a(originalRequest);
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            Request originalRequest = chain.request();
+            if (originalRequest.body() == null || originalRequest.header("Content-Encoding") != null) {
+                return chain.proceed(originalRequest);
             }
-            aa newRequest = originalRequest.e()
-                    .a("Content-Encoding", "gzip")
-                    .a(originalRequest.b(), originalRequest.d())
-                    .a();
-            return chain.a(newRequest);
+            Request newRequest = originalRequest.newBuilder()
+                    .header("Content-Encoding", "gzip")
+                    .method(originalRequest.method(), originalRequest.body())
+                    .build();
+            return chain.proceed(newRequest);
         }
     }
 }

@@ -1,22 +1,23 @@
 package com.melneza.api;
 
-import com.google.a.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 /**
  * Json工具方法类
  */
 public class GsonUtil {
     private static final String TAG = "com.melneza.a.c";
-    private static final com.google.a.f gson = createGson(true);
-    private static final com.google.a.f gsonPlain = createGson(false);
+    private static final Gson gson = createGson(true);
+    private static final Gson gsonPlain = createGson(false);
 
-    public static final com.google.a.f createGson(boolean pretty) {
-        final g builder = new g();
-        if (pretty) builder.a();
-        return builder.b();
+    public static final Gson createGson(boolean pretty) {
+        final GsonBuilder builder = new GsonBuilder();
+        if (pretty) builder.setPrettyPrinting();
+        return builder.create();
     }
 
-    public static final com.google.a.f getGson() {
+    public static final Gson getGson() {
         return gson;
     }
 }

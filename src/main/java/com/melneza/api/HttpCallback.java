@@ -1,29 +1,31 @@
 package com.melneza.api;
 
-import b.ad;
+import okhttp3.ResponseBody;
 
 import com.melneza.baseutils.Logger;
 import com.melneza.baseutils.StringUtils;
 
-import d.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * 网络请求回调
  */
 
-public abstract class HttpCallback implements d.d_2<ad> {
+public abstract class HttpCallback implements Callback<ResponseBody> {
     @Override
-    public void a(d.b_2<ad> call, l<ad> response) {
-        Logger.debug("HttpCallback", "=====response===>" + response.a());
+    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+        Logger.debug("HttpCallback", "=====response===>" + response.code());
         String str = null;
         try {
-            str = response.c().d();
+            str = response.body().string();
         } catch (Exception e) {
             e.printStackTrace();
             onError(-1, "请求失败，请稍后再试code=-1");
         }
         boolean blank = StringUtils.isEmpty(str);
-        if (blank && !response.b()) {  //没有返回内容并且请求失败，就直接返回错误信息
+        if (blank && !response.isSuccessful()) {  //没有返回内容并且请求失败，就直接返回错误信息
             onError(-1, "请求失败，请稍后再试code=-2");
         } else if (!StringUtils.isEmpty(str)) {
             // LSEC开头的内容：第8、9位为密钥，其后按奇偶位异或解密，末尾32位不参与
@@ -50,7 +52,7 @@ public abstract class HttpCallback implements d.d_2<ad> {
     }
 
     @Override
-    public void a(d.b_2<ad> call, Throwable t) {
+    public void onFailure(Call<ResponseBody> call, Throwable t) {
         t.printStackTrace();
         onError(-2,t.getMessage());
     }

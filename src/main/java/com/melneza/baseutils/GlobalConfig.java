@@ -423,6 +423,10 @@ public class GlobalConfig {
         return androidId;
     }
 
+    public String getSign(String path, String timeStamp, String nonceStr) {
+        return encodeDeviceInfo(path, timeStamp, nonceStr);
+    }
+
     public String encodeDeviceInfo(String value, String imsi, String extra) {
         String obj = value;
         if (value == null) {

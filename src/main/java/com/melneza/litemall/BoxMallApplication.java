@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.support.multidex.MultiDex;
 import android.support.v4.content.LocalBroadcastManager;
 
-import b.ab;
-import b.v;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import cn.tongdun.android.shell.FMAgent;
 import cn.tongdun.android.shell.exception.FMException;
@@ -195,7 +195,7 @@ public class BoxMallApplication extends Application {
     private Map<String, String> buildReportParams() {
         Map<String, String> params = new HashMap<>();
         params.put("report_id", ReportUtils.getReportId());
-        params.put("mac_addr", GlobalConfig.getInstance().getMacAddress());
+        params.put("mac_addr", GlobalConfig.getInstance().getWifiMac());
         params.put("android_imei", GlobalConfig.getInstance().getImei());
         params.put("android_id", GlobalConfig.getInstance().getAndroidId());
         params.put("device_id", GlobalConfig.getInstance().getDeviceId());
@@ -227,8 +227,8 @@ public class BoxMallApplication extends Application {
                 TrackerLog.d("report data:" + report);
 
                 // A failed upload is ignored by this callback, and onSuccess only logs.
-                ab body = ab.a(v.a("application/json;charset=utf-8"), report);
-                ApiClient.getInstance().apiService.reportEvents(body).a(new HttpCallback() {
+                RequestBody body = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), report);
+                ApiClient.getInstance().apiService.reportEvent(body).enqueue(new HttpCallback() {
                     @Override
                     public void onSuccess(String data) {
                         TrackerLog.d("BoxTracker >> report is end");
@@ -282,9 +282,9 @@ public class BoxMallApplication extends Application {
 
         }
 
-        ab body = ab.a(v.a("application/json;charset=utf-8"), jsonObject.toString());
-        ApiClient.getInstance().apiService.fetchGuideStatus(body)
-                .a(new HttpCallback() {
+        RequestBody body = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), jsonObject.toString());
+        ApiClient.getInstance().apiService.getDeviceInfo(body)
+                .enqueue(new HttpCallback() {
                     @Override
                     public void onSuccess(String s) {
                         Logger.d("getGuideStates result = ", s);

@@ -12,7 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Display;
 import android.view.Gravity;
@@ -24,8 +24,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ab;
-import b.v;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import com.melneza.api.ApiClient;
 import com.melneza.api.HttpCallback;
@@ -153,7 +153,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // getSpaceTime floors to whole seconds. A gap of 20,999 ms gives 20, which is not
                 // above 20, so there is no refresh. A gap of 21,000 ms gives 21 and refreshes.
                 if (getSpaceTime(lastDiscoverTime) > 20) {
-                    MainActivity.this.discoverFragment.refreshData();
+                    MainActivity.this.discoverFragment.leavePage();
                 }
                 // The timestamp is updated on every visit, so the 20 s counts from the last time
                 // this tab was entered, not the last refresh.
@@ -168,7 +168,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    private class HomePagerAdapter extends n {
+    private class HomePagerAdapter extends FragmentPagerAdapter {
         public HomePagerAdapter(FragmentManager fm) {
             super(fm);
         }
@@ -177,7 +177,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
          * Only positions 0..2 map to a fragment; any other position returns null. getCount keeps
          * the pager within that range.
          */
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             String className = null;
             Bundle arg = new Bundle();
             switch (position) {
@@ -278,12 +278,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 } else {
                     DialogHelper.showGuideDialog(MainActivity.this, new DialogHelper.OnTwoButtonListener() {
                         @Override
-                        public void onStartGuide() {
+                        public void onLeft() {
                             showGuideStep1();
                         }
 
                         @Override
-                        public void onLogin() {
+                        public void onRight() {
                             openLogin();
                         }
                     }, screenWidth, screenHeight);
@@ -312,12 +312,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         StatTracker.trackEvent("novice_guide_money", new HashMap<String, String>());
         guideDialog = DialogHelper.showGuideDialog(this, new DialogHelper.OnTwoButtonListener() {
             @Override
-            public void onStartGuide() {
+            public void onLeft() {
                 showGuideStep1();
             }
 
             @Override
-            public void onLogin() {
+            public void onRight() {
                 openLogin();
             }
         }, screenWidth, screenHeight);
@@ -566,7 +566,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         } catch (Exception ignore) {
         }
 
-        ab body = ab.a(v.a("application/json;charset=utf-8"),
+        RequestBody body = RequestBody.create(MediaType.parse("application/json;charset=utf-8"),
                 jsonObject.toString());
         ApiClient.getInstance().apiService.reportGuide(body).enqueue(new HttpCallback() {
             @Override
@@ -602,7 +602,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         } catch (Exception ignore) {
         }
 
-        ab body = ab.a(v.a("application/json;charset=utf-8"),
+        RequestBody body = RequestBody.create(MediaType.parse("application/json;charset=utf-8"),
                 jsonObject.toString());
         ApiClient.getInstance().apiService.reportGuide(body).enqueue(new HttpCallback() {
             @Override
@@ -673,8 +673,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onClick(int true_position, BottomNavigationView.TabItem tabItem) {
-        // Switches pages by the tab's pageIndex, not its position, and jumps without animation.
-        viewPager.setCurrentItem(tabItem.pageIndex, false);
+        // Switches pages by the tab's position, and jumps without animation.
+        viewPager.setCurrentItem(tabItem.position, false);
     }
 
     /**

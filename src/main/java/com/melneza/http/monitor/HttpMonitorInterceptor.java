@@ -1,9 +1,9 @@
 package com.melneza.http.monitor;
 
-import b.aa;
-import b.ac;
-import b.i;
-import b.u;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Connection;
+import okhttp3.Interceptor;
 
 import com.melneza.baseutils.GlobalConfig;
 import com.melneza.baseutils.Logger;
@@ -13,7 +13,7 @@ import java.io.IOException;
 /**
  * Http请求监控
  */
-public class HttpMonitorInterceptor implements u {
+public class HttpMonitorInterceptor implements Interceptor {
 
     /**
      * Each interceptor owns its own uploader, and the uploader reads the stored last upload time
@@ -28,26 +28,26 @@ public class HttpMonitorInterceptor implements u {
     }
 
     @Override
-    public ac a(u.a_2 chain) throws IOException {
-        aa request = chain.a();
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
 
-        i connection = chain.b();
-        String requestStartMessage = "--> " + request.b() + ' ' + request.a()
-                + (connection != null ? " " + connection.b() : "");
+        Connection connection = chain.connection();
+        String requestStartMessage = "--> " + request.method() + ' ' + request.url()
+                + (connection != null ? " " + connection.protocol() : "");
         logDebug(requestStartMessage);
         logDebug("thread id=" + Thread.currentThread().getId());
 
         // Despite the name, this holds wall-clock milliseconds, and both durations below subtract
         // from it.
         long startNs = System.currentTimeMillis();
-        ac response;
+        Response response;
         try {
-            response = chain.a(request);
+            response = chain.proceed(request);
         } catch (Exception e) {
             logDebug("<-- HTTP FAILED: " + e);
             //添加失败的http请求 code为-1
             long tookMs = System.currentTimeMillis() - startNs;
-            cache.addRecord(new HttpMonitorUploader.RequestRecord(request.a().toString(), -1, tookMs));
+            cache.addRecord(new HttpMonitorUploader.RequestRecord(request.url().toString(), -1, tookMs));
             // The exception is rethrown so the caller still sees the failure after it is recorded
             // with code -1.
             throw e;
@@ -56,10 +56,10 @@ public class HttpMonitorInterceptor implements u {
         // Only non-null responses are recorded and logged.
         if (response != null) {
             long tookMs = System.currentTimeMillis() - startNs;
-            cache.addRecord(new HttpMonitorUploader.RequestRecord(request.a().toString(), response.b(), tookMs));
+            cache.addRecord(new HttpMonitorUploader.RequestRecord(request.url().toString(), response.code(), tookMs));
             String responseEndMessage = "<-- " +
-                    response.b() + (response.d().isEmpty() ? "" : ' ' + response.d()) + ' ' +
-                    response.a().a() + " (" + tookMs + "ms";
+                    response.code() + (response.message().isEmpty() ? "" : ' ' + response.message()) + ' ' +
+                    response.request().url() + " (" + tookMs + "ms";
             logDebug(responseEndMessage);
         }
 

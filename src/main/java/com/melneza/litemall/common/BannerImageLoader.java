@@ -21,12 +21,12 @@ public class BannerImageLoader extends ImageLoader {
 	public void loadImage(final Context context, final Object url, final ImageView imageView) {
 		// Uses the view's own context rather than the one passed in, and banner_default is given
 		// to three of the builder steps.
-		AppGlide.with(imageView.getContext()).a(url)
-				.a(R.drawable.banner_default)
-				.b(R.drawable.banner_default)
-				.a()
-				.a(com.b.a.c.b.i.c)
-				.c(R.drawable.banner_default)
-				.a(imageView);
+		AppGlide.with(imageView.getContext()).load(url)
+				.placeholder(R.drawable.banner_default)
+				.fallback(R.drawable.banner_default)
+				.centerCrop()
+				.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)
+				.error(R.drawable.banner_default)
+				.into(imageView);
 	}
 }

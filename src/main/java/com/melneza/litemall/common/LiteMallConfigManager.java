@@ -3,8 +3,8 @@ package com.melneza.litemall.common;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import b.ab;
-import b.v;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import com.melneza.api.ApiClient;
 import com.melneza.api.HttpCallback;
@@ -69,8 +69,8 @@ public class LiteMallConfigManager {
         } catch (Exception e) {
         }
 
-        final ab body = ab.a(v.a("application/json;charset=utf-8"), obj.toString());
-        ApiClient.getInstance().apiService.getLiteMallConfig(body).a(new HttpCallback() {
+        final RequestBody body = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), obj.toString());
+        ApiClient.getInstance().apiService.getBaseConf(body).enqueue(new HttpCallback() {
             @Override
             public void onSuccess(final String result) {
                 Logger.log("getLiteMallConfig --- " + result);
@@ -95,7 +95,7 @@ public class LiteMallConfigManager {
                     Intent intent = new Intent("config_file_updata_complete");
                     // Listeners hear about every parsed response. A JSONException, such as a
                     // missing "data" under code 1, skips the broadcast, and so does onError.
-                    LocalBroadcastManager.getInstance(AppContext.get()).a(intent);
+                    LocalBroadcastManager.getInstance(AppContext.get()).sendBroadcast(intent);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -55,9 +55,9 @@ public class LiteMallExposureTracker implements RecyclerView.OnChildAttachStateC
      */
     @Override
     public void onChildViewAttachedToWindow(View view) {
-        BaseRecyclerHolder vh = (BaseRecyclerHolder)recyclerView.b(view);
+        BaseRecyclerHolder vh = (BaseRecyclerHolder)recyclerView.getChildViewHolder(view);
         if (vh != null) {
-            final int position = vh.e();
+            final int position = vh.getAdapterPosition();
             final int itemCount = adapter.getItemCount();
             if (position >= 0 && position < itemCount) {
                 final Object newsItem = adapter.getItem(position);
@@ -72,9 +72,9 @@ public class LiteMallExposureTracker implements RecyclerView.OnChildAttachStateC
 
     @Override
     public void onChildViewDetachedFromWindow(View view) {
-        BaseRecyclerHolder vh = (BaseRecyclerHolder)recyclerView.b(view);
+        BaseRecyclerHolder vh = (BaseRecyclerHolder)recyclerView.getChildViewHolder(view);
         if (vh != null) {
-            final int position = vh.e();
+            final int position = vh.getAdapterPosition();
             trackExposure(position);
         }
     }
@@ -131,8 +131,8 @@ public class LiteMallExposureTracker implements RecyclerView.OnChildAttachStateC
             RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
             if(lm instanceof LinearLayoutManager) {
                 LinearLayoutManager llm = (LinearLayoutManager)lm;
-                final int lastItemPosition = llm.o();
-                final int firstItemPosition = llm.n();
+                final int lastItemPosition = llm.findLastVisibleItemPosition();
+                final int firstItemPosition = llm.findFirstVisibleItemPosition();
                 Logger.log("LiteMallExposureUtils","统计新闻列表当前屏的曝光  @firstItemPosition = " +
                         firstItemPosition + ", @lastItemPosition = " + lastItemPosition);
 

@@ -6,9 +6,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import b.ab;
-import b.ad;
-import b.v;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
+import retrofit2.Call;
 
 import com.melneza.api.ApiClient;
 import com.melneza.api.HttpCallback;
@@ -171,7 +172,7 @@ public class ReadTimeTracker {
         // the stop. The stored entry handle is then cleared, so only the first stop after an entry
         // uses it.
         if(mRequestCallback != null) {
-            mRequestCallback.a();
+            mRequestCallback.cancel();
             mRequestCallback = null;
         }
 
@@ -193,11 +194,11 @@ public class ReadTimeTracker {
         }
 
         if(mOtherRequestCallback != null) {
-            mOtherRequestCallback.a();
+            mOtherRequestCallback.cancel();
         }
 	}
 
-    private static d.b<ad> mRequestCallback;
+    private static Call<ResponseBody> mRequestCallback;
 
 	private static String token;//随机数
 	/**
@@ -250,8 +251,8 @@ public class ReadTimeTracker {
         } catch (Exception e) {
         }
 
-        final ab body = ab.a(v.a("application/json;charset=utf-8"), obj.toString());
-        ApiClient.getInstance().apiService.getReadRewardInfo(body).a(new HttpCallback() {
+        final RequestBody body = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), obj.toString());
+        ApiClient.getInstance().apiService.getFavoriteAwardInfo(body).enqueue(new HttpCallback() {
             @Override
             public void onSuccess(final String result) {
                 Logger.log("LiteMallReadUtils", " getLitemMallRequestInfo success= " + result);
@@ -340,8 +341,8 @@ public class ReadTimeTracker {
         }
     }
 
-    private static d.b<ad> mOtherRequestCallback = null;
-	public static d.b<ad> sendReadEvent(String currentTime, String pkgName, String uuid, String time, String readTime, String token, Marker marker) {
+    private static Call<ResponseBody> mOtherRequestCallback = null;
+	public static Call<ResponseBody> sendReadEvent(String currentTime, String pkgName, String uuid, String time, String readTime, String token, Marker marker) {
         if(!AccountManager.getInstance().isLoggedIn()) return null;
 
         return mRequestCallback;

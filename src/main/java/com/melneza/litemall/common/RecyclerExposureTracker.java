@@ -88,9 +88,9 @@ public class RecyclerExposureTracker<T extends RecyclerView.Adapter, V extends B
      */
     @Override
     public void onChildViewAttachedToWindow(View view) {
-        RecyclerView.ViewHolder vh = mAdapter.b(view);
+        RecyclerView.ViewHolder vh = mAdapter.getChildViewHolder(view);
         if (vh != null) {
-            final int position = vh.e();
+            final int position = vh.getAdapterPosition();
             final int itemCount = adapter.getItemCount();
             // Positions outside the adapter range, such as -1, are ignored.
             if (position >= 0 && position < itemCount) {
@@ -109,9 +109,9 @@ public class RecyclerExposureTracker<T extends RecyclerView.Adapter, V extends B
      */
     @Override
     public void onChildViewDetachedFromWindow(View view) {
-        RecyclerView.ViewHolder vh = mAdapter.b(view);
+        RecyclerView.ViewHolder vh = mAdapter.getChildViewHolder(view);
         if (vh != null) {
-            final int position = vh.e();
+            final int position = vh.getAdapterPosition();
             trackExposure(position);
         }
     }
@@ -252,8 +252,8 @@ public class RecyclerExposureTracker<T extends RecyclerView.Adapter, V extends B
             RecyclerView.LayoutManager lm = mAdapter.getLayoutManager();
             if(lm instanceof LinearLayoutManager) {
                 LinearLayoutManager llm = (LinearLayoutManager)lm;
-                final int lastItemPosition = llm.o();
-                final int firstItemPosition = llm.n();
+                final int lastItemPosition = llm.findLastVisibleItemPosition();
+                final int firstItemPosition = llm.findFirstVisibleItemPosition();
                 Logger.log("exposureUtils_for_live","统计新闻列表当前屏的曝光  @firstItemPosition = " +
                         firstItemPosition + ", @lastItemPosition = " + lastItemPosition);
 

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import b.ab;
-import b.v;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import com.melneza.api.ApiClient;
 import com.melneza.api.CookieStore;
@@ -142,10 +142,10 @@ public class AccountManager {
 
         } catch (Exception e) {
         }
-        ab body = ab.a(v.a("application/json;charset=utf-8"),
+        RequestBody body = RequestBody.create(MediaType.parse("application/json;charset=utf-8"),
                 jsonObject.toString());
 
-        ApiClient.getInstance().apiService.wechatLogin(body).a(new HttpCallback() {
+        ApiClient.getInstance().apiService.thirdPartLogin(body).enqueue(new HttpCallback() {
             @Override
             public void onSuccess(String str) {
                 Logger.log("wxLogin result = " + str);
@@ -233,10 +233,10 @@ public class AccountManager {
         } catch (Exception e) {
 
         }
-        ab body = ab.a(v.a("application/json;charset=utf-8"),
+        RequestBody body = RequestBody.create(MediaType.parse("application/json;charset=utf-8"),
                 jsonObject.toString());
 
-        ApiClient.getInstance().apiService.smsLogin(body).a(new HttpCallback() {
+        ApiClient.getInstance().apiService.submitSmsLogin(body).enqueue(new HttpCallback() {
             @Override
             public void onSuccess(String str) {
                 try {
@@ -349,6 +349,10 @@ public class AccountManager {
         return true;
     }
 
+    public boolean shouldHideOneYuan() {
+        return isLoggedIn();
+    }
+
     public String getUserName() {
         return userName;
     }
@@ -448,10 +452,10 @@ public class AccountManager {
 
         }
 
-        ab body = ab.a(v.a("application/json;charset=utf-8"),
+        RequestBody body = RequestBody.create(MediaType.parse("application/json;charset=utf-8"),
                 jsonObject.toString());
 
-        ApiClient.getInstance().apiService.getUserInfo(body).a(new HttpCallback() {
+        ApiClient.getInstance().apiService.getUserInfo(body).enqueue(new HttpCallback() {
             @Override
             public void onSuccess(String str) {
                 Logger.log("updateUserInfo:" ,str);
@@ -568,11 +572,11 @@ public class AccountManager {
         } catch (Exception e) {
 
         }
-        ab body = ab.a(v.a("application/json;charset=utf-8"),
+        RequestBody body = RequestBody.create(MediaType.parse("application/json;charset=utf-8"),
                 jsonObject.toString());
 
         autoLoginListener = l;
-        ApiClient.getInstance().apiService.autoLogin(body).a(new HttpCallback() {
+        ApiClient.getInstance().apiService.autoLogin(body).enqueue(new HttpCallback() {
             @Override
             public void onSuccess(String str) {
                 try {

@@ -14,9 +14,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ab;
-import b.ad;
-import b.v;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
+import retrofit2.Call;
 
 import com.melneza.api.ApiClient;
 import com.melneza.api.HttpCallback;
@@ -44,7 +45,7 @@ public class AppBoxWalletBalanceActivity extends BaseActivity {
     private TextView balanceText;
     private TextView coinBalanceText;
     private TextView extractButton;
-    d.b_2<ad> balanceCall;
+    Call<ResponseBody> balanceCall;
     private boolean autoLoad = true;
     private LinearLayout emptyView;
     private TextView reloadButton;
@@ -201,12 +202,12 @@ public class AppBoxWalletBalanceActivity extends BaseActivity {
 
                                         }
 
-                                        ab body = ab.a(
-                                                v.a("application/json;charset=utf-8"), jsonObject.toString());
+                                        RequestBody body = RequestBody.create(
+                                                MediaType.parse("application/json;charset=utf-8"), jsonObject.toString());
                                         ApiClient.getInstance()
                                                 .apiService
-                                                .exchangeFishingCoin(body)
-                                                .a(new HttpCallback() {
+                                                .exchangeCash(body)
+                                                .enqueue(new HttpCallback() {
                                                     @Override
                                                     public void onSuccess(String result) {
                                                         Logger.log("exchangeFishingCoin",result);
@@ -282,12 +283,12 @@ public class AppBoxWalletBalanceActivity extends BaseActivity {
 
         }
 
-        ab body = ab.a(
-                v.a("application/json;charset=utf-8"), jsonObject.toString());
+        RequestBody body = RequestBody.create(
+                MediaType.parse("application/json;charset=utf-8"), jsonObject.toString());
         ApiClient.getInstance()
                 .apiService
-                .getBalanceText(body)
-                .a(new HttpCallback() {
+                .getCashCopy(body)
+                .enqueue(new HttpCallback() {
                     @Override
                     public void onSuccess(String result) {
                         Logger.log("getBalanceText result = " + result);
@@ -334,7 +335,7 @@ public class AppBoxWalletBalanceActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (balanceCall != null) {
-            balanceCall.a();
+            balanceCall.cancel();
         }
         unregisterReceiver(balanceReceiver);
     }
@@ -363,12 +364,12 @@ public class AppBoxWalletBalanceActivity extends BaseActivity {
 
                         }
 
-                        ab body = ab.a(
-                                v.a("application/json;charset=utf-8"), jsonObject.toString());
+                        RequestBody body = RequestBody.create(
+                                MediaType.parse("application/json;charset=utf-8"), jsonObject.toString());
                         ApiClient.getInstance()
                                 .apiService
-                                .flashCoinExchange(body)
-                                .a(new HttpCallback() {
+                                .exchangeCoin(body)
+                                .enqueue(new HttpCallback() {
                                     @Override
                                     public void onSuccess(String result) {
                                         Logger.log("flashCoinExchange----------", result);

@@ -21,8 +21,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ab;
-import b.v;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import com.melneza.api.ApiClient;
 import com.melneza.api.HttpCallback;
@@ -96,8 +96,8 @@ public class AppBoxWithdrawActivityNew1 extends BaseActivity implements View.OnC
         int spaceSize = getResources().getDimensionPixelOffset(R.dimen.withdraw_list_item_space);
         // Three denominations per row.
         GridLayoutManager layoutManager = new GridLayoutManager(this, 3);
-        layoutManager.d(true);
-        layoutManager.c(true);
+        layoutManager.setSmoothScrollbarEnabled(true);
+        layoutManager.setAutoMeasureEnabled(true);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(layoutManager);
         GridSpaceDecoration gridSpaceDecoration = new GridSpaceDecoration(spaceSize, getResources().getColor(R.color.white));
@@ -142,8 +142,8 @@ public class AppBoxWithdrawActivityNew1 extends BaseActivity implements View.OnC
         } catch (Exception e) {
         }
 
-        ab body = ab.a(v.a("application/json;charset=utf-8"), bodyObj.toString());
-        ApiClient.getInstance().apiService.getWithdrawInfo(body).enqueue(new HttpCallback() {
+        RequestBody body = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), bodyObj.toString());
+        ApiClient.getInstance().apiService.getCashDenomination(body).enqueue(new HttpCallback() {
             @Override
             public void onSuccess(String response) {
                 Logger.log("AppBoxWithdrawActivityNew refreshData", response);
@@ -264,12 +264,12 @@ public class AppBoxWithdrawActivityNew1 extends BaseActivity implements View.OnC
                 if (!AccountManager.getInstance().isPhoneBound()) {
                     DialogHelper.showLeftRightDialog(this, "手机号未绑定", "您还没有绑定手机号,绑定手机号才能提现", "取消", "前往绑定", -1, null, new DialogHelper.OnTwoButtonListener() {
                         @Override
-                        public void onLeftClick() {
+                        public void onLeft() {
 
                         }
 
                         @Override
-                        public void onRightClick() {
+                        public void onRight() {
                             startActivity(new Intent(AppBoxWithdrawActivityNew1.this, BinderPhoneActivity.class));
                         }
                     });
@@ -473,7 +473,7 @@ public class AppBoxWithdrawActivityNew1 extends BaseActivity implements View.OnC
     }
 
     @Override
-    protected String getPageName() {
+    protected String getPageId() {
         return "p_user_balance_withdraw";
     }
 }

@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ab;
-import b.v;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import com.melneza.api.ApiClient;
 import com.melneza.api.HttpCallback;
@@ -147,8 +147,8 @@ public class BinderPhoneActivity extends BaseActivity implements View.OnClickLis
 		} catch (Exception e) {
 		}
 
-		ab body = ab.a(v.a("application/json;charset=utf-8"), bodyObj.toString());
-		ApiClient.getInstance().apiService.bindPhone(body).enqueue(new HttpCallback() {
+		RequestBody body = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), bodyObj.toString());
+		ApiClient.getInstance().apiService.bindUser(body).enqueue(new HttpCallback() {
 			@Override
 			public void onSuccess(String response) {
 				Logger.log("goBindPhone result = ", response);
@@ -216,7 +216,7 @@ public class BinderPhoneActivity extends BaseActivity implements View.OnClickLis
 		} catch (Exception e) {
 		}
 
-		ab body = ab.a(v.a("application/json;charset=utf-8"), bodyObj.toString());
+		RequestBody body = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), bodyObj.toString());
 		ApiClient.getInstance().apiService.sendSmsValidateCode(body).enqueue(new HttpCallback() {
 			@Override
 			public void onSuccess(String response) {
@@ -276,7 +276,7 @@ public class BinderPhoneActivity extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	protected String getPageName() {
+	protected String getPageId() {
 		return "p_bind_phone_number";
 	}
 }

@@ -45,15 +45,15 @@ public class BusnessAreaActivity extends BaseActivity {
             }
         });
         fragmentManager = getSupportFragmentManager();
-        fragmentTransaction = fragmentManager.a();
+        fragmentTransaction = fragmentManager.beginTransaction();
         fragment = new GoodsListFragment();
-        fragmentTransaction.a(R.id.fragment_container, fragment).c();
+        fragmentTransaction.add(R.id.fragment_container, fragment).commit();
         // Passes params and product_name on under the same keys they were read with in onCreate,
         // so the fragment sees exactly what the intent carried.
         Bundle bundle=new Bundle();
         bundle.putSerializable("params",params);
         bundle.putSerializable("product_name",productName);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
     }
 
     @Override

@@ -109,8 +109,8 @@ public class ConfirmWithDrawActivity extends BaseActivity {
         }catch (Exception e){
 
         }
-        RequestBody body=RequestBody.create(MediaType.a("application/json;charset=utf-8"),jsonObject.toString());
-        ApiClient.getInstance().api.withdraw(body).a(new HttpCallback(){
+        RequestBody body=RequestBody.create(MediaType.parse("application/json;charset=utf-8"),jsonObject.toString());
+        ApiClient.getInstance().apiService.extractCash(body).enqueue(new HttpCallback(){
 
             @Override
             public void onSuccess(String result) {

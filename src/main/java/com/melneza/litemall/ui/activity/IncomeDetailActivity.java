@@ -2,7 +2,7 @@ package com.melneza.litemall.ui.activity;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -39,8 +39,8 @@ import org.json.JSONObject;
 /**
  * Paged income history with a cash tab and a coin tab, supporting pull-to-refresh and load-more.
  */
-public class IncomeDetailActivity extends BaseActivity implements com.aspsine.swipetoloadlayout.a_2,
-        com.aspsine.swipetoloadlayout.b_2 {
+public class IncomeDetailActivity extends BaseActivity implements com.aspsine.swipetoloadlayout.OnLoadMoreListener,
+        com.aspsine.swipetoloadlayout.OnRefreshListener {
 
     private RecyclerView recyclerView;
     private SwipeToLoadLayout swipeToLoadLayout;
@@ -83,8 +83,8 @@ public class IncomeDetailActivity extends BaseActivity implements com.aspsine.sw
         }catch (Exception e){
 
         }
-        RequestBody body=RequestBody.create(MediaType.a("application/json;charset=utf-8"),jsonObject.toString());
-        ApiClient.getInstance().api.getIncomeDetail(body).a(new HttpCallback(){
+        RequestBody body=RequestBody.create(MediaType.parse("application/json;charset=utf-8"),jsonObject.toString());
+        ApiClient.getInstance().apiService.getBalanceDetail(body).enqueue(new HttpCallback(){
 
             @Override
             public void onSuccess(String result) {
@@ -182,11 +182,11 @@ public class IncomeDetailActivity extends BaseActivity implements com.aspsine.sw
         recyclerView.setAdapter(adapter);
 
         // Trigger load-more once the list stops at the bottom
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                if (newState == RecyclerView.SCROLL_STATE_IDLE && !r.a(recyclerView, 1)) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && !ViewCompat.canScrollVertically(recyclerView, 1)) {
                     swipeToLoadLayout.setLoadingMore(true);
                 }
             }

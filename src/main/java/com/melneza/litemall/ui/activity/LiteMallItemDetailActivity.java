@@ -36,8 +36,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ab;
-import b.v;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import com.melneza.api.ApiClient;
 import com.melneza.api.HttpCallback;
@@ -718,8 +718,8 @@ public class LiteMallItemDetailActivity extends BaseActivity implements View.OnC
             Toast.makeText(this, "请勿频繁点击", Toast.LENGTH_SHORT).show();
             return;
         }
-        ab body = ab.a(v.a("application/json;charset=utf-8"), jsonObject.toString());
-        ApiClient.getInstance().setProductName(productName).apiService.likeGoods(body).enqueue(new HttpCallback() {
+        RequestBody body = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), jsonObject.toString());
+        ApiClient.getInstance().setProductName(productName).apiService.addFavorite(body).enqueue(new HttpCallback() {
             @Override
             public void onSuccess(String result) {
                 Logger.log("reportIfLikeGoods result = " + result);
@@ -1135,8 +1135,8 @@ public class LiteMallItemDetailActivity extends BaseActivity implements View.OnC
         } catch (Exception e) {
 
         }
-        ab body = ab.a(v.a("application/json;charset=utf-8"), jsonItem.toString());
-        ApiClient.getInstance().setProductName(productName).apiService.getGoodsDetail(body).enqueue(new HttpCallback() {
+        RequestBody body = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), jsonItem.toString());
+        ApiClient.getInstance().setProductName(productName).apiService.getGoodsInfo(body).enqueue(new HttpCallback() {
             @Override
             public void onSuccess(String result) {
                 Logger.log("---getLitemallItemDetail --->" + result);
@@ -1258,8 +1258,8 @@ public class LiteMallItemDetailActivity extends BaseActivity implements View.OnC
             } catch (Exception e) {
 
             }
-            ab body = ab.a(v.a("application/json;charset=utf-8"), jsonItem.toString());
-            ApiClient.getInstance().setProductName(productName).apiService.getPddUrl(body).enqueue(new HttpCallback() {
+            RequestBody body = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), jsonItem.toString());
+            ApiClient.getInstance().setProductName(productName).apiService.getPddUrlInfo(body).enqueue(new HttpCallback() {
                 @Override
                 public void onSuccess(String result) {
                     Logger.log("fetchPddUrl result", result);

@@ -144,7 +144,7 @@ public class MineFavouriteActivity extends BaseActivity implements CounterListen
 
         }
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), jsonObject.toString());
-        ApiClient.getInstance().setProductName(productName).apiService.getUserFavoriteList(requestBody).enqueue(new HttpCallback() {
+        ApiClient.getInstance().setProductName(productName).apiService.getFavoriteGoods(requestBody).enqueue(new HttpCallback() {
             @Override
             public void onSuccess(String result) {
                 Logger.log("---getUserFavoritelist--->" + result);

@@ -4,7 +4,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,14 +113,14 @@ public class PddOrderCommentListActivity extends BaseActivity {
      * Page 0 is the uncommented list, opened by the cash tab. Page 1 is the commented list, opened
      * by the coin tab.
      */
-    private class CommentPagerAdapter extends n{
+    private class CommentPagerAdapter extends FragmentPagerAdapter{
         public CommentPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Bundle args = new Bundle();
             String classname;
             // Any position other than 1 gets the uncommented list.

@@ -105,7 +105,7 @@ public class SmsLoginActivity extends BaseActivity implements View.OnClickListen
             Toast.makeText(this,"请输入验证码",Toast.LENGTH_SHORT).show();
             return;
         }
-        AccountManager.getInstance().loginWithSms(accountEdit.getEditableText().toString(), codeEdit.getEditableText().toString(), new AccountManager.LoginListener() {
+        AccountManager.getInstance().loginBySms(accountEdit.getEditableText().toString(), codeEdit.getEditableText().toString(), new AccountManager.LoginListener() {
             @Override
             public void onLoginSuccess(String yid, String user_id, String device_id) {
                 Logger.log("smsLogin success =","");
@@ -152,7 +152,7 @@ public class SmsLoginActivity extends BaseActivity implements View.OnClickListen
 
         }
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), reqJson.toString());
-        ApiClient.getInstance().apiService.postJson(requestBody).enqueue(new HttpCallback() {
+        ApiClient.getInstance().apiService.sendSmsValidateCode(requestBody).enqueue(new HttpCallback() {
             @Override
             public void onSuccess(String data) {
                 Logger.log("register","==sendSmsValidateCode==>"+data);

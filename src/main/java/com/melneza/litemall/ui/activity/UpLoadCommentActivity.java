@@ -272,7 +272,7 @@ public class UpLoadCommentActivity extends BaseActivity implements View.OnClickL
         }
 
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), reqJson.toString());
-        ApiClient.getInstance().apiService.postComment(requestBody).enqueue(new HttpCallback() {
+        ApiClient.getInstance().apiService.commentOrder(requestBody).enqueue(new HttpCallback() {
             @Override
             public void onSuccess(String data) {
                 Logger.log("uploadComment result = " + data);

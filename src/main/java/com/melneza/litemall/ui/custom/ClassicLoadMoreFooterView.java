@@ -45,12 +45,12 @@ public class ClassicLoadMoreFooterView extends SwipeLoadMoreFooterLayout {
     }
 
     @Override
-    public void a() {
+    public void onPrepare() {
         successIcon.setVisibility(GONE);
     }
 
     @Override
-    public void a(int offset, boolean complete, boolean automatic) {
+    public void onMove(int offset, boolean complete, boolean automatic) {
         // Offset is negative while pulled up. Once its magnitude reaches footerHeight, the first
         // text is shown. When complete is true, nothing changes.
         if (!complete) {
@@ -66,23 +66,23 @@ public class ClassicLoadMoreFooterView extends SwipeLoadMoreFooterLayout {
     }
 
     @Override
-    public void b() {
+    public void onLoadMore() {
         tipText.setText("加载更多");
         progressBar.setVisibility(VISIBLE);
     }
 
     @Override
-    public void c() {
+    public void onRelease() {
     }
 
     @Override
-    public void d() {
+    public void onComplete() {
         progressBar.setVisibility(GONE);
         successIcon.setVisibility(VISIBLE);
     }
 
     @Override
-    public void e() {
+    public void onReset() {
         successIcon.setVisibility(GONE);
     }
 }

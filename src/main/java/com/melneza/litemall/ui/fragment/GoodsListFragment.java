@@ -2,10 +2,10 @@ package com.melneza.litemall.ui.fragment;
 
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.x;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,8 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ab;
-import b.v;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import com.melneza.api.ApiClient;
 import com.melneza.api.HttpCallback;
@@ -45,8 +45,8 @@ import org.json.JSONObject;
  * Paged goods list, pageSize items per request. Page 1 replaces the list and later pages append to
  * it. Pull-to-refresh and load-more go through onRefresh and onLoadMore.
  */
-public class GoodsListFragment extends BaseFragment implements com.aspsine.swipetoloadlayout.a_2,
-        com.aspsine.swipetoloadlayout.b_2 {
+public class GoodsListFragment extends BaseFragment implements com.aspsine.swipetoloadlayout.OnLoadMoreListener,
+        com.aspsine.swipetoloadlayout.OnRefreshListener {
     private SwipeToLoadLayout swipeLayout;
     private HomeAdapter adapter;
     private RecyclerView recyclerView;
@@ -78,8 +78,8 @@ public class GoodsListFragment extends BaseFragment implements com.aspsine.swipe
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        Bundle bundle = g();
+    public void onCreate(Bundle savedInstanceState) {
+        Bundle bundle = getArguments();
         if (bundle != null) {
             try {
                 // A missing or wrongly typed "params" leaves params null, and requests then carry
@@ -89,11 +89,11 @@ public class GoodsListFragment extends BaseFragment implements com.aspsine.swipe
             }
             productName = bundle.getString("product_name");
         }
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.base_recyclerview_fragment_layout, container, false);
         initViews(view);
         return view;
@@ -101,8 +101,8 @@ public class GoodsListFragment extends BaseFragment implements com.aspsine.swipe
 
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // The loading view is shown only for this first request. Later loads use the swipe
         // layout's own indicators.
         setViewsVisibility(false, true, false, false);
@@ -110,13 +110,13 @@ public class GoodsListFragment extends BaseFragment implements com.aspsine.swipe
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         ReadTimeTracker.ReadRewardInfo rewardInfo = ReadTimeTracker.rewardInfo;
         // Read counts are copied only while a reward is available.
@@ -134,8 +134,8 @@ public class GoodsListFragment extends BaseFragment implements com.aspsine.swipe
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         // Visible items are tracked before unregistering, so rows on screen at this moment are
         // still counted.
         if (exposureTracker != null) {
@@ -145,9 +145,9 @@ public class GoodsListFragment extends BaseFragment implements com.aspsine.swipe
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
-        // The tracker exists only after u() has run once, so a visibility change before that does
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        // The tracker exists only after onResume() has run once, so a visibility change before that does
         // nothing.
         if (isVisibleToUser) {
             if (exposureTracker != null) {
@@ -191,8 +191,8 @@ public class GoodsListFragment extends BaseFragment implements com.aspsine.swipe
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ab requestBody = ab.a(v.a("application/json;charset=utf-8"), o.toString());
-        ApiClient.getInstance().setProductName(productName).apiService.getAppLiteMallHomeIndex(requestBody).a(new HttpCallback() {
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), o.toString());
+        ApiClient.getInstance().setProductName(productName).apiService.getPrefectureGoodsList(requestBody).enqueue(new HttpCallback() {
             @Override
             public void onSuccess(String result) {
                 Logger.log("getAppLiteMallHomeIndex=", result);
@@ -277,19 +277,19 @@ public class GoodsListFragment extends BaseFragment implements com.aspsine.swipe
 
     private void initViews(View view) {
         recyclerView = (RecyclerView) view.findViewById(R.id.swipe_target);
-        recyclerView.setItemAnimator(new x());
-        recyclerView.setLayoutManager(new LinearLayoutManager(i(), LinearLayoutManager.VERTICAL, false));
-        adapter = new HomeAdapter(i());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
+        adapter = new HomeAdapter(getContext());
         adapter.setProductName(productName);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // Once scrolling settles and r.a(recyclerView, 1) is false, the load-more state is
                 // set.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    if (!r.a(recyclerView, 1)) {
+                    if (!ViewCompat.canScrollVertically(recyclerView, 1)) {
                         swipeLayout.setLoadingMore(true);
                     }
                 }

@@ -9,7 +9,7 @@ import android.graphics.PixelFormat;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -25,8 +25,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ab;
-import b.v;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import com.melneza.api.ApiClient;
 import com.melneza.api.HttpCallback;
@@ -51,9 +51,9 @@ import com.melneza.litemall.ui.custom.x5webkit.X5WebViewActivity;
 import com.melneza.litemall.ui.readtask.ReadTimeController;
 import com.melneza.litemall.ui.readtask.ReadTimeView;
 import com.melneza.litemall.ui.readtask.ReadTimeViewFactory;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.footer.ClassicsFooter;
-import com.scwang.smartrefresh.layout.header.ClassicsHeader;
+import com.scwang.smart.refresh.layout.SmartRefreshLayout;
+import com.scwang.smart.refresh.footer.ClassicsFooter;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,8 +65,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HomeFragment extends BaseFragment implements com.scwang.smartrefresh.layout.d.b_2,
-        com.scwang.smartrefresh.layout.d.d_2 {
+public class HomeFragment extends BaseFragment implements com.scwang.smart.refresh.layout.listener.OnLoadMoreListener,
+        com.scwang.smart.refresh.layout.listener.OnRefreshListener {
     RelativeLayout totalContainer;
     private SmartRefreshLayout refreshLayout;
     private int pageIndex = 1;
@@ -154,7 +154,7 @@ public class HomeFragment extends BaseFragment implements com.scwang.smartrefres
      */
     private void enterPage() {//记录最近一次滑动的时间
         if (null != recyclerView) {
-            recyclerView.a(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
@@ -199,8 +199,8 @@ public class HomeFragment extends BaseFragment implements com.scwang.smartrefres
             } catch (Exception e) {
             }
         }
-        ab requestBody = ab.a(v.a("application/json;charset=utf-8"), jo.toString());
-        ApiClient.getInstance().apiService.getHomeBanner(requestBody).enqueue(new HttpCallback() {
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), jo.toString());
+        ApiClient.getInstance().apiService.getCarouselList(requestBody).enqueue(new HttpCallback() {
             @Override
             public void onSuccess(String s) {
                 Logger.d("getHomeFragmentBanner=", s);
@@ -226,7 +226,7 @@ public class HomeFragment extends BaseFragment implements com.scwang.smartrefres
                         // follows a page-1 load that cleared items, a refresh does not stack
                         // banners.
                         items.add(0, headerSection);
-                        homeAdapter.c();
+                        homeAdapter.notifyDataSetChanged();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -245,10 +245,10 @@ public class HomeFragment extends BaseFragment implements com.scwang.smartrefres
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action_refresh_litemall_readutil");
         rewardReceiver = new RewardReceiver();
-        // The reward receiver is only registered when k() is non-null; the matching unregister is
+        // The reward receiver is only registered when getActivity() is non-null; the matching unregister is
         // guarded the same way.
-        if (k() != null) {
-            k().registerReceiver(rewardReceiver, intentFilter);
+        if (getActivity() != null) {
+            getActivity().registerReceiver(rewardReceiver, intentFilter);
         }
 
         screenReceiver = new ScreenReceiver();
@@ -264,10 +264,10 @@ public class HomeFragment extends BaseFragment implements com.scwang.smartrefres
     }
 
     @Override
-    public void w() {
-        super.w();
-        if (k() != null) {
-            k().unregisterReceiver(rewardReceiver);
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (getActivity() != null) {
+            getActivity().unregisterReceiver(rewardReceiver);
         }
         LocalBroadcastManager.getInstance(AppContext.get()).unregisterReceiver(backgroundReceiver);
         LocalBroadcastManager.getInstance(AppContext.get()).unregisterReceiver(screenReceiver);
@@ -275,8 +275,8 @@ public class HomeFragment extends BaseFragment implements com.scwang.smartrefres
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         // A goods-circle switch of 0 stops the read-time tracker on every pass.
         if (LiteMallConfigManager.getInstance().getGoodsCircleOpen() == 0) {
             ReadTimeTracker.stop(true);
@@ -298,9 +298,9 @@ public class HomeFragment extends BaseFragment implements com.scwang.smartrefres
         if (null == autoScroller) {
             autoScroller = new LiteMallExposureTracker(recyclerView, homeAdapter);
         }
-        autoScroller.start();
+        autoScroller.register();
         if (null != homeAdapter) {
-            homeAdapter.c();
+            homeAdapter.notifyDataSetChanged();
         }
 
         if (null != spinnerController && AccountManager.getInstance().isLoggedIn()) {
@@ -432,7 +432,7 @@ public class HomeFragment extends BaseFragment implements com.scwang.smartrefres
                 }
                 // spinnerController is only created once spinnerView is non-null, so code holding
                 // a controller may use spinnerView without a null check.
-                spinnerController = new ReadTimeController(spinnerView, k());
+                spinnerController = new ReadTimeController(spinnerView, getActivity());
                 spinnerController.setPageName("hhp_goods_list");
                 homeAdapter.setCallback(spinnerController);
                 spinnerController.startCheck();
@@ -442,7 +442,7 @@ public class HomeFragment extends BaseFragment implements com.scwang.smartrefres
 
     private void createSpinnerView() {
         try {
-            ReadTimeViewFactory factory = new ReadTimeViewFactory(k(), "#f94e48", "list");
+            ReadTimeViewFactory factory = new ReadTimeViewFactory(getActivity(), "#f94e48", "list");
             spinnerView = factory.createView();
             factory.clear();
             showSpinnerWindow(spinnerView);
@@ -462,11 +462,11 @@ public class HomeFragment extends BaseFragment implements com.scwang.smartrefres
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         if (autoScroller != null) {
-            autoScroller.flush();
-            autoScroller.stop();
+            autoScroller.trackVisibleItems();
+            autoScroller.unregister();
         }
         if (null != spinnerController) {
             spinnerController.pause();
@@ -480,17 +480,17 @@ public class HomeFragment extends BaseFragment implements com.scwang.smartrefres
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // isVisible is static, so it holds the latest visibility set by any instance.
         isVisible = isVisibleToUser;
         if (isVisibleToUser) {
             if (null != autoScroller) {
-                autoScroller.start();
+                autoScroller.register();
             }
         } else {
             if (null != autoScroller) {
-                autoScroller.stop();
+                autoScroller.unregister();
             }
         }
         if (isVisible) {
@@ -510,7 +510,7 @@ public class HomeFragment extends BaseFragment implements com.scwang.smartrefres
 
 
     private void loadHomeIndex() {
-        ApiClient.getInstance().apiService.getHomeIndex(pageIndex).enqueue(new HttpCallback() {
+        ApiClient.getInstance().apiService.getGoodsList(pageIndex).enqueue(new HttpCallback() {
             @Override
             public void onSuccess(String s) {
                 Logger.d("getAppLiteMallHomeIndex=", s);
@@ -570,8 +570,8 @@ public class HomeFragment extends BaseFragment implements com.scwang.smartrefres
                         // the list instead of the empty view.
                         if (items.size() == 0) {//数据为空
                             showEmptyItems();
-                            refreshLayout.e();
-                            refreshLayout.f();
+                            refreshLayout.finishRefresh();
+                            refreshLayout.finishLoadMore();
                             showStates(true, false, false, false);
                             return;
                         }
@@ -580,7 +580,7 @@ public class HomeFragment extends BaseFragment implements com.scwang.smartrefres
                         if (pageIndex == 1) {  //首页请求banner
                             loadBanner();
                         } else {
-                            homeAdapter.c();
+                            homeAdapter.notifyDataSetChanged();
                         }
                         showStates(true, false, false, false);
                     }
@@ -588,8 +588,8 @@ public class HomeFragment extends BaseFragment implements com.scwang.smartrefres
                     e.printStackTrace();
                     showStates(false, false, false, true);
                 }
-                refreshLayout.e();
-                refreshLayout.f();
+                refreshLayout.finishRefresh();
+                refreshLayout.finishLoadMore();
             }
 
             @Override
@@ -599,8 +599,8 @@ public class HomeFragment extends BaseFragment implements com.scwang.smartrefres
                 // On a failed request the placeholder only appears if nothing was loaded before,
                 // and the error view is shown with its reload button.
                 showEmptyItems();
-                refreshLayout.e();
-                refreshLayout.f();
+                refreshLayout.finishRefresh();
+                refreshLayout.finishLoadMore();
                 showStates(false, false, false, true);
             }
         });
@@ -623,31 +623,31 @@ public class HomeFragment extends BaseFragment implements com.scwang.smartrefres
     private void initViews(View rootView) {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.swipe_target);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.setLayoutManager(new LinearLayoutManager(i(), LinearLayoutManager.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         ((DefaultItemAnimator) recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
-        recyclerView.getItemAnimator().a(0L);
-        homeAdapter = new HomeAdapter(i());
+        recyclerView.getItemAnimator().setChangeDuration(0L);
+        homeAdapter = new HomeAdapter(getContext());
         recyclerView.setAdapter(homeAdapter);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 //newState==0 表示滑动已停止
-                if (newState == 0 && !r.a(recyclerView, 1)) {
-                    refreshLayout.f();
+                if (newState == 0 && !ViewCompat.canScrollVertically(recyclerView, 1)) {
+                    refreshLayout.finishLoadMore();
                 }
             }
         });
         totalContainer = (RelativeLayout) rootView.findViewById(R.id.total_container);
         refreshLayout = (SmartRefreshLayout) rootView.findViewById(R.id.refreshLayout);
-        refreshLayout.a((com.scwang.smartrefresh.layout.d.d_2) this);
-        refreshLayout.a((com.scwang.smartrefresh.layout.d.b_2) this);
-        if (k() != null) {
-            refreshLayout.a(new ClassicsHeader(k()));
-            refreshLayout.a(new ClassicsFooter(k()).a(com.scwang.smartrefresh.layout.b.c_2.Scale));
+        refreshLayout.setOnRefreshListener(this);
+        refreshLayout.setOnLoadMoreListener(this);
+        if (getActivity() != null) {
+            refreshLayout.setRefreshHeader(new ClassicsHeader(getActivity()));
+            refreshLayout.setRefreshFooter(new ClassicsFooter(getActivity()).setSpinnerStyle(com.scwang.smart.refresh.layout.constant.SpinnerStyle.Scale));
         }
-        refreshLayout.c(true);
-        refreshLayout.d(true);
+        refreshLayout.setEnableLoadMore(true);
+        refreshLayout.setEnableAutoLoadMore(true);
         rewardText = (TextView) rootView.findViewById(R.id.reward_text);
         rewardText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -681,7 +681,7 @@ public class HomeFragment extends BaseFragment implements com.scwang.smartrefres
                         public void onClick(View view) {
                             Intent intent = new Intent(view.getContext(), X5WebViewActivity.class);
                             intent.putExtra("url", rewardInfo.actionUrl);
-                            k().startActivity(intent);
+                            getActivity().startActivity(intent);
                             if (null != spinnerView) {
                                 spinnerView.setJumpToX5ForList(true);
                             }
@@ -712,7 +712,7 @@ public class HomeFragment extends BaseFragment implements com.scwang.smartrefres
 
 
     @Override
-    public void a(com.scwang.smartrefresh.layout.a.j refreshLayout) {//上拉加载
+    public void onLoadMore(com.scwang.smart.refresh.layout.api.RefreshLayout refreshLayout) {//上拉加载
         // Load more asks for the next page; pull-to-refresh resets to page 1, which clears items
         // on success.
         pageIndex += 1;
@@ -720,7 +720,7 @@ public class HomeFragment extends BaseFragment implements com.scwang.smartrefres
     }
 
     @Override
-    public void b(com.scwang.smartrefresh.layout.a.j refreshLayout) {
+    public void onRefresh(com.scwang.smart.refresh.layout.api.RefreshLayout refreshLayout) {
         pageIndex = 1;
         loadHomeIndex();
     }
@@ -735,8 +735,8 @@ public class HomeFragment extends BaseFragment implements com.scwang.smartrefres
 
     //新建一个window来放自定义view，固定在某个位置
     private void showSpinnerWindow(View spinView) {
-        if (k() != null) {//判断是否绑定了activity
-            windowManager = (WindowManager) k().getSystemService(Context.WINDOW_SERVICE);//得到windowManager
+        if (getActivity() != null) {//判断是否绑定了activity
+            windowManager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);//得到windowManager
             //设置window的一些参数
             windowParams = new WindowManager.LayoutParams();
             windowParams.format = PixelFormat.RGBA_8888;
@@ -746,8 +746,8 @@ public class HomeFragment extends BaseFragment implements com.scwang.smartrefres
             windowParams.flags = 196904;
             // 悬浮窗位于左上角
             windowParams.gravity = Gravity.TOP | Gravity.LEFT;
-            int wid = l().getDisplayMetrics().widthPixels;// 屏幕宽度
-            int hei = l().getDisplayMetrics().heightPixels;// 屏幕高度
+            int wid = getResources().getDisplayMetrics().widthPixels;// 屏幕宽度
+            int hei = getResources().getDisplayMetrics().heightPixels;// 屏幕高度
             windowParams.x = ClickUtils.dip2px(AppContext.get(), 6.0F);
             windowParams.y = hei / 5 * 3;
             windowParams.width = ClickUtils.dip2px(AppContext.get(), 74.0F);

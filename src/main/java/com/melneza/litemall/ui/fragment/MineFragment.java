@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.x;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +18,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ab;
-import b.v;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import com.melneza.api.ApiClient;
 import com.melneza.api.HttpCallback;
@@ -50,7 +50,7 @@ import org.json.JSONObject;
  * reload the orders.
  */
 public class MineFragment extends BaseFragment implements View.OnClickListener,
-        com.aspsine.swipetoloadlayout.a_2, com.aspsine.swipetoloadlayout.b_2 {
+        com.aspsine.swipetoloadlayout.OnLoadMoreListener, com.aspsine.swipetoloadlayout.OnRefreshListener {
 
     private LinearLayout loginAction;
     private View settingButton;
@@ -75,7 +75,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener,
     private ArrayList<OrderGoods> orderList = new ArrayList<>();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // Order matters: initOrderList must run before loadOrders, because the callback touches
         // swipeLayout and orderAdapter.
@@ -96,7 +96,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener,
             public void onClick(View v) {
                 // A tap while logged in does nothing.
                 if (!AccountManager.getInstance().isLoggedIn()) {
-                    a(new Intent(i(), LoginActivity.class));
+                    startActivity(new Intent(getContext(), LoginActivity.class));
                 }
             }
         });
@@ -113,19 +113,19 @@ public class MineFragment extends BaseFragment implements View.OnClickListener,
             @Override
             public void onClick(View v) {
                 // Logged in, this goes home with from=order_list. Otherwise it opens login,
-                // matching the label u() sets.
+                // matching the label onResume() sets.
                 if (AccountManager.getInstance().isLoggedIn()) {
-                    Intent intent = new Intent(k(), MainActivity.class);
+                    Intent intent = new Intent(getActivity(), MainActivity.class);
                     intent.putExtra("from", "order_list");
-                    a(intent);
+                    startActivity(intent);
                 } else {
-                    Intent intent = new Intent(k(), LoginActivity.class);
-                    a(intent);
+                    Intent intent = new Intent(getActivity(), LoginActivity.class);
+                    startActivity(intent);
                 }
             }
         });
         avatarView = (ImageView) view.findViewById(R.id.avatar_iv);
-        // Shows the placeholder until u() loads the real avatar.
+        // Shows the placeholder until onResume() loads the real avatar.
         ImageLoader2.load(avatarView, "", R.drawable.is_login);
         userNameContainer = (LinearLayout) view.findViewById(R.id.user_name_container);
         unloginView = (TextView) view.findViewById(R.id.user_unlogin);
@@ -134,16 +134,16 @@ public class MineFragment extends BaseFragment implements View.OnClickListener,
 
     private void initOrderList(View view) {
         recyclerView = (RecyclerView) view.findViewById(R.id.swipe_target);
-        recyclerView.setItemAnimator(new x());
-        recyclerView.setLayoutManager(new LinearLayoutManager(i(), LinearLayoutManager.VERTICAL, false));
-        orderAdapter = new OrderListAdapter(i());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
+        orderAdapter = new OrderListAdapter(getContext());
         recyclerView.setAdapter(orderAdapter);
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    if (!r.a(recyclerView, 1)) {
+                    if (!ViewCompat.canScrollVertically(recyclerView, 1)) {
                         swipeLayout.setLoadingMore(true);
                     }
                 }
@@ -168,8 +168,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener,
             Logger.log(" getHomeLiteMallorderList  page = " + page);
         } catch (Exception e) {
         }
-        ab requestBody = ab.a(v.a("application/json;charset=utf-8"), o.toString());
-        ApiClient.getInstance().apiService.getHomeLiteMallorderList(requestBody).a(new HttpCallback() {
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), o.toString());
+        ApiClient.getInstance().apiService.getOrderList(requestBody).enqueue(new HttpCallback() {
             @Override
             public void onSuccess(String result) {
                 Logger.log("getHomeLiteMallorderList result = " + result);
@@ -196,7 +196,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener,
                         }
 
                         orderAdapter.setOrders(orderList);
-                        orderAdapter.c();
+                        orderAdapter.notifyDataSetChanged();
 
                         // An empty page after the first shows a toast. pageNum stays advanced, so
                         // the next load-more asks for the following page.
@@ -239,29 +239,29 @@ public class MineFragment extends BaseFragment implements View.OnClickListener,
 
     /**
      * A new receiver is created per view and registered for both account actions. Registration is
-     * skipped when k() is null. w() unregisters it.
+     * skipped when getActivity() is null. onDestroyView() unregisters it.
      */
     private void enterPage() {
         IntentFilter intentFileter = new IntentFilter();
         intentFileter.addAction("action_refresh_user_info_state");
         intentFileter.addAction("action_refresh_account_state");
         accountReceiver = new AccountStateReceiver();
-        if (k() != null) {
-            k().registerReceiver(accountReceiver, intentFileter);
+        if (getActivity() != null) {
+            getActivity().registerReceiver(accountReceiver, intentFileter);
         }
     }
 
     @Override
-    public void w() {
-        super.w();
-        if (k() != null) {
-            k().unregisterReceiver(accountReceiver);
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (getActivity() != null) {
+            getActivity().unregisterReceiver(accountReceiver);
         }
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         Logger.log("mine-onResume");
         // The header is re-read from AccountManager on every call. The nickname is preferred,
         // falling back to the user name when it is empty.
@@ -291,7 +291,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener,
             if (orderList != null) {
                 orderList.clear();
                 if (orderAdapter != null) {
-                    orderAdapter.c();
+                    orderAdapter.notifyDataSetChanged();
                 }
             }
 
@@ -367,28 +367,28 @@ public class MineFragment extends BaseFragment implements View.OnClickListener,
         // Settings always opens. Income and balance open the login screen when logged out.
         switch (v.getId()) {
             case R.id.setting_btn:
-                a(new Intent(k(), AppBoxSettingActivity.class));
+                startActivity(new Intent(getActivity(), AppBoxSettingActivity.class));
                 break;
             case R.id.income_detail_ry:
                 if (AccountManager.getInstance().isLoggedIn()) {
-                    a(new Intent(k(), IncomeDetailActivity.class));
+                    startActivity(new Intent(getActivity(), IncomeDetailActivity.class));
                 } else {
-                    a(new Intent(k(), LoginActivity.class));
+                    startActivity(new Intent(getActivity(), LoginActivity.class));
 
                 }
                 break;
             case R.id.balance_ry:
                 if (AccountManager.getInstance().isLoggedIn()) {
-                    a(new Intent(k(), AppBoxWalletBalanceActivity.class));
+                    startActivity(new Intent(getActivity(), AppBoxWalletBalanceActivity.class));
                 } else {
-                    a(new Intent(k(), LoginActivity.class));
+                    startActivity(new Intent(getActivity(), LoginActivity.class));
                 }
                 break;
         }
     }
 
     /**
-     * Same header refresh as u(), but it leaves contentContainer and the home button text alone.
+     * Same header refresh as onResume(), but it leaves contentContainer and the home button text alone.
      * The logged-in branch shows the swipe layout even when no orders are loaded.
      */
     private void leavePage() {
@@ -409,7 +409,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener,
             if (orderList != null) {
                 orderList.clear();
                 if (orderAdapter != null) {
-                    orderAdapter.c();
+                    orderAdapter.notifyDataSetChanged();
                 }
             }
             ImageLoader2.load(avatarView, "", R.drawable.is_login);

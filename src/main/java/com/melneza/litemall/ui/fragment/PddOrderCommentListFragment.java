@@ -4,7 +4,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -14,8 +14,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import b.ab;
-import b.v;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import com.melneza.api.ApiClient;
 import com.melneza.api.HttpCallback;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * 已评价的订单列表
  */
 public class PddOrderCommentListFragment extends BaseFragment
-        implements com.aspsine.swipetoloadlayout.a_2, com.aspsine.swipetoloadlayout.b_2 {
+        implements com.aspsine.swipetoloadlayout.OnLoadMoreListener, com.aspsine.swipetoloadlayout.OnRefreshListener {
     private RecyclerView recyclerView;
     private SwipeToLoadLayout swipeToLoadLayout;
     private CommentListAdapter adapter;
@@ -54,19 +54,19 @@ public class PddOrderCommentListFragment extends BaseFragment
     protected final Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        Bundle bundle = g();
+    public void onCreate(Bundle savedInstanceState) {
+        Bundle bundle = getArguments();
         if (bundle != null) {
             // The value stays null when there are no arguments. It is passed on to ApiClient and
             // to the exposure tracker.
             productName = bundle.getString("product_name");
         }
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater inflater0 = LayoutInflater.from(i());
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        LayoutInflater inflater0 = LayoutInflater.from(getContext());
         View view = inflater0.inflate(R.layout.income_detail_empty_item, container, false);
         initViews(view);
         enterPage();
@@ -80,13 +80,13 @@ public class PddOrderCommentListFragment extends BaseFragment
     }
 
     @Override
-    public void a(final View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         if (listPresenter == null) {
             // The tracker is built once and reused. It holds the same comments list that loads
             // fill in place.
@@ -97,8 +97,8 @@ public class PddOrderCommentListFragment extends BaseFragment
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         if (listPresenter != null) {
             // Visible items are tracked before unregister, while the tracker is still registered.
             listPresenter.trackVisibleItems();
@@ -123,9 +123,9 @@ public class PddOrderCommentListFragment extends BaseFragment
         } catch (Exception e) {
         }
 
-        ab body = ab.a(v.a("application/json;charset=utf-8"), requestMap.toString());
+        RequestBody body = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), requestMap.toString());
         ApiClient.getInstance().setProductName(productName).apiService.getUserCommentList(body)
-                .a(new HttpCallback() {
+                .enqueue(new HttpCallback() {
                     @Override
                     public void onSuccess(final String result) {
                         Logger.log("---getUserCommentlist--->" + result);
@@ -152,7 +152,7 @@ public class PddOrderCommentListFragment extends BaseFragment
                                 // An empty page shows a toast and leaves the rows as they are, so
                                 // loading past the last page keeps what is already shown.
                                 if (coms.size() == 0) {
-                                    Toast.makeText(i(), "没有更多订单", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), "没有更多订单", Toast.LENGTH_SHORT).show();
                                 } else {
                                     comments.addAll(coms);
                                 }
@@ -167,7 +167,7 @@ public class PddOrderCommentListFragment extends BaseFragment
                                 }
                                 // The adapter was built on this same comments list, so rows are
                                 // changed in place and the list reference is never replaced.
-                                adapter.c();
+                                adapter.notifyDataSetChanged();
                                 Logger.log("---getUserCommentlist--->return");
                             }
                         } catch (final JSONException e) {
@@ -190,7 +190,7 @@ public class PddOrderCommentListFragment extends BaseFragment
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(k(), a(R.string.no_errow_network), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), getString(R.string.no_errow_network), Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
@@ -211,20 +211,20 @@ public class PddOrderCommentListFragment extends BaseFragment
         recyclerView = (RecyclerView) view.findViewById(R.id.swipe_target);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // 使用线性布局
-        LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(i(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(mLinearLayoutManager);
         // 创建adapter
         comments = new ArrayList<OrderComment>();
-        adapter = new CommentListAdapter(i(), comments);
+        adapter = new CommentListAdapter(getContext(), comments);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 //判断是否滚动到底部
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    if (!r.a(recyclerView, 1)) {
+                    if (!ViewCompat.canScrollVertically(recyclerView, 1)) {
                         //加载更多功能的代码
                         swipeToLoadLayout.setLoadingMore(true);
                     }
@@ -239,8 +239,8 @@ public class PddOrderCommentListFragment extends BaseFragment
     }
 
     @Override
-    public void e(boolean isVisibleToUser) {
-        super.e(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     @Override

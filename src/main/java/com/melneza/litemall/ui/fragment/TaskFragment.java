@@ -17,8 +17,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.ab;
-import b.v;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import com.melneza.api.ApiClient;
 import com.melneza.api.HttpCallback;
@@ -55,11 +55,11 @@ public class TaskFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     private AccountStateReceiver receiver;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_task, container, false);
         initViews(view);
-        // The receiver is registered when the view is built and unregistered in w(). Both steps
-        // are skipped when k() returns null.
+        // The receiver is registered when the view is built and unregistered in onDestroyView(). Both steps
+        // are skipped when getActivity() returns null.
         registerAccountReceiver();
         loadTasks();
         return view;
@@ -67,9 +67,9 @@ public class TaskFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
     private void initViews(View view) {
         taskRecyclerView = (RecyclerView) view.findViewById(R.id.recyclerview_in_task_fragment);
-        taskRecyclerView.setLayoutManager(new LinearLayoutManager(i(), LinearLayoutManager.VERTICAL, false));
+        taskRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         taskRecyclerView.setItemAnimator(new DefaultItemAnimator());
-        taskAdapter = new TaskAdapter(i());
+        taskAdapter = new TaskAdapter(getContext());
         taskRecyclerView.setAdapter(taskAdapter);
         tasks = new ArrayList<>();
 
@@ -80,8 +80,8 @@ public class TaskFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(k(), LoginActivity.class);
-                a(intent);
+                Intent intent = new Intent(getActivity(), LoginActivity.class);
+                startActivity(intent);
             }
         });
         unloginLayout = (LinearLayout) view.findViewById(R.id.task_unlogin_ll);
@@ -104,8 +104,8 @@ public class TaskFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         // The login prompt is recomputed from AccountManager each time this runs, apart from the
         // broadcasts.
         if (AccountManager.getInstance().isLoggedIn()) {
@@ -123,8 +123,8 @@ public class TaskFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // This runs after the view-building method has already called loadTasks, so the callback's
         // state replaces this loading view.
         showState(false, true, false, false);
@@ -137,8 +137,8 @@ public class TaskFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             requestMap.put("yid", AccountManager.getInstance().getYid());
         } catch (Exception e) {
         }
-        ab body = ab.a(v.a("application/json;charset=utf-8"), requestMap.toString());
-        ApiClient.getInstance().apiService.getTaskList(body).a(new HttpCallback() {
+        RequestBody body = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), requestMap.toString());
+        ApiClient.getInstance().apiService.getTaskList(body).enqueue(new HttpCallback() {
             @Override
             public void onSuccess(String result) {
                 Logger.log("getTastList result = ", result);
@@ -207,8 +207,8 @@ public class TaskFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         IntentFilter filter = new IntentFilter();
         filter.addAction("action_refresh_account_state");
         receiver = new AccountStateReceiver();
-        if (k() != null) {
-            k().registerReceiver(receiver, filter);
+        if (getActivity() != null) {
+            getActivity().registerReceiver(receiver, filter);
         }
     }
 
@@ -237,10 +237,10 @@ public class TaskFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void w() {
-        super.w();
-        if (k() != null) {
-            k().unregisterReceiver(receiver);
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (getActivity() != null) {
+            getActivity().unregisterReceiver(receiver);
         }
     }
 

@@ -7,8 +7,8 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
-import b.ab;
-import b.v;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import com.melneza.api.ApiClient;
 import com.melneza.api.HttpCallback;
@@ -279,8 +279,8 @@ public class ReadTimeController {
         } catch (Exception e) {
 
         }
-        ab body = ab.a(v.a("application/json;charset=utf-8"), dataObject.toString());
-        ApiClient.getInstance().apiService.uploadReadBehavior(body).subscribe(new HttpCallback() {
+        RequestBody body = RequestBody.create(MediaType.parse("application/json;charset=utf-8"), dataObject.toString());
+        ApiClient.getInstance().apiService.getLiteMallFlowExtract(body).enqueue(new HttpCallback() {
             @Override
             public void onSuccess(String ret) {
                 Logger.log("getLiteMallRewordafasefsrfgwserrfg", ret);

@@ -17,7 +17,8 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.ad;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
 
 import com.melneza.baseutils.KeyUtils;
 import com.melneza.baseutils.Logger;
@@ -45,7 +46,7 @@ public class X5WebViewActivity extends BaseActivity {
     private ViewGroup webViewParent;
     private View adParent;
     private FrameLayout adContent;
-    private d.b_2<ad> adHolder;
+    private Call<ResponseBody> adHolder;
     private TextView titleView;
     private String defaultUrl = "http://www.baidu.com";
     private Dialog downloadDialog;
@@ -277,7 +278,7 @@ public class X5WebViewActivity extends BaseActivity {
             cachedBitmap.isRecycled();
         }
         if (adHolder != null) {
-            adHolder.a();
+            adHolder.cancel();
         }
     }
 
