@@ -23,6 +23,7 @@ public abstract class HttpCallback implements Callback<ResponseBody> {
         } catch (Exception e) {
             e.printStackTrace();
             onError(-1, "请求失败，请稍后再试code=-1");
+            return;
         }
         boolean blank = StringUtils.isEmpty(str);
         if (blank && !response.isSuccessful()) {  //没有返回内容并且请求失败，就直接返回错误信息

@@ -83,6 +83,9 @@ public class BoxMallApplication extends Application {
         setTheme(getApplicationInfo().theme);
 
         getGuideStatus();
+        if (AccountManager.getInstance().isLoggedIn()) {
+            AccountManager.getInstance().tryAutoLogin();
+        }
 
         // Set before init so the SDK starts with logging off.
         TCAgent.LOG_ON = false;

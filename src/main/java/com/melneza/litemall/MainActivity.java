@@ -85,7 +85,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     /**
      * The activity is reused here, so onCreate and leavePage do not run again. viewPager and
-     * bottomNavigation already exist, and each branch switches back to the first tab.
+     * bottomNavigation already exist, and each branch switches back to the first tab, or to the
+     * "index" tab for daily_task.
      */
     @Override
     protected void onNewIntent(Intent intent) {
@@ -122,6 +123,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 this.viewPager.setCurrentItem(0);
                 this.bottomNavigation.selectTab(0, false);
+            } else if (StringUtils.isEqual("daily_task", from)) {
+                this.viewPager.setCurrentItem(intent.getIntExtra("index", 0));
+                this.bottomNavigation.selectTab(intent.getIntExtra("index", 0), false);
             }
         }
     }

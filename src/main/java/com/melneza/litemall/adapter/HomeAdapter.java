@@ -175,7 +175,7 @@ public class HomeAdapter extends BaseHomeAdapter {
                             HashMap<String, String> map = new HashMap<>();
                             map.put("goods_id", goods.getId());
                             map.put("goods_name", goods.getName());
-                            map.put("rec_trace_id", goods.getId());
+                            map.put("rec_trace_id", section.traceId);
                             StatTracker.trackEvent("u_click_coinmall_goods", map);
                             Intent intent = new Intent(context, LiteMallItemDetailActivity.class);
                             intent.putExtra("id", goods.getId());

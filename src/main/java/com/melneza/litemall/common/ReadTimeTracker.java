@@ -87,6 +87,7 @@ public class ReadTimeTracker {
 		Message message = Message.obtain();
 		message.what = 0;
 		handler.sendMessageDelayed(message, 2000L);
+		requestRewardInfo("start");
     }
 
     public static synchronized long getMaxReadTime() {
@@ -345,7 +346,26 @@ public class ReadTimeTracker {
 	public static Call<ResponseBody> sendReadEvent(String currentTime, String pkgName, String uuid, String time, String readTime, String token, Marker marker) {
         if(!AccountManager.getInstance().isLoggedIn()) return null;
 
-        return mRequestCallback;
+        JSONObject obj = new JSONObject();
+        try {
+            obj.put("behavior", time);
+            obj.put("reading_time", readTime);
+            obj.put("token", token);
+        } catch (Exception e) {
+        }
+        Call<ResponseBody> call = ApiClient.getInstance().apiService.getLiteMallFlowExtract(RequestBody.create(MediaType.parse("application/json;charset=utf-8"), obj.toString()));
+        call.enqueue(new HttpCallback() {
+            @Override
+            public void onSuccess(String result) {
+                Logger.log("LiteMallReadUtils", " sendReadEvent success= " + result);
+            }
+
+            @Override
+            public void onError(int statusCode, String errorMessage) {
+                Logger.log("LiteMallReadUtils", " sendReadEvent error= " + errorMessage);
+            }
+        });
+        return call;
     }
 
 	/***

@@ -164,6 +164,7 @@ public class RecyclerExposureTracker<T extends RecyclerView.Adapter, V extends B
                     } else {
                         params.put("product_name", productName);
                     }
+                    StatTracker.trackEvent("u_coinmall_list_exposure", params);
                     Logger.log("exposureUtils_for_live","曝光直播间的商品栏统计-> @newsTitle = " + goodsDetail.toString());
                 }
             }

@@ -65,14 +65,13 @@ public class AppBoxWalletBalanceActivity extends BaseActivity {
     private View netErrorView;
 
     /**
-     * Reports the launching intent's action as "act_from", which is null when the intent carries
-     * no action.
+     * Reports the launching intent's "act_from" extra, which is null when the intent carries none.
      */
     @Override
     protected HashMap<String, String> getExtraParams() {
         Intent intent = getIntent();
         if (intent != null) {
-            String act_from = intent.getAction();
+            String act_from = intent.getStringExtra("act_from");
             HashMap<String, String> params = new HashMap<>();
             params.put("act_from", act_from);
             return params;

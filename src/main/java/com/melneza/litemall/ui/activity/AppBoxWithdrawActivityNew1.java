@@ -404,7 +404,7 @@ public class AppBoxWithdrawActivityNew1 extends BaseActivity implements View.OnC
         }
 
         @Override
-        public void bindData(final CashItem model, final int position, RecyclerView.Adapter adapter) {
+        public void bindItem(final CashItem model, final int position, RecyclerView.Adapter adapter) {
             titleText.setText(model.title);
             // Every style property is set in both branches, so recycled holders never keep the
             // selected look.
@@ -462,7 +462,7 @@ public class AppBoxWithdrawActivityNew1 extends BaseActivity implements View.OnC
         public void bindHolder(BaseRecyclerHolder holder, int position) {
             CashItem model = cashItems.get(position);
             if (holder != null) {
-                holder.bindData(model, position, this);
+                holder.bindItem(model, position, this);
             }
         }
 

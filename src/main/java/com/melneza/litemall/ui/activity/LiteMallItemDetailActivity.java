@@ -54,7 +54,7 @@ import com.melneza.litemall.common.PriceMath;
 import com.melneza.litemall.common.ReadTimeTracker;
 import com.melneza.litemall.common.RewardToast;
 import com.melneza.litemall.common.ToastUtil;
-import com.melneza.litemall.common.banner.BannerImageLoader;
+import com.melneza.litemall.common.BannerImageLoader;
 import com.melneza.litemall.floatreadview.FloatWindowManager;
 import com.melneza.litemall.model.CartGoods;
 import com.melneza.litemall.model.CoinAward;

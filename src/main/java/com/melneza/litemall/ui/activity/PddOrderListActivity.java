@@ -235,7 +235,8 @@ public class  PddOrderListActivity extends BaseActivity implements OnLoadMoreLis
     @Override
     protected void onResume() {
         super.onResume();
-        loadOrders(1);
+        page = 1;
+        loadOrders(page);
         if (swipeLayout.isRefreshing()) {
             swipeLayout.setRefreshing(false);
         }

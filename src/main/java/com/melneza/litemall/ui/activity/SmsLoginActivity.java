@@ -164,7 +164,7 @@ public class SmsLoginActivity extends BaseActivity implements View.OnClickListen
                     if(obj.getInt("code") == 1){
                         startCountDown();
                     }else {
-                        String msg = obj.optString("message","unknow error");
+                        String msg = obj.optString("msg","unknow error");
                         Toast.makeText(SmsLoginActivity.this,msg,Toast.LENGTH_SHORT).show();
                     }
                 }catch (Exception e){

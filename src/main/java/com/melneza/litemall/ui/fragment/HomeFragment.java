@@ -244,6 +244,7 @@ public class HomeFragment extends BaseFragment implements com.scwang.smart.refre
     private void registerReceivers() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action_refresh_litemall_readutil");
+        intentFilter.addAction("action_refresh_account_state");
         rewardReceiver = new RewardReceiver();
         // The reward receiver is only registered when getActivity() is non-null; the matching unregister is
         // guarded the same way.
@@ -270,7 +271,7 @@ public class HomeFragment extends BaseFragment implements com.scwang.smart.refre
             getActivity().unregisterReceiver(rewardReceiver);
         }
         LocalBroadcastManager.getInstance(AppContext.get()).unregisterReceiver(backgroundReceiver);
-        LocalBroadcastManager.getInstance(AppContext.get()).unregisterReceiver(screenReceiver);
+        AppContext.get().unregisterReceiver(screenReceiver);
         LocalBroadcastManager.getInstance(AppContext.get()).unregisterReceiver(configReceiver);
     }
 
@@ -409,7 +410,7 @@ public class HomeFragment extends BaseFragment implements com.scwang.smart.refre
         screenFilter.addAction(Intent.ACTION_SCREEN_ON);
         screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
         screenFilter.addAction(Intent.ACTION_USER_PRESENT);
-        LocalBroadcastManager.getInstance(AppContext.get()).registerReceiver(screenReceiver, screenFilter);
+        AppContext.get().registerReceiver(screenReceiver, screenFilter);
     }
 
     private void registerBackgroundReceiver() {
@@ -595,7 +596,7 @@ public class HomeFragment extends BaseFragment implements com.scwang.smart.refre
             @Override
             public void onError(int code, String msg) {
                 Logger.d("getAppLiteMallHomeIndex==error-==", msg);
-                ToastUtil.show(AppContext.get(), "请求数据异常", Toast.LENGTH_SHORT);
+                ToastUtil.showToast(AppContext.get(), "请求数据异常", Toast.LENGTH_SHORT);
                 // On a failed request the placeholder only appears if nothing was loaded before,
                 // and the error view is shown with its reload button.
                 showEmptyItems();
@@ -834,7 +835,7 @@ public class HomeFragment extends BaseFragment implements com.scwang.smart.refre
                 }
             } else if (StringUtils.equals("action_refresh_account_state", action)) {
                 String actionType = intent.getStringExtra("ifsuccess");
-                if (StringUtils.equals("logout", actionType)) {
+                if (StringUtils.equals("logout", actionType) && null != spinnerController) {
                     View spinnerPop = spinnerController.getView();
                     removeWindowView(spinnerPop);
                     spinnerController = null;

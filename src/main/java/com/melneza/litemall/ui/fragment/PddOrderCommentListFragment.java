@@ -93,6 +93,7 @@ public class PddOrderCommentListFragment extends BaseFragment
             listPresenter = new RecyclerExposureTracker<>(adapter, comments);
         }
         listPresenter.setProductName(productName);
+        listPresenter.setRecyclerView(recyclerView);
         listPresenter.register();
     }
 

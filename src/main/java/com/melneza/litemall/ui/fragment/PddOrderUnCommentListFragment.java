@@ -90,6 +90,7 @@ public class PddOrderUnCommentListFragment extends BaseFragment
             listPresenter = new RecyclerExposureTracker<>(adapter, comments);
         }
         listPresenter.setProductName(productName);
+        listPresenter.setRecyclerView(recyclerView);
         listPresenter.register();
     }
 

@@ -19,7 +19,7 @@ import com.melneza.baseutils.StringUtils;
 import com.melneza.litemall.R;
 import com.melneza.litemall.common.RewardToast;
 import com.melneza.litemall.floatreadview.RoundProgressView;
-import com.melneza.litemall.ui.readtask.task.ReadTaskInfo;
+import com.melneza.litemall.ui.task.ReadTaskInfo;
 import com.melneza.litemall.user.AccountManager;
 
 import java.util.Random;
@@ -324,14 +324,14 @@ public class ReadTimeController {
                                 nextRewardInfo = readRewardInfo.optString("next_reward_info");
                                 int rewardFlash = readRewardInfo.optInt("reward_flash");
                                 String rewardInfo = readRewardInfo.optString("reward_info");
-                                RewardToast.showReadFinishedToast(context, R.drawable.read_finished_icon,rewardInfo, nextRewardInfo);
+                                RewardToast.show(context, R.drawable.read_finished_icon,rewardInfo, nextRewardInfo);
                             }
                         }
                     }
                     // -1 is sent when no task info exists.
                     int remainValue = -1;
                     if (taskInfo != null) {
-                        if(taskInfo.getReadCount() >= taskInfo.getReadCount()) {
+                        if(taskInfo.getTotalCount() >= taskInfo.getReadCount()) {
                             remainValue = taskInfo.getTotalCount() - taskInfo.getReadCount();
                         }
                         // Passing anything but "logout" makes the broadcast carry login_success.
@@ -339,7 +339,7 @@ public class ReadTimeController {
                     }
                     if (taskInfo != null) {
                         if (taskInfo.getExtractFlashCoin() != 0) {
-                            RewardToast.showCoinToast(context, R.drawable.flash_cion_img_toast, "+"+taskInfo.getExtractFlashCoin()+"金币", "认真浏览会有更多奖励哟");
+                            RewardToast.show(context, R.drawable.flash_cion_img_toast, "+"+taskInfo.getExtractFlashCoin()+"金币", "认真浏览会有更多奖励哟");
                         }
                     }
                 } catch (Exception e) {

@@ -1,0 +1,4 @@
+package com.melneza.baseutils;
+
+public class SharedPrefs extends PrefsHelper {
+}

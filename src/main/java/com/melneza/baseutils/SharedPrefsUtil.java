@@ -1,0 +1,4 @@
+package com.melneza.baseutils;
+
+public class SharedPrefsUtil extends PrefsHelper {
+}
