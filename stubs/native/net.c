@@ -2,8 +2,6 @@
  * Replacement of the native "net" library, written for this project (the original can't be had).
  * GlobalConfig.stringFromJNI returns the FNV-1a 128-bit hash, as 32 lowercase hex characters, of
  * the modified UTF-8 bytes of its string arguments in order, each followed by a 0 byte.
- * On a desktop JVM, System.loadLibrary("net") finds the JDK's own libnet first, so the tests load
- * this file with -agentpath: the JVM then looks up native methods it can't find elsewhere here.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -35,8 +33,4 @@ JNIEXPORT jstring JNICALL Java_com_melneza_baseutils_GlobalConfig_stringFromJNI(
     snprintf(hex, sizeof(hex), "%016llx%016llx",
              (unsigned long long) (h >> 64), (unsigned long long) h);
     return (*env)->NewStringUTF(env, hex);
-}
-
-JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *vm, char *options, void *reserved) {
-    return JNI_OK;
 }

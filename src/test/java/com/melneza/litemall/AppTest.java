@@ -7,7 +7,6 @@ import android.os.Looper;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
@@ -17,7 +16,7 @@ import server.StubServer;
  * Base of the job tests: the app runs from its manifest under Robolectric, and reaches the server
  * replacement of stubs/ through the JVM's proxy setting alone, as the README's start command does.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public abstract class AppTest {
 
     protected static StubServer server;
