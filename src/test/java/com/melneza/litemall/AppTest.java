@@ -5,6 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.melneza.api.ApiClient;
+import com.melneza.litemall.user.AccountManager;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 
@@ -28,6 +35,15 @@ public abstract class AppTest {
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(server.port()));
         }
+    }
+
+    /** Logs a user in through the app's own SMS login, with the code the server issued. */
+    protected static void login(String phone) throws Exception {
+        JSONObject request = new JSONObject().put("phone_number", phone);
+        ApiClient.getInstance().apiService.sendSmsValidateCode(RequestBody.create(
+                MediaType.parse("application/json;charset=utf-8"), request.toString())).execute();
+        AccountManager.getInstance().loginBySms(phone, server.smsCode(phone), null);
+        waitFor(() -> AccountManager.getInstance().isLoggedIn());
     }
 
     /** Runs the main looper, where the app's HTTP callbacks arrive, until the condition holds. */

@@ -14,7 +14,6 @@ public class HomeScreenTest extends AppTest {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final RecyclerView list = activity.findViewById(R.id.swipe_target);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 3);
-        System.out.println("items: " + list.getAdapter().getItemCount());
         assertTrue(list.getAdapter().getItemCount() > 3);
     }
 }
