@@ -63,8 +63,11 @@ public class BoxTracker {
     }
 
     public static synchronized void start() {
-        if (uploadPolicy == UploadPolicy.UPLOAD_POLICY_INTERVAL && handler == null) {
-            handler = new Handler(Looper.getMainLooper());
+        if (uploadPolicy == UploadPolicy.UPLOAD_POLICY_INTERVAL) {
+            if (handler == null) {
+                handler = new Handler(Looper.getMainLooper());
+            }
+            handler.removeCallbacks(reportTask);
             handler.postDelayed(reportTask, REPORT_INTERVAL_MS);
         }
     }

@@ -1,0 +1,105 @@
+package com.melneza.litemall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
+import com.melneza.litemall.common.LiteMallConfigManager;
+import com.melneza.litemall.common.ReadTimeTracker;
+import com.melneza.litemall.ui.activity.BusnessAreaActivity;
+import com.melneza.litemall.ui.activity.LiteMallItemDetailActivity;
+import com.melneza.litemall.ui.custom.x5webkit.X5WebViewActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.HashMap;
+
+public class ShoppingTest extends AppTest {
+
+    /** The extras ClassifyAdapter puts for the seed's "9块9包邮" card. */
+    private static Intent prefecture() {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("prefecture_id", "cheap");
+        params.put("content_type", "2");
+        return new Intent(RuntimeEnvironment.getApplication(), BusnessAreaActivity.class)
+                .putExtra("product_name", "haohaoping").putExtra("params", params).putExtra("title", "9块9包邮");
+    }
+
+    /** The extras HomeAdapter puts for a goods card. */
+    private static Intent detail(String id, String name, String discount) {
+        return new Intent(RuntimeEnvironment.getApplication(), LiteMallItemDetailActivity.class)
+                .putExtra("id", id).putExtra("name", name).putExtra("is_lite_mall_page", true)
+                .putExtra("rec_trace_id", "t1").putExtra("pdd_coupon_discount_s", discount)
+                .putExtra("product_name", "haohaoping");
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    @Test
+    public void prefectureListShowsItsGoodsAndPages() throws Exception {
+        Activity activity = Robolectric.buildActivity(BusnessAreaActivity.class, prefecture()).setup().get();
+        final RecyclerView list = activity.findViewById(R.id.swipe_target);
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
+        idle(1);
+        assertEquals("9块9包邮", text(activity, R.id.title));
+        assertEquals("硅胶手机壳", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.title));
+
+        final SwipeToLoadLayout swipe = activity.findViewById(R.id.swipeToLoadLayout);
+        swipe.setLoadingMore(true);
+        waitFor(() -> !swipe.isLoadingMore());
+        assertEquals(4, list.getAdapter().getItemCount());
+        swipe.setRefreshing(true);
+        waitFor(() -> !swipe.isRefreshing());
+        assertEquals(4, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void goodsDetailRatesThenBuys() throws Exception {
+        login("13800000001");
+        waitFor(() -> LiteMallConfigManager.getInstance().getGoodsCircleOpen() == 0 && ReadTimeTracker.rewardInfo != null);
+        Activity activity = Robolectric.buildActivity(LiteMallItemDetailActivity.class, detail("10001", "纯棉短袖T恤", "3")).setup().get();
+        waitFor(() -> text(activity, R.id.title).equals("纯棉短袖T恤"));
+        assertEquals("¥59.0", text(activity, R.id.original_price));
+        assertEquals("19.9", text(activity, R.id.retial_price_tv));
+        assertEquals("20", text(activity, R.id.like_brief_tv));
+
+        idle(17);
+        activity.findViewById(R.id.like_ll).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        View award = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        assertEquals("50金币", text(award, R.id.reward_tv));
+        assertEquals("立即购买", text(activity, R.id.like_tv));
+
+        idle(1);
+        activity.findViewById(R.id.like_ll).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent shop = shadowOf(activity).getNextStartedActivity();
+        assertEquals(X5WebViewActivity.class.getName(), shop.getComponent().getClassName());
+        assertTrue(shop.getStringExtra("url").startsWith("http://shop.vendor.example/wx/goods/10001?"));
+    }
+}
