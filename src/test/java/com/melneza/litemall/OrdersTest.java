@@ -29,6 +29,7 @@ import com.melneza.litemall.ui.custom.CounterInPinkBg;
 import com.melneza.litemall.ui.fragment.PddOrderCommentListFragment;
 import com.melneza.litemall.ui.fragment.PddOrderUnCommentListFragment;
 import com.melneza.litemall.user.AccountManager;
+import com.tendcloud.tenddata.TCAgent;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -153,29 +154,46 @@ public class OrdersTest extends AppTest {
     @Test
     public void commentTabsListPageAndReportOrders() throws Exception {
         signIn("13800000291");
+        System.out.println("T1 " + System.nanoTime() / 1000000);
         commentOn(orders().getJSONObject(0).getString("order_id"));
+        System.out.println("T2 " + System.nanoTime() / 1000000);
         ActivityController<PddOrderCommentListActivity> controller = Robolectric.buildActivity(
                 PddOrderCommentListActivity.class, new Intent().putExtra("product_name", "comments")).setup();
         PddOrderCommentListActivity activity = controller.get();
+        System.out.println("T5 " + System.nanoTime() / 1000000);
         RecyclerView open = list(activity, PddOrderUnCommentListFragment.class);
+        System.out.println("T6 " + System.nanoTime() / 1000000);
         waitFor(() -> open.getAdapter().getItemCount() == 20);
+        System.out.println("T7 " + System.nanoTime() / 1000000);
         loadMore(fragment(activity, PddOrderUnCommentListFragment.class).getView().findViewById(R.id.swipeToLoadLayout),
                 open, 24);
         assertEquals("运动休闲鞋", text(row(open, 0).findViewById(R.id.title)));
+        System.out.println("T10 " + System.nanoTime() / 1000000);
 
         activity.findViewById(R.id.rl_coin).performClick();
+        System.out.println("T12 " + System.nanoTime() / 1000000);
         RecyclerView done = list(activity, PddOrderCommentListFragment.class);
+        System.out.println("T13 " + System.nanoTime() / 1000000);
         waitFor(() -> done.getAdapter().getItemCount() == 1);
+        System.out.println("T14 " + System.nanoTime() / 1000000);
         assertEquals("质量很好，做工精细，值得购买", text(row(done, 0).findViewById(R.id.content)));
+        System.out.println("T15 " + System.nanoTime() / 1000000);
         assertEquals("已返现¥1.00", text(row(done, 0).findViewById(R.id.income_desc_tv)));
+        System.out.println("T16 " + System.nanoTime() / 1000000);
 
         // rows seen for 600 ms are reported when the screen pauses
+        TCAgent.LOG_ON = true;
+        System.out.println("T19 " + System.nanoTime() / 1000000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        System.out.println("T20 " + System.nanoTime() / 1000000);
         controller.pause();
+        System.out.println("T21 " + System.nanoTime() / 1000000);
         String events = ShadowLog.getLogsForTag("TCAgent").toString();
-        System.out.println("EVENTS " + events);
+        System.out.println("T22 " + System.nanoTime() / 1000000);
         assertTrue(events.contains("goods_name=运动休闲鞋"));
+        System.out.println("T23 " + System.nanoTime() / 1000000);
         assertTrue(events.contains("goods_name=硅胶手机壳"));
+        System.out.println("T24 " + System.nanoTime() / 1000000);
     }
 
     /** Logs a new user in; the methods of this class share the app's AccountManager, logged in already. */

@@ -18,7 +18,9 @@ import com.melneza.litemall.common.LiteMallConfigManager;
 import com.melneza.litemall.common.ReadTimeTracker;
 import com.melneza.litemall.ui.activity.BusnessAreaActivity;
 import com.melneza.litemall.ui.activity.LiteMallItemDetailActivity;
+import com.melneza.litemall.ui.activity.LoginActivity;
 import com.melneza.litemall.ui.custom.x5webkit.X5WebViewActivity;
+import com.melneza.litemall.user.AccountManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,8 +50,18 @@ public class ShoppingTest extends AppTest {
                 .putExtra("product_name", "haohaoping");
     }
 
+    /** The text of a view by id, or of the first TextView below root when id is 0. */
     private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+        if (id != 0) {
+            return ((TextView) root.findViewById(id)).getText().toString();
+        }
+        ViewGroup group = (ViewGroup) root;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof TextView) {
+                return ((TextView) group.getChildAt(i)).getText().toString();
+            }
+        }
+        return null;
     }
 
     private static String text(Activity activity, int id) {
@@ -88,9 +100,12 @@ public class ShoppingTest extends AppTest {
         assertEquals("19.9", text(activity, R.id.retial_price_tv));
         assertEquals("20", text(activity, R.id.like_brief_tv));
 
+        activity.findViewById(R.id.like_ll).performClick();
+        assertEquals("计时器转满一圈后可评价", ShadowToast.getTextOfLatestToast());
         idle(17);
         activity.findViewById(R.id.like_ll).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("获得20金币", text(ShadowToast.getLatestToast().getView(), 0));
         View award = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
         assertEquals("50金币", text(award, R.id.reward_tv));
         assertEquals("立即购买", text(activity, R.id.like_tv));
@@ -101,5 +116,41 @@ public class ShoppingTest extends AppTest {
         Intent shop = shadowOf(activity).getNextStartedActivity();
         assertEquals(X5WebViewActivity.class.getName(), shop.getComponent().getClassName());
         assertTrue(shop.getStringExtra("url").startsWith("http://shop.vendor.example/wx/goods/10001?"));
+    }
+
+    @Test
+    public void detailShowsSpecsAndRulesAndSendsGuestsToLogin() throws Exception {
+        AccountManager.getInstance().logout(true);
+        Activity activity = Robolectric.buildActivity(LiteMallItemDetailActivity.class, detail("10001", "纯棉短袖T恤", "3")).setup().get();
+        waitFor(() -> text(activity, R.id.title).equals("纯棉短袖T恤"));
+        activity.findViewById(R.id.like_ll).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        activity.findViewById(R.id.coupon_ll).performClick();
+        Dialog rules = ShadowDialog.getLatestDialog();
+        assertTrue(rules.isShowing());
+        rules.findViewById(R.id.dialog_confirm).performClick();
+        assertTrue(!rules.isShowing());
+
+        activity.findViewById(R.id.spce_rl).performClick();
+        Dialog specs = ShadowDialog.getLatestDialog();
+        assertEquals("已选:白色M", text(specs.findViewById(android.R.id.content), R.id.current_chosen_tv));
+        ViewGroup colours = ((ViewGroup) specs.findViewById(R.id.chosen_container)).getChildAt(0).findViewById(R.id.flowgruop);
+        colours.getChildAt(1).performClick();
+        assertEquals("已选:黑色M", text(specs.findViewById(android.R.id.content), R.id.current_chosen_tv));
+    }
+
+    @Test
+    public void ratingAGoodsTwiceIsRefused() throws Exception {
+        login("13800000002");
+        waitFor(() -> ReadTimeTracker.rewardInfo != null);
+        Activity activity = Robolectric.buildActivity(LiteMallItemDetailActivity.class, detail("10003", "抽纸 3层 10包", null)).setup().get();
+        waitFor(() -> text(activity, R.id.title).equals("抽纸 3层 10包"));
+        idle(17);
+        activity.findViewById(R.id.unlike_ll).performClick();
+        waitFor(() -> "获得5金币".equals(text(ShadowToast.getLatestToast().getView(), 0)));
+        idle(1);
+        activity.findViewById(R.id.like_ll).performClick();
+        assertEquals("请勿重复评价", ShadowToast.getTextOfLatestToast());
     }
 }
