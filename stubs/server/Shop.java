@@ -186,6 +186,10 @@ final class Shop {
         return ok("ok", obj("count", reports.size()));
     }
 
+    synchronized String reports() {
+        return reports.toString();
+    }
+
     synchronized byte[] uploadedImage(String path) {
         return uploads.get(path);
     }
@@ -371,7 +375,8 @@ final class Shop {
             u.lastRead = s;
             circleTimes = s.allowed;
         } else if ("reading".equals(behavior) || "end".equals(behavior)) {
-            ReadSession s = u.reads.containsKey(token) ? u.reads.get(token) : u.lastRead;
+            // a report without a token belongs to the last session; another session's token never does
+            ReadSession s = token.isEmpty() ? u.lastRead : u.reads.get(token);
             if (s == null || s.closed) {
                 throw new Refusal(NOT_ALLOWED, "浏览已结束");
             }

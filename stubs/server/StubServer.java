@@ -96,6 +96,11 @@ public final class StubServer {
         return shop.smsCode(phone);
     }
 
+    /** The event reports received on store/report.gif, as JSON text. */
+    public String reports() {
+        return shop.reports();
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         StubServer server = start(port, args.length > 1 ? Paths.get(args[1]) : null);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.melneza.api.ApiClient;
+import com.melneza.litemall.model.CoinAward;
 import com.melneza.litemall.user.AccountManager;
 
 import okhttp3.MediaType;
@@ -15,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import server.StubServer;
@@ -42,8 +44,23 @@ public abstract class AppTest {
         JSONObject request = new JSONObject().put("phone_number", phone);
         ApiClient.getInstance().apiService.sendSmsValidateCode(RequestBody.create(
                 MediaType.parse("application/json;charset=utf-8"), request.toString())).execute();
-        AccountManager.getInstance().loginBySms(phone, server.smsCode(phone), null);
-        waitFor(() -> AccountManager.getInstance().isLoggedIn());
+        final boolean[] answered = {false};
+        AccountManager.getInstance().loginBySms(phone, server.smsCode(phone), new AccountManager.LoginListener() {
+            @Override
+            public void onTaskAwards(ArrayList<CoinAward> list) {
+            }
+
+            @Override
+            public void onLoginSuccess(String message, String desc, String url) {
+                answered[0] = true;
+            }
+
+            @Override
+            public void onError(int errCode, String errMessage) {
+                fail(errMessage);
+            }
+        });
+        waitFor(() -> answered[0]);
     }
 
     /** Runs the main looper, where the app's HTTP callbacks arrive, until the condition holds. */

@@ -108,6 +108,10 @@ public class MainScreenTest extends AppTest {
 
         activity.onBackPressed();
         assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(1600);
+        ShadowToast.reset();
+        activity.onBackPressed();
+        assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
         activity.onBackPressed();
         assertTrue(shadowOf(activity).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));

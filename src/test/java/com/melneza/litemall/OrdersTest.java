@@ -83,7 +83,7 @@ public class OrdersTest extends AppTest {
 
     @Test
     public void favouritesCountDownPageAndBuy() throws Exception {
-        signIn("13800000271");
+        login("13800000271");
         for (int i = 0; i < 21; i++) {
             post(api()::addFavorite, new JSONObject().put("goods_sn", String.valueOf(20001 + i)).put("is_favorite", 1));
         }
@@ -109,7 +109,7 @@ public class OrdersTest extends AppTest {
 
     @Test
     public void orderListPagesResetsOnResumeAndOpensComment() throws Exception {
-        signIn("13800000281");
+        login("13800000281");
         ActivityController<PddOrderListActivity> controller = Robolectric.buildActivity(PddOrderListActivity.class).setup();
         Activity activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.swipe_target);
@@ -138,7 +138,7 @@ public class OrdersTest extends AppTest {
 
     @Test
     public void orderRowsRefuseOrdersNotReceivedOrCommented() throws Exception {
-        signIn("13800000282");
+        login("13800000282");
         commentOn(orders().getJSONObject(0).getString("order_id"));
         Activity activity = Robolectric.buildActivity(PddOrderListActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.swipe_target);
@@ -153,55 +153,32 @@ public class OrdersTest extends AppTest {
 
     @Test
     public void commentTabsListPageAndReportOrders() throws Exception {
-        signIn("13800000291");
-        System.out.println("T1 " + System.nanoTime() / 1000000);
+        login("13800000291");
         commentOn(orders().getJSONObject(0).getString("order_id"));
-        System.out.println("T2 " + System.nanoTime() / 1000000);
         ActivityController<PddOrderCommentListActivity> controller = Robolectric.buildActivity(
                 PddOrderCommentListActivity.class, new Intent().putExtra("product_name", "comments")).setup();
         PddOrderCommentListActivity activity = controller.get();
-        System.out.println("T5 " + System.nanoTime() / 1000000);
         RecyclerView open = list(activity, PddOrderUnCommentListFragment.class);
-        System.out.println("T6 " + System.nanoTime() / 1000000);
         waitFor(() -> open.getAdapter().getItemCount() == 20);
-        System.out.println("T7 " + System.nanoTime() / 1000000);
         loadMore(fragment(activity, PddOrderUnCommentListFragment.class).getView().findViewById(R.id.swipeToLoadLayout),
                 open, 24);
         assertEquals("运动休闲鞋", text(row(open, 0).findViewById(R.id.title)));
-        System.out.println("T10 " + System.nanoTime() / 1000000);
 
         activity.findViewById(R.id.rl_coin).performClick();
-        System.out.println("T12 " + System.nanoTime() / 1000000);
         RecyclerView done = list(activity, PddOrderCommentListFragment.class);
-        System.out.println("T13 " + System.nanoTime() / 1000000);
         waitFor(() -> done.getAdapter().getItemCount() == 1);
-        System.out.println("T14 " + System.nanoTime() / 1000000);
         assertEquals("质量很好，做工精细，值得购买", text(row(done, 0).findViewById(R.id.content)));
-        System.out.println("T15 " + System.nanoTime() / 1000000);
         assertEquals("已返现¥1.00", text(row(done, 0).findViewById(R.id.income_desc_tv)));
-        System.out.println("T16 " + System.nanoTime() / 1000000);
 
         // rows seen for 600 ms are reported when the screen pauses
         TCAgent.LOG_ON = true;
-        System.out.println("T19 " + System.nanoTime() / 1000000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        System.out.println("T20 " + System.nanoTime() / 1000000);
         controller.pause();
-        System.out.println("T21 " + System.nanoTime() / 1000000);
         String events = ShadowLog.getLogsForTag("TCAgent").toString();
-        System.out.println("T22 " + System.nanoTime() / 1000000);
         assertTrue(events.contains("goods_name=运动休闲鞋"));
-        System.out.println("T23 " + System.nanoTime() / 1000000);
         assertTrue(events.contains("goods_name=硅胶手机壳"));
-        System.out.println("T24 " + System.nanoTime() / 1000000);
     }
 
-    /** Logs a new user in; the methods of this class share the app's AccountManager, logged in already. */
-    private static void signIn(String phone) throws Exception {
-        String before = AccountManager.getInstance().getYid();
-        login(phone);
-        waitFor(() -> !AccountManager.getInstance().getYid().equals(before));
-    }
 
     private static void loadMore(SwipeToLoadLayout swipe, RecyclerView list, int count) throws Exception {
         swipe.setLoadingMore(true);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -33,7 +35,7 @@ import java.util.TreeSet;
 
 public class ScreensTest extends AppTest {
 
-    /** Every activity of the manifest opens with its callers' extras, its fragments' views too, once the server answered. */
+    /** Every activity of the manifest (but the WeChat SDK's entry, which needs the SDK's answer) opens with its callers' extras, its fragments' views too, once the server answered. */
     @Test
     public void everyScreenOpensWithItsCallersExtras() throws Exception {
         login("13800000107");
@@ -65,6 +67,13 @@ public class ScreensTest extends AppTest {
                 {X5WebViewActivity.class, "url", "http://shop.vendor.example/activity/new_user"},
                 {GuideFreshActivity.class},
         };
+        Set<String> declared = new TreeSet<>();
+        for (ActivityInfo info : RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
+                "com.melneza.litemall", PackageManager.GET_ACTIVITIES).activities) {
+            declared.add(info.name);
+        }
+        declared.remove("com.melneza.litemall.wxapi.WXEntryActivity");
+        Set<String> walked = new TreeSet<>();
         Set<String> fragments = new TreeSet<>();
         for (Object[] screen : screens) {
             Class<? extends Activity> type = (Class<? extends Activity>) screen[0];
@@ -83,15 +92,16 @@ public class ScreensTest extends AppTest {
             }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             Activity activity = controller.get();
-            idleFor(1500);
+            idleFor(1000);
             String name = type.getSimpleName();
+            walked.add(type.getName());
             assertTrue(name + " shows nothing", ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount() > 0);
             assertFalse(name + " closed", activity.isFinishing());
             if (activity instanceof FragmentActivity) {
                 ViewPager pager = findPager((ViewGroup) activity.getWindow().getDecorView());
                 if (pager != null) {
                     pager.setCurrentItem(1, false);
-                    idleFor(1000);
+                    idleFor(500);
                 }
                 for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
                     if (fragment.getClass().getName().startsWith("com.melneza")) {
@@ -102,6 +112,7 @@ public class ScreensTest extends AppTest {
             }
             controller.pause().stop().destroy();
         }
+        assertEquals(declared, walked);
         assertEquals("[GoodsListFragment, HomeFragment, MineFragment, PddOrderCommentListFragment, "
                 + "PddOrderUnCommentListFragment, TaskFragment]", fragments.toString());
     }

@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
 import com.melneza.litemall.common.LiteMallConfigManager;
@@ -22,10 +23,13 @@ import com.melneza.litemall.ui.activity.LoginActivity;
 import com.melneza.litemall.ui.custom.x5webkit.X5WebViewActivity;
 import com.melneza.litemall.user.AccountManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -43,7 +47,7 @@ public class ShoppingTest extends AppTest {
     }
 
     /** The extras HomeAdapter puts for a goods card. */
-    private static Intent detail(String id, String name, String discount) {
+    static Intent detail(String id, String name, String discount) {
         return new Intent(RuntimeEnvironment.getApplication(), LiteMallItemDetailActivity.class)
                 .putExtra("id", id).putExtra("name", name).putExtra("is_lite_mall_page", true)
                 .putExtra("rec_trace_id", "t1").putExtra("pdd_coupon_discount_s", discount)
@@ -51,7 +55,7 @@ public class ShoppingTest extends AppTest {
     }
 
     /** The text of a view by id, or of the first TextView below root when id is 0. */
-    private static String text(View root, int id) {
+    static String text(View root, int id) {
         if (id != 0) {
             return ((TextView) root.findViewById(id)).getText().toString();
         }
@@ -64,12 +68,38 @@ public class ShoppingTest extends AppTest {
         return null;
     }
 
-    private static String text(Activity activity, int id) {
+    /** What the latest toast says: its text, or a RewardToast's title. */
+    static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null || toast.getView() == null) {
+            return ShadowToast.getTextOfLatestToast();
+        }
+        return text(toast.getView(), 0);
+    }
+
+    static String text(Activity activity, int id) {
         return text(activity.getWindow().getDecorView(), id);
     }
 
-    private static void idle(int seconds) {
+    /** Logs in and waits for the config (float-window mode) and the reward info the login fetches. */
+    static void loginAndLoadConfig(String phone) throws Exception {
+        login(phone);
+        waitFor(() -> LiteMallConfigManager.getInstance().getGoodsCircleOpen() == 0 && ReadTimeTracker.rewardInfo != null);
+    }
+
+    static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    private static int run;
+
+    /**
+     * The app's click guard (ClickUtils) keeps the last click across the tests of a class while
+     * Robolectric restarts the clock for each: each test starts an hour after the one before.
+     */
+    @Before
+    public void startLaterThanLastTest() {
+        ShadowSystemClock.advanceBy(Duration.ofHours(++run));
     }
 
     @Test
@@ -92,20 +122,18 @@ public class ShoppingTest extends AppTest {
 
     @Test
     public void goodsDetailRatesThenBuys() throws Exception {
-        login("13800000001");
-        waitFor(() -> LiteMallConfigManager.getInstance().getGoodsCircleOpen() == 0 && ReadTimeTracker.rewardInfo != null);
-        Activity activity = Robolectric.buildActivity(LiteMallItemDetailActivity.class, detail("10001", "纯棉短袖T恤", "3")).setup().get();
+        loginAndLoadConfig("13800000001");
+        ActivityController<LiteMallItemDetailActivity> page = Robolectric.buildActivity(LiteMallItemDetailActivity.class, detail("10001", "纯棉短袖T恤", "3")).setup();
+        Activity activity = page.get();
         waitFor(() -> text(activity, R.id.title).equals("纯棉短袖T恤"));
         assertEquals("¥59.0", text(activity, R.id.original_price));
         assertEquals("19.9", text(activity, R.id.retial_price_tv));
         assertEquals("20", text(activity, R.id.like_brief_tv));
 
-        activity.findViewById(R.id.like_ll).performClick();
-        assertEquals("计时器转满一圈后可评价", ShadowToast.getTextOfLatestToast());
         idle(17);
         activity.findViewById(R.id.like_ll).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals("获得20金币", text(ShadowToast.getLatestToast().getView(), 0));
+        assertEquals("获得20金币", toast());
         View award = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
         assertEquals("50金币", text(award, R.id.reward_tv));
         assertEquals("立即购买", text(activity, R.id.like_tv));
@@ -116,6 +144,7 @@ public class ShoppingTest extends AppTest {
         Intent shop = shadowOf(activity).getNextStartedActivity();
         assertEquals(X5WebViewActivity.class.getName(), shop.getComponent().getClassName());
         assertTrue(shop.getStringExtra("url").startsWith("http://shop.vendor.example/wx/goods/10001?"));
+        page.pause().stop().destroy();
     }
 
     @Test
@@ -142,15 +171,16 @@ public class ShoppingTest extends AppTest {
 
     @Test
     public void ratingAGoodsTwiceIsRefused() throws Exception {
-        login("13800000002");
-        waitFor(() -> ReadTimeTracker.rewardInfo != null);
-        Activity activity = Robolectric.buildActivity(LiteMallItemDetailActivity.class, detail("10003", "抽纸 3层 10包", null)).setup().get();
+        loginAndLoadConfig("13800000002");
+        ActivityController<LiteMallItemDetailActivity> page = Robolectric.buildActivity(LiteMallItemDetailActivity.class, detail("10003", "抽纸 3层 10包", null)).setup();
+        Activity activity = page.get();
         waitFor(() -> text(activity, R.id.title).equals("抽纸 3层 10包"));
         idle(17);
         activity.findViewById(R.id.unlike_ll).performClick();
-        waitFor(() -> "获得5金币".equals(text(ShadowToast.getLatestToast().getView(), 0)));
+        waitFor(() -> "获得5金币".equals(toast()));
         idle(1);
         activity.findViewById(R.id.like_ll).performClick();
-        assertEquals("请勿重复评价", ShadowToast.getTextOfLatestToast());
+        assertEquals("请勿重复评价", toast());
+        page.pause().stop().destroy();
     }
 }

@@ -1,0 +1,108 @@
+package com.melneza.litemall;
+
+import static com.melneza.litemall.ShoppingTest.detail;
+import static com.melneza.litemall.ShoppingTest.idle;
+import static com.melneza.litemall.ShoppingTest.loginAndLoadConfig;
+import static com.melneza.litemall.ShoppingTest.text;
+import static com.melneza.litemall.ShoppingTest.toast;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.melneza.litemall.common.LiteMallConfigManager;
+import com.melneza.litemall.ui.activity.LiteMallItemDetailActivity;
+import com.melneza.litemall.ui.custom.ReadFloatWindow;
+import com.melneza.litemall.ui.custom.x5webkit.X5WebViewActivity;
+import com.melneza.litemall.ui.readtask.ReadTimeView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
+
+public class ReadRewardTest extends AppTest {
+
+    private static int run;
+
+    @Before
+    public void startLaterThanLastTest() {
+        ShadowSystemClock.advanceBy(Duration.ofHours(++run));
+    }
+
+    /** The view of the given type that the app added to the window manager, or null. */
+    static <T extends View> T window(Activity activity, Class<T> type) {
+        ShadowWindowManagerImpl windows = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
+        for (View view : windows.getViews()) {
+            if (type.isInstance(view)) {
+                return type.cast(view);
+            }
+        }
+        return null;
+    }
+
+    static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    @Test
+    public void boardOnTheHomeListPaysEachStage() throws Exception {
+        login("13900000001");
+        waitFor(() -> LiteMallConfigManager.getInstance().getGoodsListCircleOpen() == 1);
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final RecyclerView list = activity.findViewById(R.id.swipe_target);
+        waitFor(() -> window(activity, ReadTimeView.class) != null && "奖励:x10".equals(text(activity, R.id.reward_text)));
+        ReadTimeView board = window(activity, ReadTimeView.class);
+
+        list.smoothScrollBy(0, 10);
+        idle(31);
+        assertEquals("0/10", text(board, R.id.read_count));
+        waitFor(() -> "+10金币".equals(toast()));
+        assertEquals("奖励:x9", text(activity, R.id.reward_text));
+
+        list.smoothScrollBy(0, 10);
+        idle(31);
+        waitFor(() -> "2/10".equals(text(board, R.id.read_count)));
+        assertEquals("奖励:x8", text(activity, R.id.reward_text));
+
+        tap(board);
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(X5WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("http://shop.vendor.example/reward", page.getStringExtra("url"));
+    }
+
+    @Test
+    public void floatWindowRingUnlocksRatingAndCountsIt() throws Exception {
+        loginAndLoadConfig("13900000002");
+        ActivityController<LiteMallItemDetailActivity> page = Robolectric.buildActivity(LiteMallItemDetailActivity.class, detail("10002", "不锈钢保温杯 500ml", "5")).setup();
+        Activity activity = page.get();
+        waitFor(() -> text(activity, R.id.title).length() > 0);
+        ReadFloatWindow ring = window(activity, ReadFloatWindow.class);
+        assertEquals("0/10", text(ring, R.id.read_count));
+
+        activity.findViewById(R.id.unlike_ll).performClick();
+        assertEquals("计时器转满一圈后可评价", toast());
+        idle(17);
+        activity.findViewById(R.id.unlike_ll).performClick();
+        waitFor(() -> "1/10".equals(text(ring, R.id.read_count)));
+
+        ring.findViewById(R.id.content).performClick();
+        Intent reward = shadowOf(activity).getNextStartedActivity();
+        assertEquals("http://shop.vendor.example/reward", reward.getStringExtra("url"));
+        page.pause().stop().destroy();
+        assertEquals(null, window(activity, ReadFloatWindow.class));
+    }
+}

@@ -1,0 +1,172 @@
+package com.melneza.litemall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.melneza.litemall.ui.activity.AppBoxSettingActivity;
+import com.melneza.litemall.ui.activity.AppBoxWalletBalanceActivity;
+import com.melneza.litemall.ui.activity.IncomeDetailActivity;
+import com.melneza.litemall.ui.activity.PddOrderListActivity;
+import com.melneza.litemall.ui.activity.UpLoadCommentActivity;
+import com.melneza.litemall.ui.custom.x5webkit.X5WebViewActivity;
+import com.melneza.litemall.ui.fragment.MineFragment;
+import com.melneza.litemall.user.AccountManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Jobs 22 and 23: the tasks tab and the mine tab of the main screen. */
+public class TaskAndMineTest extends AppTest {
+
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+
+    @Before
+    public void openMain() throws Exception {
+        if (!AccountManager.getInstance().isLoggedIn()) {
+            login("13800000221");
+            waitFor(() -> AccountManager.getInstance().userInfoLoaded);
+        }
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+    }
+
+    /** Job 22: the task groups under the balance header; the header opens the wallet, a task button its screen. */
+    @Test
+    public void taskListShowsGroupsAndOpensTheirScreens() throws Exception {
+        RecyclerView list = taskList();
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals("0.0元", text(list, R.id.balance_tv));
+        assertEquals("120", text(list, R.id.coin_tv));
+        ShadowActivity shadow = shadowOf(main);
+        shadow.getNextStartedActivity();
+        list.findViewById(R.id.balance_ry).performClick();
+        assertEquals(AppBoxWalletBalanceActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        View login = row(list, "首次登录");
+        assertEquals("已完成", text(login, R.id.task_complete_status));
+        assertEquals("0/1", text(row(list, "首次写评价"), R.id.percent_status));
+        row(list, "首次写评价").findViewById(R.id.triger_btn).performClick();
+        Intent orders = shadow.getNextStartedActivity();
+        assertEquals(PddOrderListActivity.class.getName(), orders.getComponent().getClassName());
+        assertEquals("first_comment", orders.getStringExtra("act_from"));
+    }
+
+    /** Task buttons by route: index switches the main screen's tab, native wallet and goods list, http opens the page. */
+    @Test
+    public void taskButtonsFollowTheirRoute() throws Exception {
+        RecyclerView list = taskList();
+        ShadowActivity shadow = shadowOf(main);
+        shadow.getNextStartedActivity();
+        row(list, "每日登录").findViewById(R.id.triger_btn).performClick();
+        Intent index = shadow.getNextStartedActivity();
+        assertEquals("daily_task", index.getStringExtra("from"));
+        controller.newIntent(index);
+        assertEquals(0, ((ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
+
+        row(list, "完成新手引导").findViewById(R.id.triger_btn).performClick();
+        Intent wallet = shadow.getNextStartedActivity();
+        assertEquals(AppBoxWalletBalanceActivity.class.getName(), wallet.getComponent().getClassName());
+        assertEquals("guide_red_packet", wallet.getStringExtra("act_from"));
+
+        row(list, "今日评价商品").findViewById(R.id.triger_btn).performClick();
+        Intent home = shadow.getNextStartedActivity();
+        assertEquals("task_list", home.getStringExtra("from"));
+        assertEquals("去评价", home.getStringExtra("act_from"));
+
+        ((com.melneza.litemall.adapter.TaskAdapter) list.getAdapter()).openTarget("http", "http://shop.vendor.example/task", "t");
+        Intent web = shadow.getNextStartedActivity();
+        assertEquals(X5WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("http://shop.vendor.example/task", web.getStringExtra("url"));
+    }
+
+    /** Job 23: the profile header, the user's orders, and the links to settings, income, wallet and comment. */
+    @Test
+    public void mineShowsProfileOrdersAndLinks() throws Exception {
+        ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(2);
+        View mine = mineView();
+        final RecyclerView orders = mine.findViewById(R.id.swipe_target);
+        waitFor(() -> orders.getAdapter().getItemCount() == 4);
+        AccountManager account = AccountManager.getInstance();
+        assertEquals("用户0221", text(mine, R.id.user_name));
+        assertEquals("id:" + account.getUserId(), text(mine, R.id.user_id));
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.ll_container).getVisibility());
+        assertEquals(View.GONE, mine.findViewById(R.id.order_no_exist_ll).getVisibility());
+        layoutAll(orders);
+        assertEquals("硅胶手机壳", text(orders.getChildAt(0), R.id.title));
+        assertEquals("待评价", text(orders.getChildAt(0), R.id.comment_sign));
+
+        ShadowActivity shadow = shadowOf(main);
+        shadow.getNextStartedActivity();
+        int[] links = {R.id.setting_btn, R.id.income_detail_ry, R.id.balance_ry};
+        Class<?>[] screens = {AppBoxSettingActivity.class, IncomeDetailActivity.class, AppBoxWalletBalanceActivity.class};
+        for (int i = 0; i < links.length; i++) {
+            mine.findViewById(links[i]).performClick();
+            assertEquals(screens[i].getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        }
+        orders.getChildAt(0).findViewById(R.id.goto_comment).performClick();
+        Intent comment = shadow.getNextStartedActivity();
+        assertEquals(UpLoadCommentActivity.class.getName(), comment.getComponent().getClassName());
+    }
+
+    private RecyclerView taskList() throws Exception {
+        ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1);
+        final RecyclerView list = main.findViewById(R.id.recyclerview_in_task_fragment);
+        waitFor(() -> list != null && list.getAdapter().getItemCount() > 1);
+        layoutAll(list);
+        return list;
+    }
+
+    private View mineView() {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MineFragment) {
+                return f.getView();
+            }
+        }
+        return null;
+    }
+
+    /** Lays the list out tall enough to bind every row. */
+    static void layoutAll(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+    }
+
+    /** The task row (progress row or sub-task) whose title is the given text. */
+    private static View row(View root, String title) {
+        View found = titled(root, title);
+        while (found != null && found.findViewById(R.id.triger_btn) == null) {
+            found = (View) found.getParent();
+        }
+        return found;
+    }
+
+    private static View titled(View view, String title) {
+        if (view.getId() == R.id.title && title.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = titled(((ViewGroup) view).getChildAt(i), title);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
