@@ -190,6 +190,19 @@ final class Shop {
         return reports.toString();
     }
 
+    /** The reading sessions of the user with this phone, each as "token:open" or "token:closed". */
+    synchronized String readSessions(String phone) {
+        StringBuilder sessions = new StringBuilder();
+        for (User u : usersById.values()) {
+            if (phone.equals(u.phone)) {
+                for (ReadSession s : u.reads.values()) {
+                    sessions.append(s.token).append(s.closed ? ":closed " : ":open ");
+                }
+            }
+        }
+        return sessions.toString();
+    }
+
     synchronized byte[] uploadedImage(String path) {
         return uploads.get(path);
     }

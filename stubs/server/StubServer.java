@@ -101,6 +101,11 @@ public final class StubServer {
         return shop.reports();
     }
 
+    /** The reading sessions of the user with this phone, each as "token:open" or "token:closed". */
+    public String readSessions(String phone) {
+        return shop.readSessions(phone);
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         StubServer server = start(port, args.length > 1 ? Paths.get(args[1]) : null);

@@ -6,6 +6,7 @@ import static com.melneza.litemall.ShoppingTest.loginAndLoadConfig;
 import static com.melneza.litemall.ShoppingTest.text;
 import static com.melneza.litemall.ShoppingTest.toast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,12 +16,14 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.melneza.litemall.common.LiteMallConfigManager;
 import com.melneza.litemall.ui.activity.LiteMallItemDetailActivity;
 import com.melneza.litemall.ui.custom.ReadFloatWindow;
 import com.melneza.litemall.ui.custom.x5webkit.X5WebViewActivity;
 import com.melneza.litemall.ui.readtask.ReadTimeView;
+import com.melneza.litemall.user.AccountManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,5 +107,51 @@ public class ReadRewardTest extends AppTest {
         assertEquals("http://shop.vendor.example/reward", reward.getStringExtra("url"));
         page.pause().stop().destroy();
         assertEquals(null, window(activity, ReadFloatWindow.class));
+    }
+
+    @Test
+    public void floatWindowOpensWhereItWasLeftAndTheSessionIsReported() throws Exception {
+        loginAndLoadConfig("13900000003");
+        idle(3);
+        waitFor(() -> server.readSessions("13900000003").contains(":open"));
+
+        ActivityController<LiteMallItemDetailActivity> page = Robolectric.buildActivity(LiteMallItemDetailActivity.class, detail("10004", "手机数据线 1米", "2")).setup();
+        WindowManager.LayoutParams at = (WindowManager.LayoutParams) window(page.get(), ReadFloatWindow.class).getLayoutParams();
+        int bottom = page.get().getWindowManager().getDefaultDisplay().getHeight()
+                - page.get().getResources().getDimensionPixelOffset(R.dimen.read_time_window_margin_bottom);
+        assertEquals(0, at.x);
+        assertEquals(bottom, at.y);
+        page.pause().stop().destroy();
+
+        page.get().getSharedPreferences("file_user_data", Context.MODE_PRIVATE).edit().putString("read_float_postion", "24@300").commit();
+        page = Robolectric.buildActivity(LiteMallItemDetailActivity.class, detail("10004", "手机数据线 1米", "2")).setup();
+        at = (WindowManager.LayoutParams) window(page.get(), ReadFloatWindow.class).getLayoutParams();
+        assertEquals(24, at.x);
+        assertEquals(300, at.y);
+        page.pause().stop().destroy();
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> server.readSessions("13900000003").contains(":closed"));
+    }
+
+    @Test
+    public void boardStopsWhileTheScreenIsOffAndGoesAwayOnLogout() throws Exception {
+        login("13900000004");
+        waitFor(() -> LiteMallConfigManager.getInstance().getGoodsListCircleOpen() == 1);
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> window(activity, ReadTimeView.class) != null && "奖励:x10".equals(text(activity, R.id.reward_text)));
+        ((RecyclerView) activity.findViewById(R.id.swipe_target)).smoothScrollBy(0, 10);
+
+        activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle(31);
+        Thread.sleep(500);
+        idle(0);
+        assertNull(toast());
+        activity.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        idle(31);
+        waitFor(() -> "+10金币".equals(toast()));
+
+        AccountManager.getInstance().logout(true);
+        waitFor(() -> window(activity, ReadTimeView.class) == null);
     }
 }

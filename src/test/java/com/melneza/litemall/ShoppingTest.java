@@ -1,6 +1,7 @@
 package com.melneza.litemall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,13 +38,13 @@ import java.util.HashMap;
 
 public class ShoppingTest extends AppTest {
 
-    /** The extras ClassifyAdapter puts for the seed's "9块9包邮" card. */
-    private static Intent prefecture() {
+    /** The extras ClassifyAdapter puts for the seed's prefecture cards ("9块9包邮": cheap, 2). */
+    private static Intent prefecture(String id, String contentType, String title) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("prefecture_id", "cheap");
-        params.put("content_type", "2");
+        params.put("prefecture_id", id);
+        params.put("content_type", contentType);
         return new Intent(RuntimeEnvironment.getApplication(), BusnessAreaActivity.class)
-                .putExtra("product_name", "haohaoping").putExtra("params", params).putExtra("title", "9块9包邮");
+                .putExtra("product_name", "haohaoping").putExtra("params", params).putExtra("title", title);
     }
 
     /** The extras HomeAdapter puts for a goods card. */
@@ -104,7 +105,7 @@ public class ShoppingTest extends AppTest {
 
     @Test
     public void prefectureListShowsItsGoodsAndPages() throws Exception {
-        Activity activity = Robolectric.buildActivity(BusnessAreaActivity.class, prefecture()).setup().get();
+        Activity activity = Robolectric.buildActivity(BusnessAreaActivity.class, prefecture("cheap", "2", "9块9包邮")).setup().get();
         final RecyclerView list = activity.findViewById(R.id.swipe_target);
         waitFor(() -> list.getAdapter().getItemCount() == 4);
         idle(1);
@@ -182,5 +183,27 @@ public class ShoppingTest extends AppTest {
         activity.findViewById(R.id.like_ll).performClick();
         assertEquals("请勿重复评价", toast());
         page.pause().stop().destroy();
+    }
+
+    @Test
+    public void listRowsSeenLongEnoughAreReportedOnce() throws Exception {
+        ActivityController<BusnessAreaActivity> page = Robolectric.buildActivity(BusnessAreaActivity.class, prefecture("hot", "3", "爆款热销")).setup();
+        final RecyclerView list = page.get().findViewById(R.id.swipe_target);
+        waitFor(() -> list.getAdapter().getItemCount() == 5);
+        idle(1);
+        page.pause().resume();
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        idle(31);
+        waitFor(() -> server.reports().contains("u_click_coinmall_goods"));
+        assertFalse(server.reports().contains("\"goods_id\":\"10002\""));
+
+        Thread.sleep(700);
+        page.pause().resume();
+        Thread.sleep(700);
+        page.pause();
+        idle(31);
+        waitFor(() -> server.reports().contains("\"goods_id\":\"10002\""));
+        assertEquals(2, server.reports().split("\"goods_id\":\"10002\"").length);
+        assertTrue(server.reports().contains("\"event_id\":\"u_coinmall_list_exposure\""));
     }
 }

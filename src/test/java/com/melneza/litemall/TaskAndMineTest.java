@@ -1,9 +1,9 @@
 package com.melneza.litemall;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
+import com.melneza.litemall.adapter.TaskAdapter;
 import com.melneza.litemall.ui.activity.AppBoxSettingActivity;
 import com.melneza.litemall.ui.activity.AppBoxWalletBalanceActivity;
 import com.melneza.litemall.ui.activity.IncomeDetailActivity;
@@ -26,21 +28,20 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 22 and 23: the tasks tab and the mine tab of the main screen. */
+/** Jobs 22, 23 and 26: the tasks tab and the mine tab of the main screen, and the income detail that mine opens. */
 public class TaskAndMineTest extends AppTest {
 
     private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
-    public void openMain() throws Exception {
+    public void logIn() throws Exception {
         if (!AccountManager.getInstance().isLoggedIn()) {
             login("13800000221");
             waitFor(() -> AccountManager.getInstance().userInfoLoaded);
         }
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        main = controller.get();
     }
 
     /** Job 22: the task groups under the balance header; the header opens the wallet, a task button its screen. */
@@ -85,7 +86,7 @@ public class TaskAndMineTest extends AppTest {
         assertEquals("task_list", home.getStringExtra("from"));
         assertEquals("去评价", home.getStringExtra("act_from"));
 
-        ((com.melneza.litemall.adapter.TaskAdapter) list.getAdapter()).openTarget("http", "http://shop.vendor.example/task", "t");
+        ((TaskAdapter) list.getAdapter()).openTarget("http", "http://shop.vendor.example/task", "t");
         Intent web = shadow.getNextStartedActivity();
         assertEquals(X5WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("http://shop.vendor.example/task", web.getStringExtra("url"));
@@ -94,6 +95,7 @@ public class TaskAndMineTest extends AppTest {
     /** Job 23: the profile header, the user's orders, and the links to settings, income, wallet and comment. */
     @Test
     public void mineShowsProfileOrdersAndLinks() throws Exception {
+        openMain();
         ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(2);
         View mine = mineView();
         final RecyclerView orders = mine.findViewById(R.id.swipe_target);
@@ -120,7 +122,32 @@ public class TaskAndMineTest extends AppTest {
         assertEquals(UpLoadCommentActivity.class.getName(), comment.getComponent().getClassName());
     }
 
+    /** Job 26: the cash tab (no entries yet: the placeholder row), the coin tab's entries, and the next page. */
+    @Test
+    public void incomeDetailShowsCashAndCoinTabs() throws Exception {
+        final Activity income = Robolectric.buildActivity(IncomeDetailActivity.class).setup().get();
+        final RecyclerView list = income.findViewById(R.id.swipe_target);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(1002, list.getAdapter().getItemViewType(0));
+        income.findViewById(R.id.rl_coin).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        layoutAll(list);
+        assertEquals("每日登录", text(list.getChildAt(0), R.id.title));
+        assertEquals("+20", text(list.getChildAt(0), R.id.detail));
+        assertEquals("首次登录", text(list.getChildAt(1), R.id.title));
+        assertEquals(View.VISIBLE, income.findViewById(R.id.ll_coin_line).getVisibility());
+        ((SwipeToLoadLayout) income.findViewById(R.id.swipeToLoadLayout)).setLoadingMore(true);
+        waitFor(() -> "没有更多信息".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    private void openMain() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+    }
+
     private RecyclerView taskList() throws Exception {
+        openMain();
         ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1);
         final RecyclerView list = main.findViewById(R.id.recyclerview_in_task_fragment);
         waitFor(() -> list != null && list.getAdapter().getItemCount() > 1);
