@@ -16,8 +16,10 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import com.melneza.litemall.adapter.HomeAdapter;
 import com.melneza.litemall.common.LiteMallConfigManager;
 import com.melneza.litemall.ui.activity.LiteMallItemDetailActivity;
 import com.melneza.litemall.ui.custom.ReadFloatWindow;
@@ -28,6 +30,7 @@ import com.melneza.litemall.user.AccountManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -67,13 +70,14 @@ public class ReadRewardTest extends AppTest {
         waitFor(() -> LiteMallConfigManager.getInstance().getGoodsListCircleOpen() == 1);
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final RecyclerView list = activity.findViewById(R.id.swipe_target);
-        waitFor(() -> window(activity, ReadTimeView.class) != null && "奖励:x10".equals(text(activity, R.id.reward_text)));
+        waitFor(() -> window(activity, ReadTimeView.class) != null && "0/10".equals(text(window(activity, ReadTimeView.class), R.id.read_count)));
         ReadTimeView board = window(activity, ReadTimeView.class);
+        assertEquals("奖励:x10", text(activity, R.id.reward_text));
 
         list.smoothScrollBy(0, 10);
         idle(31);
-        assertEquals("0/10", text(board, R.id.read_count));
         waitFor(() -> "+10金币".equals(toast()));
+        assertEquals("1/10", text(board, R.id.read_count));
         assertEquals("奖励:x9", text(activity, R.id.reward_text));
 
         list.smoothScrollBy(0, 10);
@@ -85,6 +89,13 @@ public class ReadRewardTest extends AppTest {
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(X5WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("http://shop.vendor.example/reward", page.getStringExtra("url"));
+
+        int row = 0;
+        while (row < 5 && !(list.findViewHolderForAdapterPosition(row) instanceof HomeAdapter.GoodsViewHolder)) {
+            row++;
+        }
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        waitFor(() -> server.readSessions("13900000001").contains(":closed"));
     }
 
     @Test
@@ -106,7 +117,7 @@ public class ReadRewardTest extends AppTest {
         Intent reward = shadowOf(activity).getNextStartedActivity();
         assertEquals("http://shop.vendor.example/reward", reward.getStringExtra("url"));
         page.pause().stop().destroy();
-        assertEquals(null, window(activity, ReadFloatWindow.class));
+        assertNull(window(activity, ReadFloatWindow.class));
     }
 
     @Test
@@ -139,9 +150,9 @@ public class ReadRewardTest extends AppTest {
         login("13900000004");
         waitFor(() -> LiteMallConfigManager.getInstance().getGoodsListCircleOpen() == 1);
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> window(activity, ReadTimeView.class) != null && "奖励:x10".equals(text(activity, R.id.reward_text)));
+        waitFor(() -> window(activity, ReadTimeView.class) != null && "0/10".equals(text(window(activity, ReadTimeView.class), R.id.read_count)));
         ((RecyclerView) activity.findViewById(R.id.swipe_target)).smoothScrollBy(0, 10);
-
+        idle(1);
         activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle(31);
         Thread.sleep(500);
@@ -153,5 +164,20 @@ public class ReadRewardTest extends AppTest {
 
         AccountManager.getInstance().logout(true);
         waitFor(() -> window(activity, ReadTimeView.class) == null);
+    }
+
+    @Test
+    public void rewardHintOpensTheRewardRulesAndPage() throws Exception {
+        login("13900000005");
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> "奖励:x10".equals(text(activity, R.id.reward_text)));
+        activity.findViewById(R.id.reward_text).performClick();
+        View rules = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("评价商品即可领取金币，每天最多10次", text(rules, R.id.top_view_for_litemall_tv));
+        View firstRow = ((ViewGroup) rules.findViewById(R.id.container)).getChildAt(0);
+        assertEquals("5", text(firstRow, R.id.left_text));
+        assertEquals("50", text(firstRow, R.id.right_text));
+        rules.findViewById(R.id.read_reward_btn).performClick();
+        assertEquals("http://shop.vendor.example/reward", shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
     }
 }

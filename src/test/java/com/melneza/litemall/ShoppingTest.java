@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,6 +131,8 @@ public class ShoppingTest extends AppTest {
         assertEquals("¥59.0", text(activity, R.id.original_price));
         assertEquals("19.9", text(activity, R.id.retial_price_tv));
         assertEquals("20", text(activity, R.id.like_brief_tv));
+        ViewGroup gallery = activity.findViewById(R.id.banner);
+        assertEquals(2, ((ViewPager) gallery.getChildAt(0)).getAdapter().getCount());
 
         idle(17);
         activity.findViewById(R.id.like_ll).performClick();
@@ -160,7 +163,7 @@ public class ShoppingTest extends AppTest {
         Dialog rules = ShadowDialog.getLatestDialog();
         assertTrue(rules.isShowing());
         rules.findViewById(R.id.dialog_confirm).performClick();
-        assertTrue(!rules.isShowing());
+        assertFalse(rules.isShowing());
 
         activity.findViewById(R.id.spce_rl).performClick();
         Dialog specs = ShadowDialog.getLatestDialog();
