@@ -13,9 +13,12 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -37,6 +40,17 @@ public abstract class AppTest {
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(server.port()));
         }
+    }
+
+    private static int tests;
+
+    /**
+     * The app's click guard (ClickUtils) keeps the last click across the tests of a class while
+     * Robolectric restarts the clock for each: each test starts an hour after the one before.
+     */
+    @Before
+    public void startLaterThanLastTest() {
+        ShadowSystemClock.advanceBy(Duration.ofHours(++tests));
     }
 
     /** Logs a user in through the app's own SMS login, with the code the server issued. */

@@ -39,10 +39,6 @@ public class HomeFeedTest extends AppTest {
     private HomeAdapter adapter;
 
     private void openHome() throws Exception {
-        // Robolectric's clock restarts with each test; ClickUtils keeps the last click time of the previous one
-        java.lang.reflect.Field lastClick = com.melneza.baseutils.ClickUtils.class.getDeclaredField("nextClickTime");
-        lastClick.setAccessible(true);
-        lastClick.setLong(null, 0);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         list = activity.findViewById(R.id.swipe_target);
         adapter = (HomeAdapter) list.getAdapter();

@@ -27,25 +27,16 @@ import com.melneza.litemall.ui.custom.x5webkit.X5WebViewActivity;
 import com.melneza.litemall.ui.readtask.ReadTimeView;
 import com.melneza.litemall.user.AccountManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.time.Duration;
 
 public class ReadRewardTest extends AppTest {
 
-    private static int run;
-
-    @Before
-    public void startLaterThanLastTest() {
-        ShadowSystemClock.advanceBy(Duration.ofHours(++run));
-    }
 
     /** The view of the given type that the app added to the window manager, or null. */
     static <T extends View> T window(Activity activity, Class<T> type) {

@@ -25,13 +25,11 @@ import com.melneza.litemall.ui.activity.LoginActivity;
 import com.melneza.litemall.ui.custom.x5webkit.X5WebViewActivity;
 import com.melneza.litemall.user.AccountManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -93,16 +91,6 @@ public class ShoppingTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    private static int run;
-
-    /**
-     * The app's click guard (ClickUtils) keeps the last click across the tests of a class while
-     * Robolectric restarts the clock for each: each test starts an hour after the one before.
-     */
-    @Before
-    public void startLaterThanLastTest() {
-        ShadowSystemClock.advanceBy(Duration.ofHours(++run));
-    }
 
     @Test
     public void prefectureListShowsItsGoodsAndPages() throws Exception {

@@ -25,7 +25,6 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,13 +38,6 @@ public class WalletTest extends AppTest {
 
     private static boolean guideFinished;
 
-    private static int tests;
-
-    /** The fast-click guard keeps its time across tests while the clock starts again in each: start past it. */
-    @Before
-    public void passGuardTime() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(++tests));
-    }
 
     /** Job 24: balances and texts, cash → coins, coins → cash, the rules; each exchange refreshes the screen. */
     @Test
