@@ -7,11 +7,13 @@ import static com.melneza.litemall.ShoppingTest.text;
 import static com.melneza.litemall.ShoppingTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -33,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
 
 
 public class ReadRewardTest extends AppTest {
@@ -130,6 +134,19 @@ public class ReadRewardTest extends AppTest {
         at = (WindowManager.LayoutParams) window(page.get(), ReadFloatWindow.class).getLayoutParams();
         assertEquals(24, at.x);
         assertEquals(300, at.y);
+        // dragged by its ring (around the tap target), it follows the finger, then keeps to the nearer side
+        ReadFloatWindow ring = window(page.get(), ReadFloatWindow.class);
+        final WindowManager.LayoutParams dragged = (WindowManager.LayoutParams) ring.getLayoutParams();
+        ring.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 2, 37, 0));
+        ring.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 102, 237, 0));
+        assertEquals(100, dragged.x);
+        assertEquals(200, dragged.y);
+        ring.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 102, 237, 0));
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        assertTrue(dragged.x < 20);
+        assertEquals(dragged.x + "@200", page.get().getSharedPreferences("file_user_data", Context.MODE_PRIVATE).getString("read_float_postion", ""));
         page.pause().stop().destroy();
 
         Robolectric.buildActivity(MainActivity.class).setup();
