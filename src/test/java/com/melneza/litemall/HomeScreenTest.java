@@ -36,7 +36,8 @@ public class HomeScreenTest extends AppTest {
         waitFor(() -> adapter.getItemCount() > 0 && adapter.getItemViewType(0) == 1001);
 
         Banner banner = list.getChildAt(0).findViewById(R.id.banner);
-        assertEquals(seed.getAsJsonArray("carousel").size(), ((ViewPager) banner.getChildAt(0)).getAdapter().getCount());
+        int slides = ((ViewPager) banner.getChildAt(0)).getAdapter().getCount();
+        assertEquals(seed.getAsJsonArray("carousel").size(), slides);
         List<String> goods = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             HomeSection section = (HomeSection) adapter.getItem(i);
@@ -64,7 +65,7 @@ public class HomeScreenTest extends AppTest {
         }
         assertEquals("[首页, 任务, 我的]", tabNames.toString());
         System.out.println("Home screen tabs: " + String.join(" | ", tabNames));
-        System.out.println("Carousel: " + seed.getAsJsonArray("carousel").size() + " slides");
+        System.out.println("Carousel: " + slides + " slides");
         for (String name : goods) {
             System.out.println("Goods: " + name);
         }
