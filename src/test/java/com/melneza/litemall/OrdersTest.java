@@ -170,8 +170,9 @@ public class OrdersTest extends AppTest {
         assertEquals("质量很好，做工精细，值得购买", text(row(done, 0).findViewById(R.id.content)));
         assertEquals("已返现¥1.00", text(row(done, 0).findViewById(R.id.income_desc_tv)));
 
-        // rows seen for 600 ms are reported when the screen pauses
+        // rows seen for 600 ms (of the wall clock the tracker reads) are reported when the screen pauses
         TCAgent.LOG_ON = true;
+        Thread.sleep(700);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         controller.pause();
         String events = ShadowLog.getLogsForTag("TCAgent").toString();
