@@ -511,18 +511,22 @@ final class Shop {
     private JsonObject smsLogin(StubServer.Req r) {
         String phone = needPhone(r);
         checkSms(phone, r.body("sms_validate_code"));
-        User u = null;
-        for (User each : usersById.values()) {
-            if (phone.equals(each.phone)) {
-                u = each;
-            }
-        }
+        User u = userWithPhone(phone);
         if (u == null) {
             u = newUser(str(seed.getAsJsonObject("new_user"), "name_prefix") + phone.substring(phone.length() - 4));
             u.phone = phone;
         }
         List<JsonObject> awards = login(u, r);
         return ok("登录成功", obj("yid", u.yid, "user_name", u.name, "user_id", u.id, "task_award_info_list", awards));
+    }
+
+    private User userWithPhone(String phone) {
+        for (User each : usersById.values()) {
+            if (phone.equals(each.phone)) {
+                return each;
+            }
+        }
+        return null;
     }
 
     private JsonObject thirdPartLogin(StubServer.Req r) {
@@ -579,10 +583,8 @@ final class Shop {
         }
         String phone = needPhone(r);
         checkSms(phone, r.body("sms_validate_code"));
-        for (User each : usersById.values()) {
-            if (phone.equals(each.phone)) {
-                throw new Refusal(PHONE_TAKEN, "该手机号已与其他账号绑定");
-            }
+        if (userWithPhone(phone) != null) {
+            throw new Refusal(PHONE_TAKEN, "该手机号已与其他账号绑定");
         }
         u.phone = phone;
         return ok("绑定成功", new JsonObject());
