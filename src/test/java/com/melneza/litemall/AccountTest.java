@@ -18,7 +18,6 @@ import com.melneza.litemall.ui.activity.BinderPhoneActivity;
 import com.melneza.litemall.ui.activity.LoginActivity;
 import com.melneza.litemall.user.AccountManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,12 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTest {
-
-    @Before
-    public void autoLoginSettled() throws Exception {
-        // The app's start logs a user kept from an earlier test in again; its answer must not cross this test.
-        waitFor(() -> !AccountManager.getInstance().isLoggedIn() || AccountManager.getInstance().autoLoginDone);
-    }
 
     @Test
     public void bindPhoneToWechatAccount() throws Exception {

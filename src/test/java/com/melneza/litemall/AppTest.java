@@ -53,6 +53,15 @@ public abstract class AppTest {
         ShadowSystemClock.advanceBy(Duration.ofHours(++tests));
     }
 
+    /**
+     * The app's start logs the user that an earlier test of the class left logged in in again;
+     * its answer (that user's yid and info) must not cross this test's own login.
+     */
+    @Before
+    public void autoLoginSettled() throws Exception {
+        waitFor(() -> !AccountManager.getInstance().isLoggedIn() || AccountManager.getInstance().autoLoginDone);
+    }
+
     /** Logs a user in through the app's own SMS login, with the code the server issued. */
     protected static void login(String phone) throws Exception {
         JSONObject request = new JSONObject().put("phone_number", phone);

@@ -20,7 +20,6 @@ import com.melneza.litemall.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,12 +31,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class LoginTest extends AppTest {
-
-    @Before
-    public void autoLoginSettled() throws Exception {
-        // The app's start logs a user kept from an earlier test in again; its answer must not cross this test.
-        waitFor(() -> !AccountManager.getInstance().isLoggedIn() || AccountManager.getInstance().autoLoginDone);
-    }
 
     @Test
     public void smsLoginFromLoginScreenShowsTaskAwards() throws Exception {
