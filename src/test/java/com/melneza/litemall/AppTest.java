@@ -3,7 +3,11 @@ package com.melneza.litemall;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.melneza.api.ApiClient;
 import com.melneza.litemall.model.CoinAward;
@@ -84,6 +88,28 @@ public abstract class AppTest {
             }
         });
         waitFor(() -> answered[0]);
+    }
+
+    protected static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** The text of a view by id, or of the first TextView below root when id is 0. */
+    protected static String text(View root, int id) {
+        if (id != 0) {
+            return ((TextView) root.findViewById(id)).getText().toString();
+        }
+        ViewGroup group = (ViewGroup) root;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof TextView) {
+                return ((TextView) group.getChildAt(i)).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     /** Runs the main looper, where the app's HTTP callbacks arrive, until the condition holds. */

@@ -22,7 +22,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.melneza.api.ApiClient;
 import com.melneza.litemall.ui.activity.AppBoxCropActivity;
@@ -270,10 +269,6 @@ public class CommentTest extends AppTest {
         }
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 
     /** The signed-in user's orders not yet commented (0) or commented (1), as the server holds them. */

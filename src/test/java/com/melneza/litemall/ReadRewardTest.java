@@ -3,7 +3,6 @@ package com.melneza.litemall;
 import static com.melneza.litemall.ShoppingTest.detail;
 import static com.melneza.litemall.ShoppingTest.idle;
 import static com.melneza.litemall.ShoppingTest.loginAndLoadConfig;
-import static com.melneza.litemall.ShoppingTest.text;
 import static com.melneza.litemall.ShoppingTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

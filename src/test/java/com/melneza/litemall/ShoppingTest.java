@@ -13,7 +13,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
@@ -54,20 +53,6 @@ public class ShoppingTest extends AppTest {
                 .putExtra("product_name", "haohaoping");
     }
 
-    /** The text of a view by id, or of the first TextView below root when id is 0. */
-    static String text(View root, int id) {
-        if (id != 0) {
-            return ((TextView) root.findViewById(id)).getText().toString();
-        }
-        ViewGroup group = (ViewGroup) root;
-        for (int i = 0; i < group.getChildCount(); i++) {
-            if (group.getChildAt(i) instanceof TextView) {
-                return ((TextView) group.getChildAt(i)).getText().toString();
-            }
-        }
-        return null;
-    }
-
     /** What the latest toast says: its text, or a RewardToast's title. */
     static String toast() {
         Toast toast = ShadowToast.getLatestToast();
@@ -75,10 +60,6 @@ public class ShoppingTest extends AppTest {
             return ShadowToast.getTextOfLatestToast();
         }
         return text(toast.getView(), 0);
-    }
-
-    static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
     }
 
     /** Logs in and waits for the config (float-window mode) and the reward info the login fetches. */

@@ -192,8 +192,4 @@ public class TaskAndMineTest extends AppTest {
         }
         return null;
     }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 }
