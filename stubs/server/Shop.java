@@ -96,7 +96,8 @@ final class Shop {
         final Map<String, Integer> events = new HashMap<>();
         final Set<String> tasksDone = new HashSet<>();
         final Map<String, ReadSession> reads = new HashMap<>();
-        ReadSession lastRead;
+        // flow_extract_type -> the last session of that flow
+        final Map<String, ReadSession> lastRead = new HashMap<>();
         String day = "";
         final Map<String, Integer> dayEvents = new HashMap<>();
         final Set<String> dayTasksDone = new HashSet<>();
@@ -377,6 +378,7 @@ final class Shop {
         int daily = read.get("daily_count").getAsInt();
         String behavior = r.body("behavior");
         String token = r.body("token") == null ? "" : r.body("token");
+        String flow = r.body("flow_extract_type") == null ? "" : r.body("flow_extract_type");
         int circleTimes = -1;
         int coins = 0;
         JsonObject reward = null;
@@ -385,11 +387,11 @@ final class Shop {
             s.token = token;
             s.allowed = Math.max(0, Math.min(read.get("stages").getAsInt(), daily - u.readsToday));
             u.reads.put(token, s);
-            u.lastRead = s;
+            u.lastRead.put(flow, s);
             circleTimes = s.allowed;
         } else if ("reading".equals(behavior) || "end".equals(behavior)) {
-            // a report without a token belongs to the last session; another session's token never does
-            ReadSession s = token.isEmpty() ? u.lastRead : u.reads.get(token);
+            // a report without a token belongs to the last session of its flow; another session's token never does
+            ReadSession s = token.isEmpty() ? u.lastRead.get(flow) : u.reads.get(token);
             if (s == null || s.closed) {
                 throw new Refusal(NOT_ALLOWED, "浏览已结束");
             }

@@ -62,7 +62,8 @@ public class ReadRewardTest extends AppTest {
     public void boardOnTheHomeListPaysEachStage() throws Exception {
         login("13900000001");
         waitFor(() -> LiteMallConfigManager.getInstance().getGoodsListCircleOpen() == 1);
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Activity activity = main.get();
         final RecyclerView list = activity.findViewById(R.id.swipe_target);
         waitFor(() -> window(activity, ReadTimeView.class) != null && "0/10".equals(text(window(activity, ReadTimeView.class), R.id.read_count)));
         ReadTimeView board = window(activity, ReadTimeView.class);
@@ -74,15 +75,22 @@ public class ReadRewardTest extends AppTest {
         assertEquals("1/10", text(board, R.id.read_count));
         assertEquals("奖励:x9", text(activity, R.id.reward_text));
 
-        list.smoothScrollBy(0, 10);
-        idle(31);
-        waitFor(() -> "2/10".equals(text(board, R.id.read_count)));
-        assertEquals("奖励:x8", text(activity, R.id.reward_text));
-
         tap(board);
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(X5WebViewActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("http://shop.vendor.example/reward", page.getStringExtra("url"));
+        // the reward page and Back: the home list resumes, and the float-window tracker reports its own end
+        main.pause();
+        ActivityController<X5WebViewActivity> reward = Robolectric.buildActivity(X5WebViewActivity.class, page).setup();
+        main.stop();
+        reward.pause();
+        main.restart().resume();
+        reward.stop().destroy();
+
+        list.smoothScrollBy(0, 10);
+        idle(31);
+        waitFor(() -> "2/10".equals(text(board, R.id.read_count)));
+        assertEquals("奖励:x8", text(activity, R.id.reward_text));
 
         int row = 0;
         while (row < 5 && !(list.findViewHolderForAdapterPosition(row) instanceof HomeAdapter.GoodsViewHolder)) {
