@@ -2,6 +2,7 @@ package com.melneza.litemall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,10 +68,21 @@ public class WebPageTest extends AppTest {
     }
 
     @Test
-    public void shareBridgeRefusesIncompleteShareData() {
+    public void shareBridgeSharesThePageAndRefusesIncompleteShareData() {
         Activity page = open("http://shop.vendor.example/reward");
         ShareJsBridge bridge = (ShareJsBridge) shadowWeb(page).getJavascriptInterface("JSObj");
         bridge.showShare("{\"curl1\":\"http://shop.vendor.example/reward\",\"des\":\"d\",\"pic\":\"\",\"title\":\"t\"}");
         assertEquals("分享数据获得异常", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(page).getNextStartedActivity());
+
+        bridge.showShare("{\"curl1\":\"http://shop.vendor.example/wx/goods/10001\",\"des\":\"纯棉面料，夏日必备\","
+                + "\"pic\":\"http://img.vendor.example/goods/10001/1.png\",\"title\":\"纯棉短袖T恤\"}");
+        Intent chooser = shadowOf(page).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("纯棉短袖T恤", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("纯棉短袖T恤", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("纯棉短袖T恤\n纯棉面料，夏日必备\nhttp://shop.vendor.example/wx/goods/10001", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

@@ -1,5 +1,6 @@
 package com.melneza.litemall.ui.custom.x5webkit;
 
+import android.content.Intent;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
@@ -44,6 +45,11 @@ public class ShareJsBridge {
                 baseActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        Intent share = new Intent(Intent.ACTION_SEND);
+                        share.setType("text/plain");
+                        share.putExtra(Intent.EXTRA_SUBJECT, shareTitle);
+                        share.putExtra(Intent.EXTRA_TEXT, shareTitle + "\n" + shareDescription + "\n" + shareUrl);
+                        baseActivity.startActivity(Intent.createChooser(share, shareTitle));
                     }
                 });
             }
