@@ -112,9 +112,9 @@ public class CommentTest extends AppTest {
 
     @Test
     public void cropMovesScalesAndReturnsTheFramedPart() throws Exception {
-        AppBoxCropActivity activity = crop(image(new File(tmp(), "wide.png")));
+        AppBoxCropActivity activity = crop(image(new File(tmp(), "wide.png"), 800, 400));
         ImageCropView view = activity.findViewById(R.id.image);
-        // the frame shows the middle 100x100 of the 200x100 image; drag to its left edge, then zoom in twice
+        // an image larger than the screen; the frame shows its middle 400x400; drag to its left edge, then zoom in twice
         float x = view.getWidth() / 2f;
         touch(view, MotionEvent.ACTION_DOWN, x);
         touch(view, MotionEvent.ACTION_MOVE, x + 300);
@@ -124,14 +124,14 @@ public class CommentTest extends AppTest {
         touch(view, MotionEvent.ACTION_MOVE, x - 120, x + 120);
         touch(view, MotionEvent.ACTION_MOVE, x - 240, x + 240);
         Bitmap cropped = BitmapFactory.decodeFile(confirm(activity));
-        assertEquals(50, cropped.getWidth());
-        assertEquals(50, cropped.getHeight());
-        assertTrue(Color.red(cropped.getPixel(45, 25)) > 200 && Color.blue(cropped.getPixel(45, 25)) < 60);
+        assertEquals(200, cropped.getWidth());
+        assertEquals(200, cropped.getHeight());
+        assertTrue(Color.red(cropped.getPixel(180, 100)) > 200 && Color.blue(cropped.getPixel(180, 100)) < 60);
     }
 
     @Test
     public void cropCancelsAndRefusesAMissingImage() throws Exception {
-        AppBoxCropActivity activity = crop(image(new File(tmp(), "any.png")));
+        AppBoxCropActivity activity = crop(image(new File(tmp(), "any.png"), 200, 100));
         ((ViewGroup) activity.findViewById(R.id.crop_actions)).getChildAt(0).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
@@ -211,7 +211,8 @@ public class CommentTest extends AppTest {
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, pick.getAction());
             photo = new File(((Uri) pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         }
-        image(photo);
+        // photos larger than the screen: the crop screen's loader asks the device's GL for its texture limit
+        image(photo, camera ? 800 : 1200, camera ? 600 : 1600);
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, camera ? null : new Intent().setData(Uri.fromFile(photo)));
         Intent cropping = shadowOf(activity).getNextStartedActivityForResult().intent;
         AppBoxCropActivity cropper = crop(cropping.getStringExtra("path"));
@@ -236,15 +237,13 @@ public class CommentTest extends AppTest {
         return shadowOf(activity).getResultIntent().getStringExtra("path");
     }
 
-    /** Writes a 200x100 PNG, red on its left half and blue on its right. */
-    private static String image(File file) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+    /** Writes a PNG of the given size, red on its left half and blue on its right. */
+    private static String image(File file, int width, int height) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
-        for (int x = 0; x < 100; x++) {
-            for (int y = 0; y < 100; y++) {
-                bitmap.setPixel(x, y, Color.RED);
-            }
-        }
+        int[] red = new int[width / 2 * height];
+        Arrays.fill(red, Color.RED);
+        bitmap.setPixels(red, 0, width / 2, 0, 0, width / 2, height);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
