@@ -22,6 +22,7 @@ import com.melneza.baseutils.ChannelUtils;
 import com.melneza.baseutils.GlobalConfig;
 import com.melneza.baseutils.Logger;
 import com.melneza.baseutils.StringUtils;
+import com.melneza.litemall.common.LiteMallConfigManager;
 import com.melneza.litemall.tracking.StatTracker;
 import com.melneza.litemall.user.AccountManager;
 import com.liquid.stat.boxtracker.core.BoxTracker;
@@ -83,6 +84,7 @@ public class BoxMallApplication extends Application {
         setTheme(getApplicationInfo().theme);
 
         getGuideStatus();
+        LiteMallConfigManager.getInstance().fetchConfig();
         if (AccountManager.getInstance().isLoggedIn()) {
             AccountManager.getInstance().tryAutoLogin();
         }

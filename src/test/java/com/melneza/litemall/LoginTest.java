@@ -124,5 +124,11 @@ public class LoginTest extends AppTest {
         waitFor(() -> account.isLoggedIn() && account.getWechatOpenId().startsWith("wx"));
         assertEquals(account.getYid(),
                 SharedPrefs.getString("file_user_account_data", "key_user_account_yid", ""));
+        // as after the SMS login: the toast, and the main screen (singleTask, above the login screens) with the awards
+        assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+        Intent awards = shadowOf(entry).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), awards.getComponent().getClassName());
+        assertEquals("login", awards.getStringExtra("from"));
+        assertFalse(((ArrayList<?>) awards.getSerializableExtra("list")).isEmpty());
     }
 }

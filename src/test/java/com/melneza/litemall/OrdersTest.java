@@ -91,9 +91,19 @@ public class OrdersTest extends AppTest {
         RecyclerView list = activity.findViewById(R.id.swipe_target);
         waitFor(() -> list.getAdapter().getItemCount() == 20);
 
+        // scrolled down and back up, the rows are bound again: one tick takes each row down by one second
+        list.scrollBy(0, 10000);
+        list.scrollBy(0, -10000);
+        int[] times = new int[list.getChildCount()];
+        for (int i = 0; i < times.length; i++) {
+            times[i] = ((CounterInPinkBg) list.getChildAt(i).findViewById(R.id.CounterInPinkBg)).getTime();
+        }
         CounterInPinkBg counter = row(list, 1).findViewById(R.id.CounterInPinkBg);
         int left = counter.getTime() - 1;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 0; i < times.length; i++) {
+            assertEquals(times[i] - 1, ((CounterInPinkBg) list.getChildAt(i).findViewById(R.id.CounterInPinkBg)).getTime());
+        }
         assertEquals(String.format("%02d", left / 3600), text(counter.getChildAt(0)));
         assertEquals(String.format("%02d", left / 60 % 60), text(counter.getChildAt(2)));
         assertEquals(String.format("%02d", left % 60), text(counter.getChildAt(4)));

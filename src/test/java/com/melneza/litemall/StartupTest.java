@@ -102,6 +102,8 @@ public class StartupTest {
         assertEquals(deviceId, new JSONObject((String) info[1]).getString("device_id"));
         AppTest.waitFor(() -> !BoxMallApplication.mGuide_finish);
         assertTrue(BoxMallApplication.mGuide_first);
+        // and the server's config, which a guest's like on a goods page needs to send the guest to login
+        await("/base/conf", null);
 
         // the launch event reaches the log server with the tracker's interval
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));

@@ -74,9 +74,10 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
 
             int remainingTime = groupGoods.getRemainingTime();
             holder.countdownView.setTime(remainingTime);
-            // The view is appended on every bind with no check for an existing entry, so a
-            // recycled holder's countdown view can appear in the list several times.
-            counters.add(holder.countdownView);
+            // A recycled holder's countdown view is already in the list: each view is ticked once.
+            if (!counters.contains(holder.countdownView)) {
+                counters.add(holder.countdownView);
+            }
             String imageUrl = groupGoods.getGoodsImageUrl();
 
             ImageLoader2.load(holder.productImage, imageUrl, R.drawable.feed_default_bg);
