@@ -98,6 +98,7 @@ public class HomeFeedTest extends AppTest {
         assertEquals("赚钱", ((TextView) grid.getChildAt(1).findViewById(R.id.red_pot)).getText().toString());
         assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.red_pot).getVisibility());
         assertEquals(10, goodsCount());
+        assertEquals("纯棉短袖T恤", ((TextView) row(2).findViewById(R.id.title)).getText().toString());
         assertEquals("19.9", ((TextView) row(2).findViewById(R.id.retial_price_tv)).getText().toString());
         assertEquals("喜欢减¥3", ((TextView) row(2).findViewById(R.id.juan_price)).getText().toString());
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.melneza.baseutils.SharedPrefs;
 import com.melneza.litemall.ui.activity.LoginActivity;
 import com.melneza.litemall.ui.activity.SmsLoginActivity;
+import com.melneza.litemall.ui.activity.WXLoginActivity;
 import com.melneza.litemall.user.AccountManager;
 import com.melneza.litemall.wxapi.WXEntryActivity;
 import com.tencent.mm.opensdk.constants.Build;
@@ -102,6 +104,13 @@ public class LoginTest extends AppTest {
     public void wechatLoginHandsTheSdkAnswerToTheAccount() throws Exception {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         login.findViewById(R.id.wx_login_ll).performClick();
+        assertEquals("请安装微信", ShadowToast.getTextOfLatestToast());
+        // the SMS screen's WeChat button opens the WeChat screen, which asks for the app too
+        SmsLoginActivity sms = Robolectric.setupActivity(SmsLoginActivity.class);
+        sms.findViewById(R.id.wx_login_btn).performClick();
+        Activity wx = Robolectric.buildActivity(WXLoginActivity.class, shadowOf(sms).getNextStartedActivity()).setup().get();
+        ShadowToast.reset();
+        wx.findViewById(R.id.btn_wx_login).performClick();
         assertEquals("请安装微信", ShadowToast.getTextOfLatestToast());
 
         // The WeChat app answers the SendAuth request by starting the entry activity with the SDK's extras.

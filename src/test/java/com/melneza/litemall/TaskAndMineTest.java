@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
-import com.melneza.litemall.adapter.TaskAdapter;
 import com.melneza.litemall.ui.activity.AppBoxSettingActivity;
 import com.melneza.litemall.ui.activity.AppBoxWalletBalanceActivity;
 import com.melneza.litemall.ui.activity.IncomeDetailActivity;
@@ -72,9 +71,9 @@ public class TaskAndMineTest extends AppTest {
         shadow.getNextStartedActivity();
         row(list, "每日登录").findViewById(R.id.triger_btn).performClick();
         Intent index = shadow.getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), index.getComponent().getClassName());
         assertEquals("daily_task", index.getStringExtra("from"));
-        controller.newIntent(index);
-        assertEquals(0, ((ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
+        assertEquals(0, index.getIntExtra("index", -1));
 
         row(list, "完成新手引导").findViewById(R.id.triger_btn).performClick();
         Intent wallet = shadow.getNextStartedActivity();
@@ -86,7 +85,7 @@ public class TaskAndMineTest extends AppTest {
         assertEquals("task_list", home.getStringExtra("from"));
         assertEquals("去评价", home.getStringExtra("act_from"));
 
-        ((TaskAdapter) list.getAdapter()).openTarget("http", "http://shop.vendor.example/task", "t");
+        row(list, "逛活动页").findViewById(R.id.triger_btn).performClick();
         Intent web = shadow.getNextStartedActivity();
         assertEquals(X5WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("http://shop.vendor.example/task", web.getStringExtra("url"));
