@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melneza.baseutils.SharedPrefs;
+import com.melneza.litemall.model.CoinAward;
 import com.melneza.litemall.ui.activity.LoginActivity;
 import com.melneza.litemall.ui.activity.SmsLoginActivity;
 import com.melneza.litemall.ui.activity.WXLoginActivity;
@@ -139,5 +140,27 @@ public class LoginTest extends AppTest {
         assertEquals(MainActivity.class.getName(), awards.getComponent().getClassName());
         assertEquals("login", awards.getStringExtra("from"));
         assertFalse(((ArrayList<?>) awards.getSerializableExtra("list")).isEmpty());
+    }
+
+    @Test
+    public void wechatLoginRefusedByTheServerReachesTheListener() throws Exception {
+        final List<String> got = new ArrayList<>();
+        AccountManager.getInstance().loginByWechat("", new AccountManager.LoginListener() {
+            @Override
+            public void onTaskAwards(ArrayList<CoinAward> list) {
+            }
+
+            @Override
+            public void onLoginSuccess(String message, String desc, String url) {
+                got.add("success");
+            }
+
+            @Override
+            public void onError(int errCode, String errMessage) {
+                got.add(errCode + " " + errMessage);
+            }
+        });
+        waitFor(() -> !got.isEmpty());
+        assertEquals("[2 缺少code]", got.toString());
     }
 }

@@ -197,6 +197,10 @@ public class AccountManager {
                         sendLoginBroadcast("smsLogin");
 
                         onLoginSuccess();
+                    } else {
+                        if (loginListener != null) {
+                            loginListener.onError(code, message);
+                        }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
