@@ -187,7 +187,7 @@ public final class StubServer {
         }
     }
 
-    /** The body as sent; the app marks bodies as gzip without compressing them, so only real gzip is inflated. */
+    /** The body as sent, inflated when it is gzip (the app's bodies are). */
     private static byte[] readBody(HttpExchange ex) throws IOException {
         byte[] bytes = readAll(ex.getRequestBody());
         if (bytes.length > 2 && bytes[0] == (byte) 0x1f && bytes[1] == (byte) 0x8b) {

@@ -220,9 +220,30 @@ public class ApiClient {
             }
             Request newRequest = originalRequest.newBuilder()
                     .header("Content-Encoding", "gzip")
-                    .method(originalRequest.method(), originalRequest.body())
+                    .method(originalRequest.method(), gzip(originalRequest.body()))
                     .build();
             return chain.proceed(newRequest);
+        }
+
+        private RequestBody gzip(final RequestBody body) {
+            return new RequestBody() {
+                @Override
+                public MediaType contentType() {
+                    return body.contentType();
+                }
+
+                @Override
+                public long contentLength() {
+                    return -1;
+                }
+
+                @Override
+                public void writeTo(okio.BufferedSink sink) throws IOException {
+                    okio.BufferedSink gzipSink = okio.Okio.buffer(new okio.GzipSink(sink));
+                    body.writeTo(gzipSink);
+                    gzipSink.close();
+                }
+            };
         }
     }
 }

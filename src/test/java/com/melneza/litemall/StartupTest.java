@@ -27,6 +27,8 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
+import okio.GzipSource;
+import okio.Okio;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -64,7 +67,15 @@ public class StartupTest {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 HttpUrl url = HttpUrl.parse(request.getPath());
-                seen.add(new Object[]{url, request.getBody().readUtf8(), request});
+                String body;
+                try {
+                    // read as a server reads it: inflated when the header says gzip
+                    body = "gzip".equals(request.getHeader("Content-Encoding"))
+                            ? Okio.buffer(new GzipSource(request.getBody())).readUtf8() : request.getBody().readUtf8();
+                } catch (IOException e) {
+                    body = "unreadable: " + e;
+                }
+                seen.add(new Object[]{url, body, request});
                 MockResponse answer = answers.get(url.encodedPath());
                 return answer != null ? answer : new MockResponse().setBody("{\"code\":1,\"msg\":\"ok\",\"data\":{}}");
             }
@@ -132,6 +143,7 @@ public class StartupTest {
         assertEquals("haohaoping", ((HttpUrl) bind[0]).queryParameter("product_name"));
         assertEquals(CookieStore.getCookie(), request.getHeader("Cookie"));
         assertEquals(GlobalConfig.getInstance().userAgent, request.getHeader("User-Agent"));
+        assertEquals("gzip", request.getHeader("Content-Encoding"));
         assertEquals("{\"bind_type\":\"phone\"}", bind[1]);
 
         ApiClient.getInstance().apiService.getTaskList(json("{}")).execute();
