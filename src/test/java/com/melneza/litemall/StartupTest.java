@@ -16,6 +16,7 @@ import com.melneza.api.ApiService;
 import com.melneza.api.CookieStore;
 import com.melneza.api.HttpCallback;
 import com.melneza.baseutils.GlobalConfig;
+import com.melneza.litemall.tracking.StatTracker;
 import com.melneza.litemall.ui.activity.AppBoxAboutActivity;
 
 import okhttp3.HttpUrl;
@@ -126,12 +127,15 @@ public class StartupTest {
     @Test
     public void pageVisitsReachTheLogServer() throws Exception {
         Robolectric.buildActivity(AppBoxAboutActivity.class).setup().pause();
+        StatTracker.trackEvent("u_click_get_smscode", null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         String report = (String) await("/store/report.gif", "p_user_setting_about")[1];
         event(report, "p_user_setting_about", "page_start");
         JSONObject leave = event(report, "p_user_setting_about", "page_end");
         assertTrue(Long.parseLong(leave.getString("duration")) >= 0);
         assertTrue(leave.has("user_id"));
+        // an event without params gets the user id too
+        assertTrue(event(report, "u_click_get_smscode", "event").has("user_id"));
     }
 
     @Test

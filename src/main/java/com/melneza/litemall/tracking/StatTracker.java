@@ -15,29 +15,30 @@ public class StatTracker {
      * mutable because user_id is written into it.
      */
     public static void trackEvent(String eventId, Map<String, String> params) {
-        putUserId(params);
+        params = putUserId(params);
         TrackerClient.onEvent(eventId, params);
         TCAgent.onEvent(AppContext.getContext(), eventId, null, params);
     }
 
     public static void trackEnterPage(String pageId, Map<String, String> params) {
-        putUserId(params);
+        params = putUserId(params);
         TrackerClient.onPageStart(pageId, params);
     }
 
     public static void trackLeavePage(String pageId, Map<String, String> params) {
-        putUserId(params);
+        params = putUserId(params);
         // Only params are passed here; pageId itself is not sent with the leave event.
         TrackerClient.onPageEnd(params);
     }
 
-    private static void putUserId(Map<String, String> params) {
+    private static Map<String, String> putUserId(Map<String, String> params) {
         if (params == null)
             params = new HashMap<>();
 
         String userId = AccountManager.getInstance().getUserId();
         // An existing "user_id" in params is overwritten.
         params.put("user_id", userId);
+        return params;
     }
 
 }
