@@ -309,6 +309,7 @@ public class GlobalConfig {
             String str;
             BufferedReader locbr = new BufferedReader(minfo);
             str = locbr.readLine();
+            locbr.close();
             // The first line is split at the first colon followed by whitespace. For "Processor :
             // X", this returns "X".
             cpuInfo = str.split(":\\s+", 2);
@@ -330,9 +331,9 @@ public class GlobalConfig {
             FileFilter filter = new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
-                    // Only cpu0 to cpu9 match, so the count tops out at 10. A null listFiles
-                    // result throws and gives "unknow".
-                    if (Pattern.matches("cpu[0-9]", pathname.getName())) {
+                    // cpu0, cpu1, ... cpu10 and up match, not cpufreq or cpuidle. A null
+                    // listFiles result throws and gives "unknow".
+                    if (Pattern.matches("cpu[0-9]+", pathname.getName())) {
                         return true;
                     }
                     return false;

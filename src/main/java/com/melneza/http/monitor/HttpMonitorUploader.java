@@ -118,7 +118,7 @@ public class HttpMonitorUploader {
         return System.currentTimeMillis() - lastUploadTime > time;
     }
 
-    private void upload() {
+    private synchronized void upload() {
         if (uploading.get()) {
             Logger.log("HttpMonitorUpLoad", "upLoadData  return-------------------------------------------");
             // 如果正在上传，则返回

@@ -7,8 +7,8 @@ public class PriceMath {
      * Rounds the sum half up to two places, so 0.1 + 0.2 gives 0.3 instead of 0.30000000000000004.
      */
     public static double add2(double v1, double v2){
-        BigDecimal b1 = new BigDecimal(v1);
-        BigDecimal b2 = new BigDecimal(v2);
+        BigDecimal b1 = new BigDecimal(Double.toString(v1));
+        BigDecimal b2 = new BigDecimal(Double.toString(v2));
         return b1.add(b2).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
