@@ -20,6 +20,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import com.melneza.api.ApiClient;
+import com.melneza.api.ApiService;
 import com.melneza.litemall.adapter.HomeAdapter;
 import com.melneza.litemall.common.LiteMallConfigManager;
 import com.melneza.litemall.ui.activity.LiteMallItemDetailActivity;
@@ -28,6 +30,10 @@ import com.melneza.litemall.ui.custom.x5webkit.X5WebViewActivity;
 import com.melneza.litemall.ui.readtask.ReadTimeView;
 import com.melneza.litemall.user.AccountManager;
 
+import okhttp3.RequestBody;
+import okio.Buffer;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,7 +41,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 
 public class ReadRewardTest extends AppTest {
@@ -98,6 +107,59 @@ public class ReadRewardTest extends AppTest {
         }
         list.findViewHolderForAdapterPosition(row).itemView.performClick();
         waitFor(() -> server.readSessions("13900000001").contains(":closed"));
+    }
+
+    /** The board's reports after a paid stage (the next stage, the end on a goods tap) carry the visit's token. */
+    @Test
+    public void boardReportsKeepTheVisitsToken() throws Exception {
+        final List<JSONObject> sent = new ArrayList<>();
+        final ApiService api = ApiClient.getInstance().apiService;
+        ApiClient.getInstance().apiService = (ApiService) Proxy.newProxyInstance(ApiService.class.getClassLoader(),
+                new Class<?>[]{ApiService.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("getLiteMallFlowExtract")) {
+                        Buffer body = new Buffer();
+                        ((RequestBody) args[0]).writeTo(body);
+                        sent.add(new JSONObject(body.readUtf8()));
+                    }
+                    return method.invoke(api, args);
+                });
+        try {
+            login("13900000006");
+            waitFor(() -> LiteMallConfigManager.getInstance().getGoodsListCircleOpen() == 1);
+            Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            final RecyclerView list = activity.findViewById(R.id.swipe_target);
+            waitFor(() -> window(activity, ReadTimeView.class) != null);
+            final ReadTimeView board = window(activity, ReadTimeView.class);
+            // scrolling keeps the board counting however long the start took
+            waitFor(() -> {
+                list.smoothScrollBy(0, 10);
+                idle(1);
+                return "0/10".equals(text(board, R.id.read_count));
+            });
+            idle(31);
+            waitFor(() -> "+10金币".equals(toast()));
+            list.smoothScrollBy(0, 10);
+            idle(31);
+            waitFor(() -> "2/10".equals(text(board, R.id.read_count)));
+            int row = 0;
+            while (!(list.findViewHolderForAdapterPosition(row) instanceof HomeAdapter.GoodsViewHolder)) {
+                row++;
+            }
+            list.findViewHolderForAdapterPosition(row).itemView.performClick();
+            waitFor(() -> server.readSessions("13900000006").contains(":closed"));
+        } finally {
+            ApiClient.getInstance().apiService = api;
+        }
+        String token = null;
+        List<String> behaviors = new ArrayList<>();
+        for (JSONObject report : sent) {
+            if ("hhp_goods_list".equals(report.optString("flow_extract_type"))) {
+                token = token == null ? report.getString("token") : token;
+                behaviors.add(report.getString("behavior"));
+                assertEquals(report.getString("behavior"), token, report.getString("token"));
+            }
+        }
+        assertEquals("[entry, reading, reading, end]", behaviors.toString());
     }
 
     @Test

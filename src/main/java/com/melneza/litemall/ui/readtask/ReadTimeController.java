@@ -226,8 +226,10 @@ public class ReadTimeController {
         // reading_time carries the finished-second count, not readSeconds.
         reportBehavior(pageName, taskInfo == null?-1:taskInfo.getFinishedCount(), "reading", token);
 
-        // Clears the token, so a later end report from stopCheck sends an empty token.
+        // Keeps the token, so the visit's later reading and end reports stay tied to its entry.
+        String visitToken = token;
         reset();
+        token = visitToken;
     }
 
     public void startCheck() {
