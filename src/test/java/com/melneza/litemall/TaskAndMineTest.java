@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.aspsine.swipetoloadlayout.SwipeToLoadLayout;
+import com.melneza.litemall.adapter.TaskAdapter;
+import com.melneza.litemall.model.TaskGroup;
 import com.melneza.litemall.ui.activity.AppBoxSettingActivity;
 import com.melneza.litemall.ui.activity.AppBoxWalletBalanceActivity;
 import com.melneza.litemall.ui.activity.IncomeDetailActivity;
@@ -22,12 +24,15 @@ import com.melneza.litemall.ui.custom.x5webkit.X5WebViewActivity;
 import com.melneza.litemall.ui.fragment.MineFragment;
 import com.melneza.litemall.user.AccountManager;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
 
 /** Jobs 22, 23 and 26: the tasks tab and the mine tab of the main screen, and the income detail that mine opens. */
 public class TaskAndMineTest extends AppTest {
@@ -89,6 +94,19 @@ public class TaskAndMineTest extends AppTest {
         Intent web = shadow.getNextStartedActivity();
         assertEquals(X5WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("http://shop.vendor.example/task", web.getStringExtra("url"));
+    }
+
+    /** A group of a show type the list has no row for gets an empty row; the groups after it still show. */
+    @Test
+    public void taskGroupOfAnotherShowTypeGetsAnEmptyRow() throws Exception {
+        RecyclerView list = taskList();
+        ArrayList<TaskGroup> groups = new ArrayList<>();
+        groups.add(TaskGroup.fromJson(new JSONObject("{\"show_type\":\"banner\",\"name\":\"活动\"}")));
+        groups.add(TaskGroup.fromJson(new JSONObject("{\"show_type\":\"progress_bar\",\"name\":\"今日评价商品\",\"btn_text\":\"去评价\"}")));
+        ((TaskAdapter) list.getAdapter()).setTasks(groups);
+        layoutAll(list);
+        assertEquals(3, list.getChildCount());
+        assertEquals("去评价", text(row(list, "今日评价商品"), R.id.triger_btn));
     }
 
     /** Job 23: the profile header, the user's orders, and the links to settings, income, wallet and comment. */

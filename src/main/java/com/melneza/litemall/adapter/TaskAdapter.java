@@ -57,7 +57,8 @@ public class TaskAdapter extends RecyclerView.Adapter {
             View view = LayoutInflater.from(context).inflate(R.layout.item_task_group, parent, false);
             return  new TaskGroupHolder(view) ;
         }
-        return null;
+        // A group of any other show type gets an empty row.
+        return new RecyclerView.ViewHolder(new View(context)) {} ;
     }
 
     @Override
@@ -68,7 +69,8 @@ public class TaskAdapter extends RecyclerView.Adapter {
             return TYPE_BALANCE_VIEW ;
         }
 
-        // Only "group_view" and "progress_bar" map to holder types; any other show type yields 0.
+        // Only "group_view" and "progress_bar" map to holder types; any other show type yields 0,
+        // an empty row.
         if(tasks.size() > 0){
             TaskGroup task = tasks.get(position) ;
             if(StringUtils.equals("group_view",task.getShowType())){
