@@ -68,7 +68,6 @@ public class CommentListAdapter extends RecyclerView.Adapter {
                     } else {
                         params.leftMargin = 15;
                     }
-                    params.leftMargin = 15;
                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     holder.imageContainer.addView(imageView, params);
                     ImageLoader2.display(imageView, image, R.drawable.feed_default_bg);

@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * Lists favorite group goods with a countdown on each row. The counters list belongs to the caller
- * and must be non-null, because every bind appends to it.
+ * and must be non-null, because binds add each row's countdown view to it.
  */
 public class FavoriteAdapter extends RecyclerView.Adapter {
     private Context context;

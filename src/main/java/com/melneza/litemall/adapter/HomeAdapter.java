@@ -299,6 +299,7 @@ public class HomeAdapter extends BaseHomeAdapter {
                                     intent.putExtra("name", name);
                                     intent.putExtra("is_lite_mall_page", true);
                                     intent.putExtra("rec_trace_id", desc);
+                                    intent.putExtra("pdd_coupon_discount_s", coupon_discount);
                                     intent.putExtra("product_name", productName);
                                     context.startActivity(intent);
                                 }

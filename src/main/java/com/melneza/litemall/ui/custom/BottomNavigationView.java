@@ -120,7 +120,7 @@ public class BottomNavigationView extends LinearLayout {
             position++;
         }
 
-        selectByKey("key_first_page", false);
+        selectByKey("key_feed_flow", false);
     }
 
     /**
@@ -185,6 +185,6 @@ public class BottomNavigationView extends LinearLayout {
             }
         }
 
-        return 1;
+        return -1;
     }
 }
