@@ -62,11 +62,9 @@ public class FloatWindowManager {
      * 创建一个显示阅读时长的悬浮窗，来展示给用户看
      */
     public void showReadTimeView(Context context, Activity activity, String source) {
-        // The WindowManager is fetched only from the first activity passed in and reused for later
-        // calls.
-        if (windowManager == null) {
-            windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
-        }
+        // The WindowManager is fetched from the activity passed in, so a finished activity's is
+        // never used.
+        windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         createReadTimeView(context, activity);
     }
 
@@ -75,6 +73,8 @@ public class FloatWindowManager {
      */
     public void dismiss() {
         removeReadTimeView();
+        // The activity's WindowManager is released with its window.
+        windowManager = null;
         // Tracker state is cleared only after the view is gone, so a pending tick finds no view to
         // update.
         ReadTimeTracker.reset();
@@ -115,6 +115,8 @@ public class FloatWindowManager {
      */
     public void createReadTimeView(final Context context, final Activity activity) {
         try {
+            // A window already shown is removed first, so dismiss always removes the one shown.
+            removeReadTimeView();
 
             View view = new ReadFloatWindow(context, true);
             int cheight = 0;
@@ -144,8 +146,8 @@ public class FloatWindowManager {
             });
 
 
-            // When logged out both stay -1, so readCount > totalCount is false and the count
-            // branch is taken.
+            // When logged out both stay -1, so readCount >= totalCount is true and the red packet
+            // shows.
             int readCount = -1, totalCount = -1;
 
             boolean loggedIn = AccountManager.getInstance().isLoggedIn();
@@ -157,9 +159,9 @@ public class FloatWindowManager {
             TextView countView = (TextView) view.findViewById(R.id.read_count);
             View redPacketView = view.findViewById(R.id.read_redpacket);
             View countContainerView = view.findViewById(R.id.read_count_view);
-            // Here the red packet shows only when readCount is strictly greater; updateProgress
-            // and refreshCount use >=.
-            if (readCount > totalCount) {
+            // Red packet replaces the count once readCount reaches totalCount, as in updateProgress
+            // and refreshCount.
+            if (readCount >= totalCount) {
                 redPacketView.setVisibility(View.VISIBLE);
                 countContainerView.setVisibility(View.GONE);
             } else {

@@ -223,7 +223,7 @@ public class ReadFloatWindow extends FrameLayout implements View.OnClickListener
         Logger.log("anchorToSide called");
         this.isAnchoring = true;
         Display display = windowManager.getDefaultDisplay();
-        int screenWidth = display.getWidth();
+        screenWidth = display.getWidth();
         int screenHeight = display.getHeight();
 
         int xDiff = 0;
@@ -290,12 +290,17 @@ public class ReadFloatWindow extends FrameLayout implements View.OnClickListener
             // division below.
             if (System.currentTimeMillis() >= startTimeMillis + durationMs) {
                 ReadFloatWindow.this.isAnchoring = false;
+                // The last frame lands on the edge itself.
+                layoutParams.x = startX + distanceX;
+                layoutParams.y = startY + distanceY;
+                savedXPosition = layoutParams.x;
+                savedYPosition = layoutParams.y;
+                windowManager.updateViewLayout(ReadFloatWindow.this, layoutParams);
                 Logger.log("anchorToSide called end x_pos",
                         savedXPosition + "");
                 Logger.log("anchorToSide called end y_pos",
                         savedYPosition + "");
-                // This uses the screenWidth field captured in initViews, not the local read in
-                // anchorToSide.
+                // screenWidth is the width anchorToSide read from the display.
                 if (savedXPosition < screenWidth / 2) {
                     leftOrRight = true;
                 } else {
@@ -323,8 +328,7 @@ public class ReadFloatWindow extends FrameLayout implements View.OnClickListener
             layoutParams.x = startX + nowXDistance;
             layoutParams.y = startY + nowYDistance;
 
-            // The static position follows every frame, so the value persisted at the end is the
-            // last frame drawn.
+            // The static position follows every frame; the end persists the edge position.
             savedXPosition = layoutParams.x;
             savedYPosition = layoutParams.y;
 
