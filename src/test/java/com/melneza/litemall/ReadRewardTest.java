@@ -5,6 +5,7 @@ import static com.melneza.litemall.ShoppingTest.idle;
 import static com.melneza.litemall.ShoppingTest.loginAndLoadConfig;
 import static com.melneza.litemall.ShoppingTest.toast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 
@@ -179,6 +181,43 @@ public class ReadRewardTest extends AppTest {
 
         AccountManager.getInstance().logout(true);
         waitFor(() -> window(activity, ReadTimeView.class) == null);
+    }
+
+    /** Board mode on the goods page (config goods_circle_open 1): the board leaves the window when the page closes. */
+    @Test
+    public void boardOnTheDetailPageGoesAwayWithThePage() throws Exception {
+        loginAndLoadConfig("13900000006");
+        circleOpen(1);
+        try {
+            ActivityController<LiteMallItemDetailActivity> page = Robolectric.buildActivity(LiteMallItemDetailActivity.class, detail("10001", "纯棉短袖T恤", "3")).setup();
+            assertTrue(hasBoardOf(page.get()));
+            page.get().findViewById(R.id.back_btn).performClick();
+            page.pause().stop().destroy();
+            assertFalse(hasBoardOf(page.get()));
+        } finally {
+            circleOpen(0);
+        }
+    }
+
+    /** Whether the window manager holds a board made for this page (earlier tests' home screens may keep theirs). */
+    private static boolean hasBoardOf(Activity page) {
+        ShadowWindowManagerImpl windows = Shadow.extract(page.getSystemService(Context.WINDOW_SERVICE));
+        for (View view : windows.getViews()) {
+            if (view instanceof ReadTimeView && view.getContext() == page) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Sets the loaded config's goods_circle_open, which the server's seed gives as 0. */
+    private static void circleOpen(int value) throws Exception {
+        Field config = LiteMallConfigManager.class.getDeclaredField("config");
+        config.setAccessible(true);
+        Object loaded = config.get(LiteMallConfigManager.getInstance());
+        Field open = loaded.getClass().getDeclaredField("goodsCircleOpen");
+        open.setAccessible(true);
+        open.setInt(loaded, value);
     }
 
     @Test

@@ -231,7 +231,8 @@ public class LiteMallItemDetailActivity extends BaseActivity implements View.OnC
         IntentFilter filter = new IntentFilter();
         filter.addAction("float_btn_result");
         floatReceiver = new FloatButtonReceiver();
-        registerReceiver(floatReceiver, filter);
+        // 仅接收应用内的广播，其他应用发来的同名广播不会替用户评价
+        LocalBroadcastManager.getInstance(AppContext.getContext()).registerReceiver(floatReceiver, filter);
 
         screenReceiver = new ScreenStateReceiver();
         leavePage();
@@ -680,7 +681,7 @@ public class LiteMallItemDetailActivity extends BaseActivity implements View.OnC
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 10001:
-                AccountManager.getInstance().isLoggedIn();
+                initReadUtils();
                 break;
         }
     }
@@ -1069,7 +1070,10 @@ public class LiteMallItemDetailActivity extends BaseActivity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(floatReceiver);
+        LocalBroadcastManager.getInstance(AppContext.getContext()).unregisterReceiver(floatReceiver);
+        if (readUtils != null) {
+            removeReadView(readUtils.getView());
+        }
         reportScrollEvent();
         webView.destroy();
         LocalBroadcastManager.getInstance(AppContext.getContext()).unregisterReceiver(backgroundReceiver);
@@ -1272,6 +1276,8 @@ public class LiteMallItemDetailActivity extends BaseActivity implements View.OnC
                             LiteMallItemDetailActivity.this.pddUrl = data.getString("mobile_short_url");
                             Logger.log("跳pdd1");
                             openPddInWebView();
+                        } else {
+                            Toast.makeText(LiteMallItemDetailActivity.this, jsonObject.optString("msg"), Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
 
@@ -1280,7 +1286,7 @@ public class LiteMallItemDetailActivity extends BaseActivity implements View.OnC
 
                 @Override
                 public void onError(int code, String result) {
-
+                    Toast.makeText(LiteMallItemDetailActivity.this, result, Toast.LENGTH_SHORT).show();
                 }
             });
         }
