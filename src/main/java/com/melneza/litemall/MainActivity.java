@@ -283,6 +283,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     DialogHelper.showGuideDialog(MainActivity.this, new DialogHelper.OnTwoButtonListener() {
                         @Override
                         public void onLeft() {
+                            loadGuideBitmap();
                             showGuideStep1();
                         }
 
@@ -421,8 +422,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             mAnimationDrawable2.start();
         }
         ImageView iv = (ImageView) guideView.findViewById(R.id.iv_bg);
-        // guideBitmap is null unless showGuideDialog ran first. In that case the background is
-        // left empty.
+        // guideBitmap is loaded by showGuideDialog, or by the one-yuan button's guide.
         iv.setImageBitmap(guideBitmap);
         fingerIV.setOnClickListener(new View.OnClickListener() {
             @Override

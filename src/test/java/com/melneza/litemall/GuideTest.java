@@ -2,14 +2,17 @@ package com.melneza.litemall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManagerGlobal;
+import android.widget.ImageView;
 
 import com.melneza.api.ApiClient;
 import com.melneza.baseutils.GlobalConfig;
@@ -79,5 +82,18 @@ public class GuideTest extends AppTest {
         activity.findViewById(R.id.get_one_yuan_iv).performClick();
         Dialog again = ShadowDialog.getLatestDialog();
         assertTrue(again != complete && again.findViewById(R.id.tv) != null && again.isShowing());
+    }
+
+    /** Job 9: on a device that was offered the guide before, the one-yuan button's guide shows the goods page behind step 2. */
+    @Test
+    public void oneYuanButtonGuideHasItsBackground() throws Exception {
+        waitFor(() -> !BoxMallApplication.mGuide_first);
+        // the start's answer for such a device (set here: the server's flag would stay for the other test's same device)
+        BoxMallApplication.mGuide_first = true;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.get_one_yuan_iv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.go_guide_process).performClick();
+        overlay(R.id.guide_step_one_iv).performClick();
+        assertNotNull(((BitmapDrawable) ((ImageView) overlay(R.id.iv_bg)).getDrawable()).getBitmap());
     }
 }
