@@ -150,6 +150,15 @@ public class WalletTest extends AppTest {
         assertEquals(before, ShadowDialog.getLatestDialog());
     }
 
+    /** A refused balance reply (a logged-out user) shows the error view with its reload button, not the loading view. */
+    @Test
+    public void walletShowsTheErrorViewWhenTheBalanceIsRefused() throws Exception {
+        AccountManager.getInstance().logout(true);
+        final Activity wallet = Robolectric.buildActivity(AppBoxWalletBalanceActivity.class).setup().get();
+        waitFor(() -> wallet.findViewById(R.id.net_error).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, wallet.findViewById(R.id.loading_view).getVisibility());
+    }
+
     /** A new user, logged in after the device finished the guide (so the guide's 1 yuan is paid at login). */
     private static void newUser(final String phone) throws Exception {
         if (!guideFinished) {

@@ -294,8 +294,7 @@ public class AppBoxWalletBalanceActivity extends BaseActivity {
                         try {
                             JSONObject jsonObject = new JSONObject(result);
                             int code = jsonObject.getInt("code");
-                            // A code other than 1 changes no view state, so on the first load the
-                            // loading view stays up.
+                            // A code other than 1 shows the error view with its reload button.
                             if (code == 1) {
                                 JSONObject data = jsonObject.getJSONObject("data");
                                 canExchangeCoin = data.optInt("can_exchange_coin");
@@ -305,6 +304,8 @@ public class AppBoxWalletBalanceActivity extends BaseActivity {
                                 coinToCashRate = data.optString("coin_to_cash_rate");
                                 leavePage();
                                 setViewState(true, false, false, false);
+                            } else {
+                                setViewState(false, false, false, true);
                             }
                         } catch (JSONException ex) {
                             ex.printStackTrace();

@@ -170,6 +170,10 @@ public class AppBoxWithdrawActivityNew1 extends BaseActivity implements View.OnC
                     // An empty list hides the options and the button but still shows the content
                     // state below.
                     if (cashItems.size() > 0) {
+                        // A shorter list than before drops a selection past its end.
+                        if (selectedIndex >= cashItems.size()) {
+                            selectedIndex = 0;
+                        }
                         cashNumText.setText("¥" + AccountManager.getInstance().getCashBalance());
                         mainContent.setVisibility(View.VISIBLE);
                         withdrawButton.setVisibility(View.VISIBLE);
