@@ -140,6 +140,21 @@ public class TaskAndMineTest extends AppTest {
         assertEquals(2, list.getAdapter().getItemCount());
     }
 
+    /** Job 26: a refused coin tab (logged out meanwhile) leaves the cash tab, and coin can be tapped again. */
+    @Test
+    public void incomeDetailCoinTabCanBeTappedAgainAfterAFailure() throws Exception {
+        final Activity income = Robolectric.buildActivity(IncomeDetailActivity.class).setup().get();
+        final RecyclerView list = income.findViewById(R.id.swipe_target);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        AccountManager.getInstance().logout(true);
+        income.findViewById(R.id.rl_coin).performClick();
+        waitFor(() -> "请求失败 请稍后尝试".equals(ShadowToast.getTextOfLatestToast()));
+        login("13800000221");
+        income.findViewById(R.id.rl_coin).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(View.VISIBLE, income.findViewById(R.id.ll_coin_line).getVisibility());
+    }
+
     private void openMain() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();

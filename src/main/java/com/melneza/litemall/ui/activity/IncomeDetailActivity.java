@@ -154,9 +154,11 @@ public class IncomeDetailActivity extends BaseActivity implements com.aspsine.sw
                         adapter.setData(incomeList);
                     }else{
                         Toast.makeText(IncomeDetailActivity.this, "请求失败 请稍后尝试", Toast.LENGTH_SHORT).show();
+                        undoFailedLoad();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    undoFailedLoad();
                 }
                 // Both indicators are cleared after every response, including when parsing throws.
                 swipeToLoadLayout.setRefreshing(false);
@@ -166,11 +168,23 @@ public class IncomeDetailActivity extends BaseActivity implements com.aspsine.sw
             @Override
             public void onError(int i, String error) {
                 Logger.log("getIncomeDetail error -- "+error);
+                undoFailedLoad();
                 swipeToLoadLayout.setRefreshing(false);
                 swipeToLoadLayout.setLoadingMore(false);
             }
         });
 
+    }
+
+    /**
+     * After a failed request the next load-more asks for the failed page again, and tabType goes
+     * back to the tab whose rows and highlight are shown, so that tab switch can be tapped again.
+     */
+    private void undoFailedLoad() {
+        if (pageIndex > 1) {
+            pageIndex--;
+        }
+        tabType = llCoinLine.getVisibility() == View.VISIBLE ? 1 : 0;
     }
 
     private void enterPage() {
@@ -267,7 +281,7 @@ public class IncomeDetailActivity extends BaseActivity implements com.aspsine.sw
 
     @Override
     public void onLoadMore() {
-        // Moves to the next page before requesting it.
+        // Moves to the next page before requesting it; a failed request moves back.
         pageIndex++;
         reloadPage(pageIndex);
     }
