@@ -116,6 +116,15 @@ public class OrdersTest extends AppTest {
         assertEquals("mine", detail.getStringExtra("product_name"));
     }
 
+    /** A refused favourites reply (a logged-out user) shows the error view, not the loading view. */
+    @Test
+    public void favouritesRefusedShowTheErrorView() throws Exception {
+        AccountManager.getInstance().logout(true);
+        Activity activity = Robolectric.buildActivity(MineFavouriteActivity.class).setup().get();
+        waitFor(() -> activity.findViewById(R.id.net_error).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.loading_view).getVisibility());
+    }
+
     @Test
     public void orderListPagesResetsOnResumeAndOpensComment() throws Exception {
         login("13800000281");

@@ -175,6 +175,8 @@ public class MineFavouriteActivity extends BaseActivity implements CounterListen
                         } else {
                             updateViewState(false, false, true, false);
                         }
+                    } else {
+                        updateViewState(false, false, false, true);
                     }
                     // counterViews is cleared before every rebind, so getCountDownTime never ticks
                     // views from the previous data set.
@@ -202,6 +204,8 @@ public class MineFavouriteActivity extends BaseActivity implements CounterListen
                     });
                 }
                 updateViewState(false, false, false, true);
+                swipeLayout.setLoadingMore(false);
+                swipeLayout.setRefreshing(false);
             }
         });
     }

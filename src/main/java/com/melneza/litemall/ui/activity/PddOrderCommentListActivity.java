@@ -166,9 +166,8 @@ public class PddOrderCommentListActivity extends BaseActivity {
 
         @Override
         public int getCount() {
-            // Positions 2 to 4 can be reached only by paging past tab 1. They get the uncommented
-            // list without product_name.
-            return 5;
+            // One page for each of the two tabs.
+            return 2;
         }
 
     }

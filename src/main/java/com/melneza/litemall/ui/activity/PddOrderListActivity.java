@@ -182,10 +182,13 @@ public class  PddOrderListActivity extends BaseActivity implements OnLoadMoreLis
                                 emptyLayout.setVisibility(View.VISIBLE);
                             }
                         }
+                    } else {
+                        retryPageLater(page);
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    retryPageLater(page);
                 }
                 // The indicators are reset after success and after a parse failure. When code is
                 // not 1 the list is left unchanged.
@@ -195,11 +198,22 @@ public class  PddOrderListActivity extends BaseActivity implements OnLoadMoreLis
 
             @Override
             public void onError(int code, String result) {
+                retryPageLater(page);
                 swipeLayout.setRefreshing(false);
                 swipeLayout.setLoadingMore(false);
                 Logger.log("getHomeLiteMallorderList error - result = " + result);
             }
         });
+    }
+
+    /**
+     * A failed page is asked for again by the next load-more, unless the list has started over
+     * from page 1 since.
+     */
+    private void retryPageLater(int failedPage) {
+        if (failedPage > 1 && page == failedPage) {
+            page--;
+        }
     }
 
     @Override
