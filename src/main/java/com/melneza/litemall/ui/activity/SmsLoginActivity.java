@@ -198,6 +198,7 @@ public class SmsLoginActivity extends BaseActivity implements View.OnClickListen
      * shows "59s".
      */
     private void startCountDown() {
+        stopTimer();
         countDownTimer = new CountDownTimer(60000, 1000) {
             @Override
             public void onTick(final long l) {

@@ -446,11 +446,15 @@ public class UpLoadCommentActivity extends BaseActivity implements View.OnClickL
                 outputFile.delete();
             }
             FileOutputStream out = new FileOutputStream(outputFile);
-            // If decoding failed, bm is null. The NullPointerException is caught, and no file is
-            // written.
-            bm.compress(Bitmap.CompressFormat.JPEG, quality, out);
-            out.close();
+            // If decoding failed, bm is null. The NullPointerException is caught, and the empty
+            // file is deleted so the caller sends the original.
+            try {
+                bm.compress(Bitmap.CompressFormat.JPEG, quality, out);
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
+            outputFile.delete();
         }
         return outputFile.getPath();
     }

@@ -185,6 +185,8 @@ public class X5WebViewActivity extends BaseActivity {
                 progressBar.setProgress(i);
                 if (i == 100) {
                     progressBar.setVisibility(View.INVISIBLE);
+                } else {
+                    progressBar.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -199,7 +201,7 @@ public class X5WebViewActivity extends BaseActivity {
                 @Override
                 public void onDownloadStart(String url, String s1, String s2, String s3, long l) {
                     if (downloadTag != 1) {
-                        downloadFromUrl(X5WebViewActivity.this.url);
+                        downloadFromUrl(url);
                     }
                 }
             });
