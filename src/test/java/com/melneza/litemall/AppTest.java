@@ -13,8 +13,14 @@ import com.melneza.api.ApiClient;
 import com.melneza.litemall.model.CoinAward;
 import com.melneza.litemall.user.AccountManager;
 
+import okhttp3.ConnectionPool;
 import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -22,6 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -88,6 +95,42 @@ public abstract class AppTest {
             }
         });
         waitFor(() -> answered[0]);
+    }
+
+    /** The server's refusal in its reply form, here the one a logged-out user gets. */
+    protected static final String REFUSAL = "{\"code\":1001,\"msg\":\"请先登录\",\"data\":{}}";
+
+    /**
+     * Points the app at a second server that gives every request this answer (a refusal, a cut
+     * connection), until {@link #backToServer} points it back; the app's connections are dropped each time.
+     */
+    protected static MockWebServer answerAll(final MockResponse answer) throws Exception {
+        MockWebServer other = new MockWebServer();
+        other.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return answer;
+            }
+        });
+        other.start();
+        proxyTo(other.getPort());
+        return other;
+    }
+
+    protected static void backToServer(MockWebServer other) throws Exception {
+        proxyTo(server.port());
+        other.shutdown();
+    }
+
+    private static void proxyTo(int port) throws Exception {
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        Field client = ApiClient.class.getDeclaredField("okHttpClient");
+        client.setAccessible(true);
+        ConnectionPool pool = ((OkHttpClient) client.get(ApiClient.getInstance())).connectionPool();
+        waitFor(() -> {
+            pool.evictAll();
+            return pool.connectionCount() == 0;
+        });
     }
 
     protected static String text(View view) {

@@ -33,6 +33,8 @@ import com.tendcloud.tenddata.TCAgent;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import retrofit2.Call;
 
 import org.json.JSONArray;
@@ -189,6 +191,42 @@ public class OrdersTest extends AppTest {
         assertTrue(events.contains("goods_name=硅胶手机壳"));
     }
 
+    /** A tab's view built again (as on coming back from the back stack) starts again from page 1. */
+    @Test
+    public void commentTabsBuiltAgainStartFromPageOne() throws Exception {
+        login("13800000292");
+        commentOn(orders().getJSONObject(0).getString("order_id"));
+        PddOrderCommentListActivity activity = Robolectric.buildActivity(PddOrderCommentListActivity.class).setup().get();
+        Class<?>[] tabs = {PddOrderUnCommentListFragment.class, PddOrderCommentListFragment.class};
+        int[][] counts = {{20, 24}, {1, 1}};
+        for (int i = 0; i < tabs.length; i++) {
+            int firstPage = counts[i][0];
+            RecyclerView list = list(activity, tabs[i]);
+            waitFor(() -> list.getAdapter().getItemCount() == firstPage);
+            loadMore(fragment(activity, tabs[i]).getView().findViewById(R.id.swipeToLoadLayout), list, counts[i][1]);
+            Fragment tab = fragment(activity, tabs[i]);
+            activity.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+            activity.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+            RecyclerView again = list(activity, tabs[i]);
+            waitFor(() -> again.getAdapter().getItemCount() == firstPage);
+        }
+    }
+
+    /** A list refused as a logged-out user's is (code 1001): each tab ends on the error view, not on the spinner. */
+    @Test
+    public void refusedCommentTabsShowTheErrorView() throws Exception {
+        MockWebServer refusing = answerAll(new MockResponse().setBody(REFUSAL));
+        try {
+            PddOrderCommentListActivity activity = Robolectric.buildActivity(PddOrderCommentListActivity.class).setup().get();
+            for (Class<?> type : new Class<?>[]{PddOrderUnCommentListFragment.class, PddOrderCommentListFragment.class}) {
+                View tab = fragment(activity, type).getView();
+                waitFor(() -> tab.findViewById(R.id.net_error).getVisibility() == View.VISIBLE);
+                assertEquals(View.GONE, tab.findViewById(R.id.loading_view).getVisibility());
+            }
+        } finally {
+            backToServer(refusing);
+        }
+    }
 
     private static void loadMore(SwipeToLoadLayout swipe, RecyclerView list, int count) throws Exception {
         swipe.setLoadingMore(true);

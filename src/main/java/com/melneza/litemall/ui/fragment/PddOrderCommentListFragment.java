@@ -92,6 +92,8 @@ public class PddOrderCommentListFragment extends BaseFragment
             // fill in place.
             listPresenter = new RecyclerExposureTracker<>(adapter, comments);
         }
+        listPresenter.setAdapter(adapter);
+        listPresenter.setDataList(comments);
         listPresenter.setProductName(productName);
         listPresenter.setRecyclerView(recyclerView);
         listPresenter.register();
@@ -132,8 +134,8 @@ public class PddOrderCommentListFragment extends BaseFragment
                         Logger.log("---getUserCommentlist--->" + result);
                         try {
                             JSONObject jsonObject = new JSONObject(result);
-                            // Only code 1 touches the rows or the views. Any other code still
-                            // reaches the indicator resets below.
+                            // Only code 1 touches the rows. Any other code shows the error view,
+                            // and both reach the indicator resets below.
                             if (jsonObject.getInt("code") == 1) {
                                 // Page 1 replaces the rows and later pages append. The clear sits
                                 // inside the code == 1 branch, so a refresh that gets any other
@@ -170,6 +172,8 @@ public class PddOrderCommentListFragment extends BaseFragment
                                 // changed in place and the list reference is never replaced.
                                 adapter.notifyDataSetChanged();
                                 Logger.log("---getUserCommentlist--->return");
+                            } else {
+                                showState(false, false, false, true);
                             }
                         } catch (final JSONException e) {
                             e.printStackTrace();
@@ -215,6 +219,8 @@ public class PddOrderCommentListFragment extends BaseFragment
         LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(mLinearLayoutManager);
         // 创建adapter
+        // A new view starts from an empty list, so its first load is page 1.
+        page = 1;
         comments = new ArrayList<OrderComment>();
         adapter = new CommentListAdapter(getContext(), comments);
         recyclerView.setAdapter(adapter);
@@ -246,8 +252,8 @@ public class PddOrderCommentListFragment extends BaseFragment
 
     @Override
     public void onLoadMore() {
-        // The page is advanced before the request. Only onRefresh sets it back to 1, which makes
-        // the next success clear the rows.
+        // The page is advanced before the request. Only onRefresh and a new view set it back to 1,
+        // which makes the next success clear the rows.
         page++;
         enterPage();
     }

@@ -73,8 +73,8 @@ public class PddOrderUnCommentListFragment extends BaseFragment
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // firstLoad is a fragment field, not part of the view, so only the first call here sends a
-        // request. Later view creations reuse neither the request nor a reset page.
+        // firstLoad is set again with each new view's empty list, so each view sends its page-1
+        // request here once.
         if (firstLoad) {
             enterPage();
             firstLoad = false;
@@ -89,6 +89,8 @@ public class PddOrderUnCommentListFragment extends BaseFragment
             // The tracker is created once and shares the comments list that loads fill in place.
             listPresenter = new RecyclerExposureTracker<>(adapter, comments);
         }
+        listPresenter.setAdapter(adapter);
+        listPresenter.setDataList(comments);
         listPresenter.setProductName(productName);
         listPresenter.setRecyclerView(recyclerView);
         listPresenter.register();
@@ -134,7 +136,7 @@ public class PddOrderUnCommentListFragment extends BaseFragment
                         Logger.log("---getUserCommentlist--->" + result);
                         try {
                             JSONObject jsonObject = new JSONObject(result);
-                            // Any code other than 1 changes neither the rows nor the views, but
+                            // Any code other than 1 keeps the rows and shows the error view, and
                             // the indicators below are still cleared.
                             if (jsonObject.getInt("code") == 1) {
                                 // Page 1 replaces the rows and later pages append. The clear sits
@@ -170,6 +172,8 @@ public class PddOrderUnCommentListFragment extends BaseFragment
                                 // are changed in place.
                                 adapter.notifyDataSetChanged();
                                 Logger.log("---getUserCommentlist--->return");
+                            } else {
+                                showState(false, false, false, true);
                             }
                         } catch (final JSONException e) {
                             e.printStackTrace();
@@ -212,6 +216,9 @@ public class PddOrderUnCommentListFragment extends BaseFragment
         LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(mLinearLayoutManager);
         // 创建adapter
+        // A new view starts from an empty list, so it loads page 1 again.
+        page = 1;
+        firstLoad = true;
         comments = new ArrayList<OrderSummary>();
         adapter = new OrderAdapter(getContext(), comments);
         // productName is handed to the adapter when the views are built. The same field is also
@@ -246,7 +253,7 @@ public class PddOrderUnCommentListFragment extends BaseFragment
 
     @Override
     public void onLoadMore() {
-        // The page is advanced before the request, and onRefresh resets it to 1.
+        // The page is advanced before the request, and onRefresh or a new view resets it to 1.
         page++;
         enterPage();
     }
