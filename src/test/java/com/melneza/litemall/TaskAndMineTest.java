@@ -1,6 +1,7 @@
 package com.melneza.litemall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,8 +21,15 @@ import com.melneza.litemall.ui.activity.PddOrderListActivity;
 import com.melneza.litemall.ui.activity.UpLoadCommentActivity;
 import com.melneza.litemall.ui.custom.x5webkit.X5WebViewActivity;
 import com.melneza.litemall.ui.fragment.MineFragment;
+import com.melneza.litemall.ui.fragment.TaskFragment;
 import com.melneza.litemall.user.AccountManager;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -91,6 +99,30 @@ public class TaskAndMineTest extends AppTest {
         assertEquals("http://shop.vendor.example/task", web.getStringExtra("url"));
     }
 
+    /** Job 22: a list of no groups ends on the empty view, a refusal on the error view, not on the spinner. */
+    @Test
+    public void taskListShowsEmptyListsAndRefusals() throws Exception {
+        RecyclerView list = taskList();
+        TaskFragment tasks = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            tasks = f instanceof TaskFragment ? (TaskFragment) f : tasks;
+        }
+        View root = tasks.getView();
+        MockWebServer other = answerAll(new MockResponse().setBody("{\"code\":1,\"msg\":\"ok\",\"data\":{\"task\":[]}}"));
+        try {
+            tasks.leavePage();
+            waitFor(() -> root.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
+            assertEquals(0, list.getAdapter().getItemCount());
+            backToServer(other);
+            other = answerAll(new MockResponse().setBody(REFUSAL));
+            tasks.leavePage();
+            waitFor(() -> root.findViewById(R.id.net_error).getVisibility() == View.VISIBLE);
+        } finally {
+            backToServer(other);
+        }
+        assertEquals(View.GONE, root.findViewById(R.id.loading_view).getVisibility());
+    }
+
     /** Job 23: the profile header, the user's orders, and the links to settings, income, wallet and comment. */
     @Test
     public void mineShowsProfileOrdersAndLinks() throws Exception {
@@ -119,6 +151,42 @@ public class TaskAndMineTest extends AppTest {
         orders.getChildAt(0).findViewById(R.id.goto_comment).performClick();
         Intent comment = shadow.getNextStartedActivity();
         assertEquals(UpLoadCommentActivity.class.getName(), comment.getComponent().getClassName());
+    }
+
+    /** Job 23: a login after paging past the end shows the orders from page 1; a page whose load-more failed is asked for again. */
+    @Test
+    public void mineOrdersStartOverOnLoginAndRetryAFailedPage() throws Exception {
+        openMain();
+        RecyclerView orders = mineView().findViewById(R.id.swipe_target);
+        SwipeToLoadLayout swipe = mineView().findViewById(R.id.swipeToLoadLayout);
+        waitFor(() -> orders.getAdapter().getItemCount() == 4);
+        loadMore(swipe);
+        loadMore(swipe);
+        AccountManager.getInstance().logout(true);
+        login("13800000221");
+        waitFor(() -> orders.getAdapter().getItemCount() == 4);
+
+        MockWebServer down = answerAll(new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
+        String pages = "";
+        try {
+            loadMore(swipe);
+            loadMore(swipe);
+            for (int i = down.getRequestCount(); i > 0; i--) {
+                RecordedRequest request = down.takeRequest();
+                if (request.getPath().contains("/order/list")) {
+                    pages += new JSONObject(request.getBody().readUtf8()).getInt("page");
+                }
+            }
+        } finally {
+            backToServer(down);
+        }
+        assertTrue(pages, pages.startsWith("2") && pages.endsWith("2"));
+        assertEquals(4, orders.getAdapter().getItemCount());
+    }
+
+    private static void loadMore(SwipeToLoadLayout swipe) throws Exception {
+        swipe.setLoadingMore(true);
+        waitFor(() -> !swipe.isLoadingMore());
     }
 
     /** Job 26: the cash tab (no entries yet: the placeholder row), the coin tab's entries, and the next page. */

@@ -228,7 +228,10 @@ public class MineFragment extends BaseFragment implements View.OnClickListener,
             @Override
             public void onError(int code, String msg) {
                 // On failure, the list and visibility stay as they were and only the spinners
-                // stop.
+                // stop. A failed later page is asked for again by the next load-more.
+                if (page > 1 && page == pageNum) {
+                    pageNum--;
+                }
                 swipeLayout.setRefreshing(false);
                 swipeLayout.setLoadingMore(false);
                 Logger.log("getHomeLiteMallorderList error - result = " + msg);
@@ -312,7 +315,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener,
 
     /**
      * "logout" and user-info broadcasts refresh the header through leavePage. "login_success"
-     * reloads orders at the current pageNum and shows the list.
+     * reloads orders from page 1 and shows the list.
      */
     class AccountStateReceiver extends BroadcastReceiver {
         @Override
@@ -324,6 +327,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener,
                     Logger.log("homefrageee---logout");
                     leavePage();
                 } else if (StringUtils.isEqual("login_success", state)) {
+                    pageNum = 1;
                     loadOrders(pageNum);
                     swipeLayout.setVisibility(View.VISIBLE);
 

@@ -144,8 +144,8 @@ public class TaskFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 Logger.log("getTastList result = ", result);
                 try {
                     JSONObject jsonObject = new JSONObject(result);
-                    // Any code other than 1 leaves the views as they are. The refresh indicator is
-                    // still stopped below.
+                    // Any code other than 1 shows the error view. The refresh indicator is still
+                    // stopped below.
                     if (jsonObject.getInt("code") == 1) {
                         // tasks is always set in initViews before any load, so the check never
                         // fails here, and the add below relies on that.
@@ -161,12 +161,17 @@ public class TaskFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                                 tasks.add(taskGroup);
                             }
                         }
-                        // With zero groups setTasks is skipped, but the list is still shown. No
-                        // path here selects the empty view.
+                        // With zero groups setTasks is skipped and the empty view replaces the
+                        // list; the adapter may share the cleared list, so it is told.
                         if (tasks.size() > 0) {
                             taskAdapter.setTasks(tasks);
+                            showState(true, false, false, false);
+                        } else {
+                            taskAdapter.notifyDataSetChanged();
+                            showState(false, false, true, false);
                         }
-                        showState(true, false, false, false);
+                    } else {
+                        showState(false, false, false, true);
                     }
                 } catch (JSONException e) {
                     showState(false, false, false, true);
