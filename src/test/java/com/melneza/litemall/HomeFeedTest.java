@@ -22,6 +22,9 @@ import com.melneza.litemall.ui.custom.x5webkit.X5WebViewActivity;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 import com.youth.banner.Banner;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -134,6 +137,20 @@ public class HomeFeedTest extends AppTest {
         waitFor(() -> goodsCount() == 10);
         assertEquals(View.GONE, error.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.refreshLayout).getVisibility());
+    }
+
+    /** A first page refused with a code other than 1 also shows the error view and its reload button. */
+    @Test
+    public void refusedFirstPageShowsTheErrorView() throws Exception {
+        MockWebServer busy = answerAll(new MockResponse().setBody(REFUSAL));
+        try {
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            View error = activity.findViewById(R.id.net_error);
+            waitFor(() -> error.getVisibility() == View.VISIBLE);
+        } finally {
+            backToServer(busy);
+        }
+        assertEquals(View.GONE, activity.findViewById(R.id.loading_view).getVisibility());
     }
 
     @Test

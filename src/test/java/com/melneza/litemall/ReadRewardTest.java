@@ -5,6 +5,7 @@ import static com.melneza.litemall.ShoppingTest.idle;
 import static com.melneza.litemall.ShoppingTest.loginAndLoadConfig;
 import static com.melneza.litemall.ShoppingTest.toast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -179,6 +180,24 @@ public class ReadRewardTest extends AppTest {
 
         AccountManager.getInstance().logout(true);
         waitFor(() -> window(activity, ReadTimeView.class) == null);
+    }
+
+    /** The board's window goes with the home screen (windows are kept across the screens of a test). */
+    @Test
+    public void boardGoesAwayWithTheHomeScreen() throws Exception {
+        login("13900000006");
+        waitFor(() -> LiteMallConfigManager.getInstance().getGoodsListCircleOpen() == 1);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowWindowManagerImpl windows = Shadow.extract(main.get().getSystemService(Context.WINDOW_SERVICE));
+        View[] board = new View[1];
+        waitFor(() -> {
+            for (View view : windows.getViews()) {
+                board[0] = view instanceof ReadTimeView && view.getContext() == main.get() ? view : board[0];
+            }
+            return board[0] != null;
+        });
+        main.pause().stop().destroy();
+        assertFalse(windows.getViews().contains(board[0]));
     }
 
     @Test

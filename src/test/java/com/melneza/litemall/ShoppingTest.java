@@ -24,6 +24,9 @@ import com.melneza.litemall.ui.activity.LoginActivity;
 import com.melneza.litemall.ui.custom.x5webkit.X5WebViewActivity;
 import com.melneza.litemall.user.AccountManager;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -89,6 +92,22 @@ public class ShoppingTest extends AppTest {
         swipe.setRefreshing(true);
         waitFor(() -> !swipe.isRefreshing());
         assertEquals(4, list.getAdapter().getItemCount());
+    }
+
+    /** A first page refused with a code other than 1 shows the error view; its reload button fills the list. */
+    @Test
+    public void refusedPrefecturePageShowsTheErrorViewAndReloads() throws Exception {
+        MockWebServer busy = answerAll(new MockResponse().setBody(REFUSAL));
+        Activity activity = Robolectric.buildActivity(BusnessAreaActivity.class, prefecture("cheap", "2", "9块9包邮")).setup().get();
+        try {
+            waitFor(() -> activity.findViewById(R.id.net_error).getVisibility() == View.VISIBLE);
+        } finally {
+            backToServer(busy);
+        }
+        assertEquals(View.GONE, activity.findViewById(R.id.loading_view).getVisibility());
+        activity.findViewById(R.id.reload_btn).performClick();
+        RecyclerView list = activity.findViewById(R.id.swipe_target);
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
     }
 
     @Test

@@ -198,8 +198,8 @@ public class GoodsListFragment extends BaseFragment implements com.aspsine.swipe
                 Logger.log("getAppLiteMallHomeIndex=", result);
                 try {
                     JSONObject object = new JSONObject(result);
-                    // Only code 1 counts as success. Other codes leave the list and views
-                    // unchanged, but the spinners below are still stopped.
+                    // Only code 1 counts as success. Other codes leave the list unchanged and show
+                    // the error view, and the spinners below are still stopped.
                     if (object.getInt("code") == 1) {
                         if (page == 1) {
                             goodsList.clear();
@@ -240,6 +240,8 @@ public class GoodsListFragment extends BaseFragment implements com.aspsine.swipe
                         } else {
                             setViewsVisibility(true, false, false, false);
                         }
+                    } else {
+                        setViewsVisibility(false, false, false, true);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

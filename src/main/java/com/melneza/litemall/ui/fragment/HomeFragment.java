@@ -273,6 +273,11 @@ public class HomeFragment extends BaseFragment implements com.scwang.smart.refre
         LocalBroadcastManager.getInstance(AppContext.get()).unregisterReceiver(backgroundReceiver);
         AppContext.get().unregisterReceiver(screenReceiver);
         LocalBroadcastManager.getInstance(AppContext.get()).unregisterReceiver(configReceiver);
+        // The spinner's window belongs to the activity; onViewCreated makes a new one.
+        if (null != spinnerController) {
+            removeWindowView(spinnerController.getView());
+            spinnerController = null;
+        }
     }
 
     @Override
@@ -517,7 +522,8 @@ public class HomeFragment extends BaseFragment implements com.scwang.smart.refre
                 Logger.d("getAppLiteMallHomeIndex=", s);
                 try {
                     JSONObject jo = new JSONObject(s);
-                    // A code other than 1 changes no state view; only the refresh calls below run.
+                    // A code other than 1 shows the error view and its reload button; the refresh
+                    // calls below still run.
                     if (jo.getInt("code") == 1) {
                         List<HomeSection> list = new ArrayList<>();
                         JSONObject jd = jo.getJSONObject("data");
@@ -584,6 +590,8 @@ public class HomeFragment extends BaseFragment implements com.scwang.smart.refre
                             homeAdapter.notifyDataSetChanged();
                         }
                         showStates(true, false, false, false);
+                    } else {
+                        showStates(false, false, false, true);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
