@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -65,6 +66,19 @@ public class MainScreenTest extends AppTest {
         assertTrue(award.isShowing());
         assertEquals("50金币", ((TextView) award.findViewById(R.id.reward_tv)).getText().toString());
         assertEquals("首次登录", ((TextView) award.findViewById(R.id.desc_tv)).getText().toString());
+    }
+
+    /** Leaving the home tab, shown before its page was made, reports the time since then. */
+    @Test
+    public void leavingTheFirstTabReportsItsTime() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tab(activity, 1).performClick();
+        String leave = "";
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppBoxBaseFragment")) {
+            leave = item.msg.startsWith("leavePage:p_home") ? item.msg : leave;
+        }
+        long duration = Long.parseLong(leave.substring(leave.indexOf("==duration==") + 12));
+        assertTrue(leave, duration >= 0 && duration < 60000);
     }
 
     /** The tasks tab reloads when entered more than 20 s after it was last entered, not before. */

@@ -27,7 +27,8 @@ public abstract class BaseFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Visibility changes that arrive before this line see the empty default and are not
-        // tracked.
+        // tracked, so a page already visible here counts its time from now.
+        startTime = System.currentTimeMillis();
         pageId = getPageId();
 
         extraParams = getExtraParams();
