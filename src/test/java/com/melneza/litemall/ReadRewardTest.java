@@ -282,6 +282,24 @@ public class ReadRewardTest extends AppTest {
         open.setInt(loaded, value);
     }
 
+    /** The board's window goes with the home screen (windows are kept across the screens of a test). */
+    @Test
+    public void boardGoesAwayWithTheHomeScreen() throws Exception {
+        login("13900000006");
+        waitFor(() -> LiteMallConfigManager.getInstance().getGoodsListCircleOpen() == 1);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowWindowManagerImpl windows = Shadow.extract(main.get().getSystemService(Context.WINDOW_SERVICE));
+        View[] board = new View[1];
+        waitFor(() -> {
+            for (View view : windows.getViews()) {
+                board[0] = view instanceof ReadTimeView && view.getContext() == main.get() ? view : board[0];
+            }
+            return board[0] != null;
+        });
+        main.pause().stop().destroy();
+        assertFalse(windows.getViews().contains(board[0]));
+    }
+
     @Test
     public void rewardHintOpensTheRewardRulesAndPage() throws Exception {
         login("13900000005");
