@@ -93,12 +93,14 @@ public class MainScreenTest extends AppTest {
         }
         View loading = tasks.getView().findViewById(R.id.loading_view);
         waitFor(() -> loading.getVisibility() == View.GONE);
+        // the 20 s count on the wall clock starts now, however long the first load took
+        java.lang.reflect.Field last = MainActivity.class.getDeclaredField("lastDiscoverTime");
+        last.setAccessible(true);
+        last.setLong(activity, System.currentTimeMillis());
         tab(activity, 1).performClick();
         assertEquals(View.GONE, loading.getVisibility());
 
         tab(activity, 0).performClick();
-        java.lang.reflect.Field last = MainActivity.class.getDeclaredField("lastDiscoverTime");
-        last.setAccessible(true);
         last.setLong(activity, System.currentTimeMillis() - 21000);
         tab(activity, 1).performClick();
         assertEquals(View.VISIBLE, loading.getVisibility());

@@ -30,6 +30,8 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
+import okio.GzipSource;
+import okio.Okio;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -191,7 +193,7 @@ public class TaskAndMineTest extends AppTest {
             for (int i = down.getRequestCount(); i > 0; i--) {
                 RecordedRequest request = down.takeRequest();
                 if (request.getPath().contains("/order/list")) {
-                    pages += new JSONObject(request.getBody().readUtf8()).getInt("page");
+                    pages += new JSONObject(Okio.buffer(new GzipSource(request.getBody())).readUtf8()).getInt("page");
                 }
             }
         } finally {
