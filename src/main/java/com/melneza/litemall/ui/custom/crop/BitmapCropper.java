@@ -38,8 +38,8 @@ public class BitmapCropper {
 
     public Bitmap cropBitmap(Bitmap originBitmap) {
         float scale = previewScale * (previewWidth / (float) originBitmap.getWidth());
-        float left = Math.abs(touchY - originY) / scale;
-        float right = Math.abs(touchX - originX) / scale;
+        float left = Math.abs(touchX - originX) / scale;
+        float right = Math.abs(touchY - originY) / scale;
         float width = cropWidth / scale;
         float height = cropHeight / scale;
 

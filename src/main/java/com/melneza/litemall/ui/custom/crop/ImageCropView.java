@@ -109,9 +109,8 @@ public class ImageCropView extends View {
         if (drawable == null) {
             return null;
         }
-        // BitmapCropper takes the x offset from its Y pair and the y offset from its X pair.
-        return new BitmapCropper(scale, drawable.getIntrinsicWidth(), cropRect.top, cropRect.left,
-                imageTop, imageLeft, cropRect.width(), cropRect.height()).loadAndCrop(imagePath);
+        return new BitmapCropper(scale, drawable.getIntrinsicWidth(), cropRect.left, cropRect.top,
+                imageLeft, imageTop, cropRect.width(), cropRect.height()).loadAndCrop(imagePath);
     }
 
     @Override
