@@ -5,7 +5,6 @@ import static com.melneza.litemall.ShoppingTest.idle;
 import static com.melneza.litemall.ShoppingTest.loginAndLoadConfig;
 import static com.melneza.litemall.ShoppingTest.toast;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -252,24 +251,24 @@ public class ReadRewardTest extends AppTest {
         circleOpen(1);
         try {
             ActivityController<LiteMallItemDetailActivity> page = Robolectric.buildActivity(LiteMallItemDetailActivity.class, detail("10001", "纯棉短袖T恤", "3")).setup();
-            assertTrue(hasBoardOf(page.get()));
+            assertTrue(boardOf(page.get()) != null);
             page.get().findViewById(R.id.back_btn).performClick();
             page.pause().stop().destroy();
-            assertFalse(hasBoardOf(page.get()));
+            assertNull(boardOf(page.get()));
         } finally {
             circleOpen(0);
         }
     }
 
-    /** Whether the window manager holds a board made for this page (earlier tests' home screens may keep theirs). */
-    private static boolean hasBoardOf(Activity page) {
+    /** The board the window manager holds for this page, or null (earlier screens of a test may keep theirs). */
+    private static View boardOf(Activity page) {
         ShadowWindowManagerImpl windows = Shadow.extract(page.getSystemService(Context.WINDOW_SERVICE));
         for (View view : windows.getViews()) {
             if (view instanceof ReadTimeView && view.getContext() == page) {
-                return true;
+                return view;
             }
         }
-        return false;
+        return null;
     }
 
     /** Sets the loaded config's goods_circle_open, which the server's seed gives as 0. */
@@ -288,16 +287,9 @@ public class ReadRewardTest extends AppTest {
         login("13900000006");
         waitFor(() -> LiteMallConfigManager.getInstance().getGoodsListCircleOpen() == 1);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowWindowManagerImpl windows = Shadow.extract(main.get().getSystemService(Context.WINDOW_SERVICE));
-        View[] board = new View[1];
-        waitFor(() -> {
-            for (View view : windows.getViews()) {
-                board[0] = view instanceof ReadTimeView && view.getContext() == main.get() ? view : board[0];
-            }
-            return board[0] != null;
-        });
+        waitFor(() -> boardOf(main.get()) != null);
         main.pause().stop().destroy();
-        assertFalse(windows.getViews().contains(board[0]));
+        assertNull(boardOf(main.get()));
     }
 
     @Test
