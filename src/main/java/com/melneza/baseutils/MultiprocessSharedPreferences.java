@@ -8,7 +8,7 @@ public class MultiprocessSharedPreferences {
     /**
      * The app runs in one process, so the platform's SharedPreferences serve every caller.
      */
-    public static SharedPreferences a(Context context, String name, int mode) {
+    public static SharedPreferences getSharedPreferences(Context context, String name, int mode) {
         return context.getSharedPreferences(name, mode);
     }
 }

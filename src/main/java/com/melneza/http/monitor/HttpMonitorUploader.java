@@ -40,8 +40,8 @@ public class HttpMonitorUploader {
      */
     public HttpMonitorUploader() {
         //init sharepreference and lastUploadTime
-        prefs = MultiprocessSharedPreferences.a(context, "file_http_monitor", Context.MODE_PRIVATE);
-        cachePrefs = MultiprocessSharedPreferences.a(context, "file_http_monitor_cache", Context.MODE_PRIVATE);
+        prefs = MultiprocessSharedPreferences.getSharedPreferences(context, "file_http_monitor", Context.MODE_PRIVATE);
+        cachePrefs = MultiprocessSharedPreferences.getSharedPreferences(context, "file_http_monitor_cache", Context.MODE_PRIVATE);
 
         boolean containsLastUploadTime = prefs.contains("key_last_upload_time");
         if (containsLastUploadTime) {
