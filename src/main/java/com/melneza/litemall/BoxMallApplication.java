@@ -27,7 +27,7 @@ import com.melneza.litemall.tracking.StatTracker;
 import com.melneza.litemall.user.AccountManager;
 import com.liquid.stat.boxtracker.core.BoxTracker;
 import com.liquid.stat.boxtracker.core.ReportCallback;
-import com.liquid.stat.boxtracker.util.NetworkUtils;
+import com.liquid.stat.boxtracker.util.NetworkUtil;
 import com.liquid.stat.boxtracker.util.ReportUtils;
 import com.liquid.stat.boxtracker.util.TrackerLog;
 import com.tencent.bugly.crashreport.CrashReport;
@@ -217,7 +217,7 @@ public class BoxMallApplication extends Application {
         params.put("wifi_mac_addr", GlobalConfig.getInstance().getMac());
         params.put("device_serial", GlobalConfig.getInstance().getSerial());
         params.put("network_operator", GlobalConfig.getInstance().getOperator());
-        params.put("network_type", NetworkUtils.getNetworkType(this));
+        params.put("network_type", NetworkUtil.getNetworkType(this));
         params.put("system_name", "android");
         params.put("remain_capacity", GlobalConfig.getAvailableStorage(this));
         params.put("total_capacity", GlobalConfig.getTotalStorage(this));
