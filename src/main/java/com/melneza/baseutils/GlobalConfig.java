@@ -91,7 +91,7 @@ public class GlobalConfig {
      */
     public void refreshUserAgent(Context context) {
         userAgent = getUserAgent(context);
-        PrefsHelper.put("file_system_data", "key_user_agent", userAgent);
+        SharedPrefs.put("file_system_data", "key_user_agent", userAgent);
     }
 
     /**
@@ -105,7 +105,7 @@ public class GlobalConfig {
             return;
         hasInited = true;
 
-        userAgent = PrefsHelper.get("file_system_data", "key_user_agent", DEFAULT_USER_AGENT);
+        userAgent = SharedPrefs.get("file_system_data", "key_user_agent", DEFAULT_USER_AGENT);
         try {
             PackageInfo info = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
             versionCode = info.versionCode;
@@ -178,16 +178,16 @@ public class GlobalConfig {
             // A stored ID is reused, so it stays stable across launches. An unparsable stored
             // string makes fromString throw, and the outer catch then skips everything below,
             // including the MAC scan.
-            String deviceIdString = PrefsHelper.get("file_user_data", "key_device_id", null);
+            String deviceIdString = SharedPrefs.get("file_user_data", "key_device_id", null);
             if (deviceIdString != null) {
                 // Installs that already have an ID but no ins_version get this fixed value; new
                 // installs get their versionCode below.
-                if (PrefsHelper.get("file_user_data", "ins_version", 0L) == 0L) {
-                    PrefsHelper.put("file_user_data", "ins_version", 20171227L);
+                if (SharedPrefs.get("file_user_data", "ins_version", 0L) == 0L) {
+                    SharedPrefs.put("file_user_data", "ins_version", 20171227L);
                 }
                 deviceUuid = UUID.fromString(deviceIdString);
             } else {
-                PrefsHelper.put("file_user_data", "ins_version", versionCode);
+                SharedPrefs.put("file_user_data", "ins_version", versionCode);
                 // With no usable IMEI, the ID is derived from androidId plus wifiMac. String
                 // concatenation turns a null into the text "null", so a null androidId and a null
                 // wifiMac hash "nullnull".
@@ -220,7 +220,7 @@ public class GlobalConfig {
             if ("d41d8cd9-8f00-3204-a980-0998ecf8427e".equals(deviceUuid.toString())) {
                 deviceUuid = UUID.randomUUID();
             }
-            PrefsHelper.put("file_user_data", "key_device_id", deviceUuid.toString());
+            SharedPrefs.put("file_user_data", "key_device_id", deviceUuid.toString());
             serial = Build.SERIAL;
 
             // 设备ID处理失败时不读取网卡MAC
@@ -250,10 +250,10 @@ public class GlobalConfig {
 
         try {
             // Each location field defaults to "" when nothing is stored.
-            latitude = PrefsHelper.get("file_user_data", "location_latitude", "");
-            longitude = PrefsHelper.get("file_user_data", "location_longitude", "");
-            accuracy = PrefsHelper.get("file_user_data", "location_accuracy", "");
-            locationTime = PrefsHelper.get("file_user_data", "location_time", "");
+            latitude = SharedPrefs.get("file_user_data", "location_latitude", "");
+            longitude = SharedPrefs.get("file_user_data", "location_longitude", "");
+            accuracy = SharedPrefs.get("file_user_data", "location_accuracy", "");
+            locationTime = SharedPrefs.get("file_user_data", "location_time", "");
         } catch (Exception exception2) {
             exception2.printStackTrace();
         }

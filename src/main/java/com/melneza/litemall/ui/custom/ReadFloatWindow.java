@@ -14,7 +14,7 @@ import android.view.animation.Interpolator;
 import android.widget.FrameLayout;
 
 import com.melneza.baseutils.Logger;
-import com.melneza.baseutils.SharedPrefsUtil;
+import com.melneza.baseutils.SharedPrefs;
 import com.melneza.litemall.R;
 
 /**
@@ -63,7 +63,7 @@ public class ReadFloatWindow extends FrameLayout implements View.OnClickListener
      */
     public static void restorePosition(Context context, int x, int y) {
         // Stored as "x@y"; "-1@-1" means no saved position.
-        String line = SharedPrefsUtil.getString("file_user_data", "read_float_postion", "-1@-1");
+        String line = SharedPrefs.getString("file_user_data", "read_float_postion", "-1@-1");
         String[] xy = line.split("@");
         int xSaved = Integer.parseInt(xy[0]);
         int ySaved = Integer.parseInt(xy[1]);
@@ -207,7 +207,7 @@ public class ReadFloatWindow extends FrameLayout implements View.OnClickListener
                 savedYPosition + "");
 
         // Uses the same "x@y" format that restorePosition reads.
-        SharedPrefsUtil.putString("file_user_data", "read_float_postion", savedXPosition + "@"
+        SharedPrefs.putString("file_user_data", "read_float_postion", savedXPosition + "@"
                 + savedYPosition);
 
         Logger.log("ReadFloatWindow", "onConfigurationChanged mParams.x1:" +
@@ -306,7 +306,7 @@ public class ReadFloatWindow extends FrameLayout implements View.OnClickListener
                 } else {
                     leftOrRight = false;
                 }
-                SharedPrefsUtil.putString("file_user_data", "read_float_postion", savedXPosition + "@"
+                SharedPrefs.putString("file_user_data", "read_float_postion", savedXPosition + "@"
                         + savedYPosition);
                 return;
             }

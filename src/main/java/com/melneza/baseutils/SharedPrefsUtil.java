@@ -1,4 +1,0 @@
-package com.melneza.baseutils;
-
-public class SharedPrefsUtil extends PrefsHelper {
-}
