@@ -25,11 +25,7 @@ import java.util.HashMap;
 public class RecyclerExposureTracker<T extends RecyclerView.Adapter, V extends BaseModel>
         implements RecyclerView.OnChildAttachStateChangeListener {
     private String productName;
-    /**
-     * Despite its name, this is the RecyclerView whose child attach and detach events drive the
-     * tracking.
-     */
-    private RecyclerView mAdapter;
+    private RecyclerView recyclerView;
     private T adapter;
     private ArrayList dataList;
     private String roomId;
@@ -53,7 +49,7 @@ public class RecyclerExposureTracker<T extends RecyclerView.Adapter, V extends B
     }
 
     public void setRecyclerView(RecyclerView recyclerView) {
-        this.mAdapter = recyclerView;
+        this.recyclerView = recyclerView;
     }
 
     /**
@@ -61,15 +57,15 @@ public class RecyclerExposureTracker<T extends RecyclerView.Adapter, V extends B
      * and dataList must also be set, since both callbacks use them without null checks.
      */
     public void register() {
-        if(mAdapter != null) {
-            mAdapter.addOnChildAttachStateChangeListener(this);
+        if(recyclerView != null) {
+            recyclerView.addOnChildAttachStateChangeListener(this);
             attached = true;
         }
     }
 
     public void unregister() {
-        if(mAdapter != null) {
-            mAdapter.removeOnChildAttachStateChangeListener(this);
+        if(recyclerView != null) {
+            recyclerView.removeOnChildAttachStateChangeListener(this);
             attached = false;
         }
     }
@@ -88,7 +84,7 @@ public class RecyclerExposureTracker<T extends RecyclerView.Adapter, V extends B
      */
     @Override
     public void onChildViewAttachedToWindow(View view) {
-        RecyclerView.ViewHolder vh = mAdapter.getChildViewHolder(view);
+        RecyclerView.ViewHolder vh = recyclerView.getChildViewHolder(view);
         if (vh != null) {
             final int position = vh.getAdapterPosition();
             final int itemCount = adapter.getItemCount();
@@ -109,7 +105,7 @@ public class RecyclerExposureTracker<T extends RecyclerView.Adapter, V extends B
      */
     @Override
     public void onChildViewDetachedFromWindow(View view) {
-        RecyclerView.ViewHolder vh = mAdapter.getChildViewHolder(view);
+        RecyclerView.ViewHolder vh = recyclerView.getChildViewHolder(view);
         if (vh != null) {
             final int position = vh.getAdapterPosition();
             trackExposure(position);
@@ -249,8 +245,8 @@ public class RecyclerExposureTracker<T extends RecyclerView.Adapter, V extends B
      * 600 ms since attach.
      */
     public void trackVisibleItems() {
-        if (mAdapter != null) {
-            RecyclerView.LayoutManager lm = mAdapter.getLayoutManager();
+        if (recyclerView != null) {
+            RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
             if(lm instanceof LinearLayoutManager) {
                 LinearLayoutManager llm = (LinearLayoutManager)lm;
                 final int lastItemPosition = llm.findLastVisibleItemPosition();
