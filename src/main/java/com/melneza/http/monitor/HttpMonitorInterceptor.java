@@ -19,7 +19,7 @@ public class HttpMonitorInterceptor implements Interceptor {
      * Each interceptor owns its own uploader, and the uploader reads the stored last upload time
      * when it is built.
      */
-    private HttpMonitorUploader cache = new HttpMonitorUploader();
+    private HttpMonitorUploader uploader = new HttpMonitorUploader();
 
     private static void logDebug(String message) {
         if (GlobalConfig.debugEnabled) {
@@ -37,17 +37,15 @@ public class HttpMonitorInterceptor implements Interceptor {
         logDebug(requestStartMessage);
         logDebug("thread id=" + Thread.currentThread().getId());
 
-        // Despite the name, this holds wall-clock milliseconds, and both durations below subtract
-        // from it.
-        long startNs = System.currentTimeMillis();
+        long startMs = System.currentTimeMillis();
         Response response;
         try {
             response = chain.proceed(request);
         } catch (Exception e) {
             logDebug("<-- HTTP FAILED: " + e);
             //添加失败的http请求 code为-1
-            long tookMs = System.currentTimeMillis() - startNs;
-            cache.addRecord(new HttpMonitorUploader.RequestRecord(request.url().toString(), -1, tookMs));
+            long tookMs = System.currentTimeMillis() - startMs;
+            uploader.addRecord(new HttpMonitorUploader.RequestRecord(request.url().toString(), -1, tookMs));
             // The exception is rethrown so the caller still sees the failure after it is recorded
             // with code -1.
             throw e;
@@ -55,8 +53,8 @@ public class HttpMonitorInterceptor implements Interceptor {
 
         // Only non-null responses are recorded and logged.
         if (response != null) {
-            long tookMs = System.currentTimeMillis() - startNs;
-            cache.addRecord(new HttpMonitorUploader.RequestRecord(request.url().toString(), response.code(), tookMs));
+            long tookMs = System.currentTimeMillis() - startMs;
+            uploader.addRecord(new HttpMonitorUploader.RequestRecord(request.url().toString(), response.code(), tookMs));
             String responseEndMessage = "<-- " +
                     response.code() + (response.message().isEmpty() ? "" : ' ' + response.message()) + ' ' +
                     response.request().url() + " (" + tookMs + "ms";
