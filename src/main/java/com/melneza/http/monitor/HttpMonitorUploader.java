@@ -43,9 +43,9 @@ public class HttpMonitorUploader {
         prefs = MultiprocessSharedPreferences.getSharedPreferences(context, "file_http_monitor", Context.MODE_PRIVATE);
         cachePrefs = MultiprocessSharedPreferences.getSharedPreferences(context, "file_http_monitor_cache", Context.MODE_PRIVATE);
 
-        boolean containsLastUploadTime = prefs.contains("key_last_upload_time");
+        boolean containsLastUploadTime = prefs.contains(KEY_LAST_UPLOAD_TIME);
         if (containsLastUploadTime) {
-            this.lastUploadTime = prefs.getLong("key_last_upload_time", System.currentTimeMillis());
+            this.lastUploadTime = prefs.getLong(KEY_LAST_UPLOAD_TIME, System.currentTimeMillis());
         }
     }
 
@@ -95,7 +95,7 @@ public class HttpMonitorUploader {
 
     private void saveLastUploadTime(long time) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong("key_last_upload_time", time);
+        editor.putLong(KEY_LAST_UPLOAD_TIME, time);
         editor.apply();
     }
 
