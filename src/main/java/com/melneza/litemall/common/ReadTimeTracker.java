@@ -172,9 +172,9 @@ public class ReadTimeTracker {
         // The pending entry message is cancelled first so a delayed entry event cannot fire after
         // the stop. The stored entry handle is then cleared, so only the first stop after an entry
         // uses it.
-        if(mRequestCallback != null) {
-            mRequestCallback.cancel();
-            mRequestCallback = null;
+        if(mEntryCall != null) {
+            mEntryCall.cancel();
+            mEntryCall = null;
         }
 
         // Only a sending stop reports "end" and clears the token, package and tick count. With
@@ -194,12 +194,12 @@ public class ReadTimeTracker {
             timer.cancel();
         }
 
-        if(mOtherRequestCallback != null) {
-            mOtherRequestCallback.cancel();
+        if(mOtherCall != null) {
+            mOtherCall.cancel();
         }
 	}
 
-    private static Call<ResponseBody> mRequestCallback;
+    private static Call<ResponseBody> mEntryCall;
 
 	private static String token;//随机数
 	/**
@@ -210,7 +210,7 @@ public class ReadTimeTracker {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			if (msg.what == 0) {
-                mRequestCallback = sendReadEvent("" + System.currentTimeMillis(), packageName, "", "entry", "-1" , token, null);
+                mEntryCall = sendReadEvent("" + System.currentTimeMillis(), packageName, "", "entry", "-1" , token, null);
 			}
 		}
 	};
@@ -342,13 +342,13 @@ public class ReadTimeTracker {
         }
     }
 
-    private static Call<ResponseBody> mOtherRequestCallback = null;
-	public static Call<ResponseBody> sendReadEvent(String currentTime, String pkgName, String uuid, String time, String readTime, String token, Marker marker) {
+    private static Call<ResponseBody> mOtherCall = null;
+	public static Call<ResponseBody> sendReadEvent(String currentTime, String pkgName, String uuid, String behavior, String readTime, String token, Marker marker) {
         if(!AccountManager.getInstance().isLoggedIn()) return null;
 
         JSONObject obj = new JSONObject();
         try {
-            obj.put("behavior", time);
+            obj.put("behavior", behavior);
             obj.put("reading_time", readTime);
             obj.put("token", token);
         } catch (Exception e) {
