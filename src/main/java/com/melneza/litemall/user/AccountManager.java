@@ -155,21 +155,21 @@ public class AccountManager {
                     int code = jsonObject.getInt("code");
                     String message = jsonObject.getString("msg");
                     if (code == 1) {
-                        JSONObject jsonObjectyid = jsonObject.getJSONObject("data");
+                        JSONObject data = jsonObject.getJSONObject("data");
 
                         // open_id may be empty. The refresh triggered by onLoginSuccess overwrites
                         // wechatOpenId again from user info.
-                        String open_id = jsonObjectyid.optString("wechat_open_id", "");
+                        String openId = data.optString("wechat_open_id", "");
 
-                        jsonObjectyid.optString("access_token", "");
-                        wechatOpenId = open_id;
+                        data.optString("access_token", "");
+                        wechatOpenId = openId;
 
                         // Must be assigned before onLoginSuccess, whose user info request sends
                         // this yid.
-                        yid = jsonObjectyid.getString("yid");
+                        yid = data.getString("yid");
                         CookieStore.putCookie("yid", yid);
-                        userName = jsonObjectyid.optString("user_name");
-                        userId = jsonObjectyid.getString("user_id");
+                        userName = data.optString("user_name");
+                        userId = data.getString("user_id");
                         SharedPrefs.putString("file_user_account_data", "key_user_account_yid", yid);
                         SharedPrefs.putString("file_user_account_data", "key_user_account_uname", userName);
                         SharedPrefs.putString("file_user_account_data", "key_user_account_uid", userId);
@@ -177,7 +177,7 @@ public class AccountManager {
                             loginListener.onLoginSuccess(message, "", "");
                         }
                         //解析任务奖励数据,回调给监听者
-                        JSONArray taskAwardInfoList = jsonObjectyid.optJSONArray("task_award_info_list");
+                        JSONArray taskAwardInfoList = data.optJSONArray("task_award_info_list");
                         if (taskAwardInfoList != null) {
                             ArrayList<CoinAward> list = new ArrayList<>();
                             for (int i = 0; i < taskAwardInfoList.length(); i++) {
@@ -249,27 +249,27 @@ public class AccountManager {
                     int code = jsonObject.getInt("code");
                     String message = jsonObject.getString("msg");
                     if (code == 1) {
-                        JSONObject jsonObjectyid = jsonObject.getJSONObject("data");
-                        String yid1 = jsonObjectyid.getString("yid");
-                        CookieStore.putCookie("yid", yid1);
-                        yid = yid1;
+                        JSONObject data = jsonObject.getJSONObject("data");
+                        String newYid = data.getString("yid");
+                        CookieStore.putCookie("yid", newYid);
+                        yid = newYid;
                         // Unlike the WeChat path, a missing user_name here throws, and the whole
                         // login is reported as error -1 after yid and the cookie have already
                         // changed.
-                        userName = jsonObjectyid.getString("user_name");
-                        userId = jsonObjectyid.getString("user_id");
+                        userName = data.getString("user_name");
+                        userId = data.getString("user_id");
                         SharedPrefs.putString("file_user_account_data", "key_user_account_yid", yid);
                         SharedPrefs.putString("file_user_account_data", "key_user_account_uname", userName);
                         SharedPrefs.putString("file_user_account_data", "key_user_account_uid", userId);
 
                         if (loginListener != null) {
-                            String desc = jsonObjectyid.optString("answer_desc", "");
-                            String url = jsonObjectyid.optString("answer_url", "");
+                            String desc = data.optString("answer_desc", "");
+                            String url = data.optString("answer_url", "");
                             loginListener.onLoginSuccess(message, desc, url);
                         }
 
                         //解析任务奖励数据,回调给监听者
-                        JSONArray taskAwardInfoList = jsonObjectyid.optJSONArray("task_award_info_list");
+                        JSONArray taskAwardInfoList = data.optJSONArray("task_award_info_list");
                         if (taskAwardInfoList != null) {
                             ArrayList<CoinAward> list = new ArrayList<>();
                             for (int i = 0; i < taskAwardInfoList.length(); i++) {
@@ -470,50 +470,50 @@ public class AccountManager {
                     JSONObject jsonObject = new JSONObject(str);
                     int code = jsonObject.getInt("code");
                     if (code == 1) {
-                        JSONObject jsonObjectdata = jsonObject.getJSONObject("data");
+                        JSONObject data = jsonObject.getJSONObject("data");
 
-                        cashExchangeInfo = jsonObjectdata.optString("cash_exchange_info", "");
-                        cashExchange = jsonObjectdata.optBoolean("cash_exchange", false);
+                        cashExchangeInfo = data.optString("cash_exchange_info", "");
+                        cashExchange = data.optBoolean("cash_exchange", false);
 
 
                         // Exceptions are swallowed. If a required key such as user_info or _id is
                         // missing, the cash exchange fields are already updated, later fields keep
                         // their old values, and no broadcast is sent.
-                        JSONObject usjsonObject = jsonObjectdata.getJSONObject("user_info");
-                        userId = usjsonObject.getString("_id");
+                        JSONObject userInfo = data.getJSONObject("user_info");
+                        userId = userInfo.getString("_id");
 
-                        userName = usjsonObject.optString("user_name", "");
-                        tributeBucket = usjsonObject.optString("tribute_bucket", "");
+                        userName = userInfo.optString("user_name", "");
+                        tributeBucket = userInfo.optString("tribute_bucket", "");
                         // optDouble without a fallback gives NaN when the key is missing, not 0.
                         // The same holds for extract_cash_upper_limit. The optLong balances fall
                         // back to 0.
-                        cashBalance = usjsonObject.optDouble("cash_balance");
+                        cashBalance = userInfo.optDouble("cash_balance");
                         userInfoLoaded =true;
 
-                        alipayAccount = usjsonObject.optString("alipay_account", ""); //alipay_account
-                        wechatOpenId= usjsonObject.optString("wechat_open_id", ""); //wechat_open_id
-                        idCard = usjsonObject.optString("id_card", "");
-                        realName = usjsonObject.optString("real_name", ""); //real_name
-                        phoneNumber = usjsonObject.optString("phone_number", ""); //phone_number
-                        hasPassword = usjsonObject.optBoolean("has_password", true); //has_password
-                        coinBalance = usjsonObject.optLong("coin_balance"); //coin_balance
-                        diamondBalance= usjsonObject.optLong("diamond_balance");
-                        vipCashTicket =usjsonObject.optLong("vip_cash_ticket");
-                        cashTicket = usjsonObject.optLong("cash_ticket");
+                        alipayAccount = userInfo.optString("alipay_account", ""); //alipay_account
+                        wechatOpenId= userInfo.optString("wechat_open_id", ""); //wechat_open_id
+                        idCard = userInfo.optString("id_card", "");
+                        realName = userInfo.optString("real_name", ""); //real_name
+                        phoneNumber = userInfo.optString("phone_number", ""); //phone_number
+                        hasPassword = userInfo.optBoolean("has_password", true); //has_password
+                        coinBalance = userInfo.optLong("coin_balance"); //coin_balance
+                        diamondBalance= userInfo.optLong("diamond_balance");
+                        vipCashTicket =userInfo.optLong("vip_cash_ticket");
+                        cashTicket = userInfo.optLong("cash_ticket");
 
 
-                        qq = usjsonObject.optString("qq");
+                        qq = userInfo.optString("qq");
 
-                        avatarImage = usjsonObject.optString("avatar_image");
-                        gender = usjsonObject.optString("gender");
-                        birthDay = usjsonObject.optString("birth_day");
-                        nickName = usjsonObject.optString("nick_name");
-                        readTimePlan = usjsonObject.optString("readTimePlan");
-                        extractCashUpperLimit = usjsonObject.optDouble("extract_cash_upper_limit");
+                        avatarImage = userInfo.optString("avatar_image");
+                        gender = userInfo.optString("gender");
+                        birthDay = userInfo.optString("birth_day");
+                        nickName = userInfo.optString("nick_name");
+                        readTimePlan = userInfo.optString("readTimePlan");
+                        extractCashUpperLimit = userInfo.optDouble("extract_cash_upper_limit");
                         // Read from the data object, not from user_info like its neighbours.
-                        extractCashType = jsonObjectdata.optString("extract_cash_type");
-                        noviceExtractStatus  = usjsonObject.optString("novice_extract_status");
-                        phoneBound = usjsonObject.optBoolean("phone_bound");
+                        extractCashType = data.optString("extract_cash_type");
+                        noviceExtractStatus  = userInfo.optString("novice_extract_status");
+                        phoneBound = userInfo.optBoolean("phone_bound");
 
 
                         Logger.log("updateUserInfo:--" ,"nick_name="+ nickName +";birth_day="+
@@ -563,13 +563,13 @@ public class AccountManager {
         return coinBalance;
     }
 
-    public void autoLogin(String yid1, AutoLoginListener l ,int lockerId , int from) {
+    public void autoLogin(String storedYid, AutoLoginListener l ,int lockerId , int from) {
 
-        Logger.log("autoLogin yid", yid1);
+        Logger.log("autoLogin yid", storedYid);
 
         JSONObject jsonObject = new JSONObject();
         try {
-            // The request carries the stored yid field. The yid1 argument is only logged.
+            // The request carries the stored yid field. The storedYid argument is only logged.
             jsonObject.put("yid", yid);
             jsonObject.put("version_name", "1.0.1.5");
             jsonObject.put("device_id", GlobalConfig.getInstance().getDeviceId());
@@ -589,8 +589,8 @@ public class AccountManager {
                     int code = jsonObject.getInt("code");
                     String message = jsonObject.getString("msg");
                     if (code == 1) {
-                        String yid1 = jsonObject.getJSONObject("data").getString("yid");
-                        CookieStore.putCookie("yid", yid1);
+                        String newYid = jsonObject.getJSONObject("data").getString("yid");
+                        CookieStore.putCookie("yid", newYid);
 
                         userName = jsonObject.getJSONObject("data").getString("user_name");
                         userId = jsonObject.getJSONObject("data").getString("user_id");
@@ -598,8 +598,8 @@ public class AccountManager {
                         // Preferences are written only when the server returns a different yid. A
                         // changed user name or id under the same yid updates memory but is not
                         // persisted.
-                        if (!TextUtils.equals(yid, yid1)) {
-                            yid = yid1;
+                        if (!TextUtils.equals(yid, newYid)) {
+                            yid = newYid;
                             SharedPrefs.putString("file_user_account_data", "key_user_account_yid", yid);
                             SharedPrefs.putString("file_user_account_data", "key_user_account_uname", userName);
                             SharedPrefs.putString("file_user_account_data", "key_user_account_uid", userId);
