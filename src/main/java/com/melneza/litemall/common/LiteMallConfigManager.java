@@ -50,8 +50,8 @@ public class LiteMallConfigManager {
     /**
      * Returns 1000 before config arrives, which matches the field default.
      */
-    public int getTimeLimit() {
-        return config == null ? 1000 : config.timeLimit;
+    public int getCoinExchangeLowAmount() {
+        return config == null ? 1000 : config.coinExchangeLowAmount;
     }
 
 
@@ -157,7 +157,7 @@ public class LiteMallConfigManager {
     private static class LiteMallConfig {
         public String commentTips;
 
-        int timeLimit = 1000;
+        int coinExchangeLowAmount = 1000;
         int coinToCashRate;
         int goodsCircleOpen;
         int goodsListCircleOpen;
@@ -167,9 +167,9 @@ public class LiteMallConfigManager {
         public LiteMallConfig()
         {}
 
-        public LiteMallConfig(int coinToCashRate, int timeLimit, int goodsCircleOpen, int goodsListCircleOpen, int goodsFavorDelayOption, int topRightCornerShow) {
+        public LiteMallConfig(int coinToCashRate, int coinExchangeLowAmount, int goodsCircleOpen, int goodsListCircleOpen, int goodsFavorDelayOption, int topRightCornerShow) {
             this.coinToCashRate = coinToCashRate;
-            this.timeLimit = timeLimit;
+            this.coinExchangeLowAmount = coinExchangeLowAmount;
             this.goodsCircleOpen = goodsCircleOpen;
             this.goodsListCircleOpen = goodsListCircleOpen;
             this.goodsFavorDelayOption = goodsFavorDelayOption;
@@ -180,15 +180,14 @@ public class LiteMallConfigManager {
             try {
                 final JSONObject obj = data.getJSONObject("extract");
                 int coinToCashRate = obj.optInt("coin_to_cash_rate");
-                // timeLimit holds "coin_exchange_low_amount", and a missing key gives 0 rather
-                // than the 1000 default.
-                int timeLimit = obj.optInt("coin_exchange_low_amount");
+                // A missing "coin_exchange_low_amount" gives 0 rather than the 1000 default.
+                int coinExchangeLowAmount = obj.optInt("coin_exchange_low_amount");
                 int goodsCircleOpen = data.optInt("goods_circle_open");
                 int goodsListCircleOpen = data.optInt("goods_list_circle_open");
                 int goodsFavorDelayOption = data.optInt("goods_favor_delay_option");
                 int topRightCornerShow = data.optInt("top_right_corner_show");
 
-                LiteMallConfig config = new LiteMallConfig(coinToCashRate, timeLimit,
+                LiteMallConfig config = new LiteMallConfig(coinToCashRate, coinExchangeLowAmount,
                                                             goodsCircleOpen, goodsListCircleOpen,
                                                             goodsFavorDelayOption, topRightCornerShow);
                 return config;

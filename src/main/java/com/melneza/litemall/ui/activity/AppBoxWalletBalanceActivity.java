@@ -244,7 +244,7 @@ public class AppBoxWalletBalanceActivity extends BaseActivity {
         rateText.setText(coinToCashRate);
 
         long userfishingCoin = AccountManager.getInstance().getCoinBalance();
-        int timeLiimt = LiteMallConfigManager.getInstance().getTimeLimit();
+        int timeLiimt = LiteMallConfigManager.getInstance().getCoinExchangeLowAmount();
 
 
         // Looked up here rather than in enterPage, so it stays null until the first successful
