@@ -7,7 +7,7 @@ import com.google.gson.GsonBuilder;
  * Json工具方法类
  */
 public class GsonUtil {
-    private static final String TAG = "com.melneza.a.c";
+    private static final String TAG = "GsonUtil";
     private static final Gson gson = createGson(true);
     private static final Gson gsonPlain = createGson(false);
 
