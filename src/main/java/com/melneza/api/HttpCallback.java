@@ -60,5 +60,5 @@ public abstract class HttpCallback implements Callback<ResponseBody> {
 
     public abstract void onError(int code, String msg);
 
-    public abstract void onSuccess(String jsonObject);
+    public abstract void onSuccess(String result);
 }
