@@ -16,8 +16,8 @@ public class PriceMath {
      * Goes through toString so each operand keeps its printed digits: 0.3 - 0.1 gives 0.2, not
      * 0.19999999999999998. There is no rounding, and null arguments throw.
      */
-    public static Double subtract2(Double minus, Double subtrahend){
-        BigDecimal total      = new BigDecimal(minus.toString());
+    public static Double subtract2(Double minuend, Double subtrahend){
+        BigDecimal total      = new BigDecimal(minuend.toString());
         BigDecimal subtractBD = new BigDecimal(subtrahend.toString());
 
         return total.subtract(subtractBD).doubleValue();
