@@ -53,7 +53,7 @@ public class GoodsDetail extends BaseModel {
 
             // Reads the same key as minGroupPrice, so groupPrice and minGroupPrice always hold the
             // same value.
-            double mingroupPrice = jsonObject.optDouble("min_group_price");
+            double groupPrice = jsonObject.optDouble("min_group_price");
             // The coupon ints are 0 when missing; optInt truncates decimals, so 9.9 becomes 9.
             int couponMinOrderAmount = jsonObject.optInt("coupon_min_order_amount");
             int couponDiscount = jsonObject.optInt("coupon_discount");
@@ -74,7 +74,7 @@ public class GoodsDetail extends BaseModel {
             goodsData.setPromotionRate(promotionRate);
             goodsData.setMinNormalPrice(minNormalPrice);
             goodsData.setCouponEndTime(couponEndTime);
-            goodsData.setGroupPrice(mingroupPrice);
+            goodsData.setGroupPrice(groupPrice);
             goodsData.setCouponMinOrderAmount(couponMinOrderAmount);
             goodsData.setCouponDiscount(couponDiscount);
             goodsData.setSoldQuantity(soldQuantity);

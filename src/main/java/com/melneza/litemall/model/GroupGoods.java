@@ -27,27 +27,27 @@ public class GroupGoods extends BaseModel {
     public static GroupGoods fromJson(JSONObject object) {
         try {
             String id = object.getString("_id");
-            String srcUrl = object.optString("goods_image_url");
-            String desc = object.optString("name");
+            String imageUrl = object.optString("goods_image_url");
+            String name = object.optString("name");
             // A missing "min_group_price" gives NaN, not 0.
-            double price = object.optDouble("min_group_price");
+            double minGroupPrice = object.optDouble("min_group_price");
             // A missing remaining time or coupon discount becomes 0, so 0 cannot be told apart
             // from an absent field.
-            int time = object.optInt("remaining_time");
+            int remainingTime = object.optInt("remaining_time");
             int couponDiscount = object.optInt("coupon_discount");
             double rebateCount = object.optDouble("rebate_count", -1);//字段缺失时为-1
-            String currentPrice = object.optString("price");
+            String price = object.optString("price");
             String remainingTimeDesc = object.optString("remaining_time_desc");
 
             GroupGoods groupGoods = new GroupGoods();
             groupGoods.setId(id);
-            groupGoods.setGoodsImageUrl(srcUrl);
-            groupGoods.setName(desc);
+            groupGoods.setGoodsImageUrl(imageUrl);
+            groupGoods.setName(name);
             groupGoods.setCouponDiscount(couponDiscount);
-            groupGoods.setRemainingTime(time);
-            groupGoods.setMinGroupPrice(price);
+            groupGoods.setRemainingTime(remainingTime);
+            groupGoods.setMinGroupPrice(minGroupPrice);
             groupGoods.rebateCount = rebateCount;
-            groupGoods.setPrice(currentPrice);
+            groupGoods.setPrice(price);
             groupGoods.remainingTimeDesc = remainingTimeDesc;
             return groupGoods;
         } catch (Exception e) {
