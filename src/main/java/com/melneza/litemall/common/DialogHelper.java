@@ -143,18 +143,18 @@ public class DialogHelper {
             final Dialog dialog = new Dialog(activity, R.style.BaseDialog);
             dialog.setContentView(R.layout.dialog_show_left_and_right_btn);
             TextView tvContent = dialog.findViewById(R.id.content_text);
-            TextView tvSubscribe = dialog.findViewById(R.id.btn_left);
+            TextView tvLeft = dialog.findViewById(R.id.btn_left);
             // Ripple drawables need API 21. Older devices get the plain fallback background.
             if (Build.VERSION.SDK_INT >= 21) {
-                tvSubscribe.setBackgroundResource(R.drawable.ripple_bg);
+                tvLeft.setBackgroundResource(R.drawable.ripple_bg);
             } else {
-                tvSubscribe.setBackgroundResource(R.drawable.ripple_bg_drawable);
+                tvLeft.setBackgroundResource(R.drawable.ripple_bg_drawable);
             }
-            TextView tvCancel = dialog.findViewById(R.id.btn_right);
+            TextView tvRight = dialog.findViewById(R.id.btn_right);
             if (Build.VERSION.SDK_INT >= 21) {
-                tvCancel.setBackgroundResource(R.drawable.ripple_bg);
+                tvRight.setBackgroundResource(R.drawable.ripple_bg);
             } else {
-                tvCancel.setBackgroundResource(R.drawable.ripple_bg_drawable);
+                tvRight.setBackgroundResource(R.drawable.ripple_bg_drawable);
             }
             if (TextUtils.isEmpty(content)) {
                 tvContent.setVisibility(View.GONE);
@@ -162,8 +162,8 @@ public class DialogHelper {
                 tvContent.setVisibility(View.VISIBLE);
                 tvContent.setText(content);
             }
-            tvSubscribe.setText(label01);
-            tvCancel.setText(label02);
+            tvLeft.setText(label01);
+            tvRight.setText(label02);
 
             TextView desctv = dialog.findViewById(R.id.desc);
             if (TextUtils.isEmpty(desc)) {
@@ -173,12 +173,12 @@ public class DialogHelper {
                 desctv.setText(desc);
             }
 
-            ImageView bg_ms = dialog.findViewById(R.id.icon);
+            ImageView ivIcon = dialog.findViewById(R.id.icon);
             if (iconRes == -1 || iconRes == 0) {
-                bg_ms.setVisibility(View.GONE);
+                ivIcon.setVisibility(View.GONE);
             } else {
-                bg_ms.setVisibility(View.VISIBLE);
-                bg_ms.setImageResource(iconRes);
+                ivIcon.setVisibility(View.VISIBLE);
+                ivIcon.setImageResource(iconRes);
             }
 
 
@@ -187,7 +187,7 @@ public class DialogHelper {
             if (onDismissListener != null) {
                 dialog.setOnDismissListener(onDismissListener);
             }
-            tvSubscribe.setOnClickListener(new View.OnClickListener() {
+            tvLeft.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dialog.dismiss();
@@ -196,7 +196,7 @@ public class DialogHelper {
                     }
                 }
             });
-            tvCancel.setOnClickListener(new View.OnClickListener() {
+            tvRight.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dialog.dismiss();
@@ -333,21 +333,21 @@ public class DialogHelper {
 
             // desc1 to desc4 fill the title, desc1, the button and desc2, in that order. Each
             // empty one is hidden.
-            TextView tvTitle01 = dialog.findViewById(R.id.title);
-            TextView tvTitle02 = dialog.findViewById(R.id.desc1);
+            TextView tvTitle = dialog.findViewById(R.id.title);
+            TextView tvDesc1 = dialog.findViewById(R.id.desc1);
             TextView tvBtn = dialog.findViewById(R.id.btn_tv);
-            TextView tvTitle03 = dialog.findViewById(R.id.desc2);
+            TextView tvDesc2 = dialog.findViewById(R.id.desc2);
             if (StringUtils.isNotEmpty(desc1)) {
-                tvTitle01.setVisibility(View.VISIBLE);
-                tvTitle01.setText(desc1);
+                tvTitle.setVisibility(View.VISIBLE);
+                tvTitle.setText(desc1);
             } else {
-                tvTitle01.setVisibility(View.GONE);
+                tvTitle.setVisibility(View.GONE);
             }
             if (StringUtils.isNotEmpty(desc2)) {
-                tvTitle02.setVisibility(View.VISIBLE);
-                tvTitle02.setText(desc2);
+                tvDesc1.setVisibility(View.VISIBLE);
+                tvDesc1.setText(desc2);
             } else {
-                tvTitle02.setVisibility(View.GONE);
+                tvDesc1.setVisibility(View.GONE);
             }
             // An empty desc3 hides the only button, which leaves the back key as the only way to
             // close the dialog.
@@ -358,10 +358,10 @@ public class DialogHelper {
                 tvBtn.setVisibility(View.GONE);
             }
             if (StringUtils.isNotEmpty(desc4)) {
-                tvTitle03.setVisibility(View.VISIBLE);
-                tvTitle03.setText(desc4);
+                tvDesc2.setVisibility(View.VISIBLE);
+                tvDesc2.setText(desc4);
             } else {
-                tvTitle03.setVisibility(View.GONE);
+                tvDesc2.setVisibility(View.GONE);
             }
             tvBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
