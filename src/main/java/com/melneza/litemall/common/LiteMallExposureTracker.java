@@ -60,12 +60,12 @@ public class LiteMallExposureTracker implements RecyclerView.OnChildAttachStateC
             final int position = vh.getAdapterPosition();
             final int itemCount = adapter.getItemCount();
             if (position >= 0 && position < itemCount) {
-                final Object newsItem = adapter.getItem(position);
-                if (newsItem == null || !(newsItem instanceof HomeSection)) {
+                final Object item = adapter.getItem(position);
+                if (item == null || !(item instanceof HomeSection)) {
                     return;
                 }
 
-                ((HomeSection)newsItem).timestamp = System.currentTimeMillis();
+                ((HomeSection)item).timestamp = System.currentTimeMillis();
             }
         }
     }
@@ -89,12 +89,12 @@ public class LiteMallExposureTracker implements RecyclerView.OnChildAttachStateC
             return;
         }
 
-        final Object newsItem = adapter.getItem(position);
-        if (newsItem == null || !(newsItem instanceof HomeSection)) {
+        final Object item = adapter.getItem(position);
+        if (item == null || !(item instanceof HomeSection)) {
             return;
         }
 
-        HomeSection section = (HomeSection)newsItem;
+        HomeSection section = (HomeSection)item;
         long currentTime = System.currentTimeMillis();
         long timeInterval = currentTime - section.timestamp;
 

@@ -90,10 +90,10 @@ public class RecyclerExposureTracker<T extends RecyclerView.Adapter, V extends B
             final int itemCount = adapter.getItemCount();
             // Positions outside the adapter range, such as -1, are ignored.
             if (position >= 0 && position < itemCount) {
-                final Object newsItem = dataList.get(position);
+                final Object item = dataList.get(position);
 
-                if (newsItem != null && newsItem instanceof BaseModel) {
-                    BaseModel baseModel = (BaseModel)newsItem;
+                if (item != null && item instanceof BaseModel) {
+                    BaseModel baseModel = (BaseModel)item;
                     baseModel.exposureTime = System.currentTimeMillis();
                 }
             }
@@ -126,15 +126,15 @@ public class RecyclerExposureTracker<T extends RecyclerView.Adapter, V extends B
 
         // The list is indexed by adapter position, so a dataList shorter than the adapter throws
         // here.
-        final Object newsItem = dataList.get(position);
-        if (newsItem == null) {
+        final Object item = dataList.get(position);
+        if (item == null) {
             return;
         }
 
         BaseModel baseModel;
 
-        if (newsItem instanceof GoodsDetail) {
-            baseModel = (BaseModel)newsItem;
+        if (item instanceof GoodsDetail) {
+            baseModel = (BaseModel)item;
             long currentTime = System.currentTimeMillis();
             long timeInterval = currentTime - baseModel.exposureTime;
 
@@ -143,7 +143,7 @@ public class RecyclerExposureTracker<T extends RecyclerView.Adapter, V extends B
             if (attached && !baseModel.exposed && timeInterval >= 600) {
                 baseModel.exposed = true;
 
-                com.melneza.litemall.model.GoodsDetail goodsDetail = (com.melneza.litemall.model.GoodsDetail) newsItem;
+                com.melneza.litemall.model.GoodsDetail goodsDetail = (com.melneza.litemall.model.GoodsDetail) item;
                 if (goodsDetail != null) {
                     final HashMap<String, String> params = TrackParams.buildParams(null, null,
                             null, null, goodsDetail.trackType+"");
@@ -164,15 +164,15 @@ public class RecyclerExposureTracker<T extends RecyclerView.Adapter, V extends B
                     Logger.log("exposureUtils_for_live","曝光直播间的商品栏统计-> @newsTitle = " + goodsDetail.toString());
                 }
             }
-        } else if (newsItem instanceof GroupGoods) {
-            baseModel = (BaseModel)newsItem;
+        } else if (item instanceof GroupGoods) {
+            baseModel = (BaseModel)item;
             long	currentTime		= System.currentTimeMillis();
             long	timeInterval	= currentTime - baseModel.exposureTime;
 
             if (attached && !baseModel.exposed && timeInterval >= 600) {
                 baseModel.exposed = true;
 
-                GroupGoods goods = (GroupGoods) newsItem;
+                GroupGoods goods = (GroupGoods) item;
                 if (goods != null) {
                     final HashMap<String, String> params = TrackParams.buildParams(null, null,
                             null, null, goods.trackType+"");
@@ -188,15 +188,15 @@ public class RecyclerExposureTracker<T extends RecyclerView.Adapter, V extends B
                     Logger.log("exposureUtils_for_live","我的 评论 曝光统计-> @newsTitle = " + goods.toString());
                 }
             }
-        } else if (newsItem instanceof OrderSummary) {
-            baseModel = (BaseModel)newsItem;
+        } else if (item instanceof OrderSummary) {
+            baseModel = (BaseModel)item;
             long	currentTime		= System.currentTimeMillis();
             long	timeInterval	= currentTime - baseModel.exposureTime;
 
             if (attached && !baseModel.exposed && timeInterval >= 600) {
                 baseModel.exposed = true;
 
-                final OrderSummary orderSummary = (OrderSummary) newsItem;
+                final OrderSummary orderSummary = (OrderSummary) item;
                 if (orderSummary != null) {
                     final HashMap<String, String> params = TrackParams.buildParams(null, null,
                             null, null, orderSummary.trackType+"");
@@ -212,15 +212,15 @@ public class RecyclerExposureTracker<T extends RecyclerView.Adapter, V extends B
                     Logger.log("exposureUtils_for_live","我的 评论 曝光统计-> @newsTitle = " + orderSummary.toString());
                 }
             }
-        } else if (newsItem instanceof OrderComment) {
-            baseModel = (BaseModel)newsItem;
+        } else if (item instanceof OrderComment) {
+            baseModel = (BaseModel)item;
             long	currentTime		= System.currentTimeMillis();
             long	timeInterval	= currentTime - baseModel.exposureTime;
 
             if (attached && !baseModel.exposed && timeInterval >= 600) {
                 baseModel.exposed = true;
 
-                OrderComment orderComment = (OrderComment) newsItem;
+                OrderComment orderComment = (OrderComment) item;
                 if (orderComment != null) {
                     final HashMap<String, String> params = TrackParams.buildParams(null, null,
                             null, null, orderComment.trackType+"");
