@@ -133,7 +133,7 @@ public class ApiClient {
 
                 if (url.contains("user/bind")) {
                     String blackBox = FMAgent.onEvent(AppContext.getContext());
-                    Logger.debug("black_box", blackBox);
+                    Logger.log("black_box", blackBox);
                     newBuilder.addQueryParameter("black_box", blackBox);
                 }
                 newBuilder.addQueryParameter("trace_id", UUID.randomUUID().toString().trim().replaceAll("-", ""))
@@ -165,13 +165,13 @@ public class ApiClient {
                 Request request = originRequest.newBuilder().method(originRequest.method(), RequestBody.create(MediaType.parse("application/json;charset=utf-8"), params))
                         .url(newBuilder.build())
                         .build();
-                Logger.debug("newHomeDebug", newBuilder.build().url() + "");
+                Logger.log("newHomeDebug", newBuilder.build().url() + "");
                 return chain.proceed(request);
             } catch (Exception e) {
                 Request request = originRequest.newBuilder().method(originRequest.method(), originRequest.body())
                         .url(newBuilder.build())
                         .build();
-                Logger.debug("newHomeDebug", newBuilder.build().url() + "");
+                Logger.log("newHomeDebug", newBuilder.build().url() + "");
                 return chain.proceed(request);
             }
         }

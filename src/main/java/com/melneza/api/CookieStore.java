@@ -86,7 +86,7 @@ public class CookieStore {
      */
     public static String getCookie() {
         synchronized (cookies) {
-            Logger.debug("getCookie", cookie);
+            Logger.log("getCookie", cookie);
             return cookie;
         }
     }

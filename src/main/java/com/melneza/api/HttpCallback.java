@@ -16,7 +16,7 @@ import retrofit2.Response;
 public abstract class HttpCallback implements Callback<ResponseBody> {
     @Override
     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-        Logger.debug("HttpCallback", "=====response===>" + response.code());
+        Logger.log("HttpCallback", "=====response===>" + response.code());
         String str = null;
         try {
             str = response.body().string();

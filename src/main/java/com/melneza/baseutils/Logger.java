@@ -21,8 +21,4 @@ public class Logger {
     public static void d(String tag, String msg) {
         log(tag, msg);
     }
-
-    public static void debug(String tag, String msg) {
-        log(tag, msg);
-    }
 }
