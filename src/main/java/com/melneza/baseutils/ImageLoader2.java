@@ -16,12 +16,4 @@ public class ImageLoader2 {
                 .error(defaultRes)
                 .into(imageView);
     }
-
-    public static void display(ImageView imageView, String url, int defaultRes) {
-        load(imageView, url, defaultRes);
-    }
-
-    public static void loadImage(ImageView imageView, String url, int defaultRes) {
-        load(imageView, url, defaultRes);
-    }
 }

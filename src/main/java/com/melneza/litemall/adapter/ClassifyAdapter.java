@@ -54,7 +54,7 @@ public class ClassifyAdapter extends RecyclerView.Adapter {
     public void bindItem(ClassifyViewHolder holder, final int position) {
         if (items != null) {
             final ProductCard card = items.get(position);
-            ImageLoader2.display(holder.image, card.getIconImage(), R.drawable.litemall_imageview_holder_small);
+            ImageLoader2.load(holder.image, card.getIconImage(), R.drawable.litemall_imageview_holder_small);
             String cornerDesc = card.getCornerDesc();
             // The corner badge shows only for non-empty text.
             if (StringUtils.isNotEmpty(cornerDesc)) {

@@ -43,11 +43,11 @@ public class CommentListAdapter extends RecyclerView.Adapter {
                 holder.nickName.setText(comment.getNickName());
                 holder.payInfo.setText(comment.getDateTime() + " 支付金额:" + comment.getOrderAmount());
                 holder.incomeDesc.setText(comment.getCommentStatusDesc());
-                ImageLoader2.display(holder.userAvatar, comment.getAvatarImage(), R.drawable.is_login);
+                ImageLoader2.load(holder.userAvatar, comment.getAvatarImage(), R.drawable.is_login);
 
                 holder.content.setText(comment.getContent());
 
-                ImageLoader2.display(holder.goodsImage, comment.getGoodsThumbnailUrl(), R.drawable.feed_default_bg);
+                ImageLoader2.load(holder.goodsImage, comment.getGoodsThumbnailUrl(), R.drawable.feed_default_bg);
                 holder.goodsName.setText(comment.getGoodsName());
                 holder.goodsPrice.setText("¥" + String.valueOf(comment.getPrice()));
                 // Holders are recycled, so old thumbnails must be removed first. Otherwise images
@@ -70,7 +70,7 @@ public class CommentListAdapter extends RecyclerView.Adapter {
                     }
                     imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     holder.imageContainer.addView(imageView, params);
-                    ImageLoader2.display(imageView, image, R.drawable.feed_default_bg);
+                    ImageLoader2.load(imageView, image, R.drawable.feed_default_bg);
                 }
                 holder.imageContainer.postInvalidate();
             } catch (Exception e) {

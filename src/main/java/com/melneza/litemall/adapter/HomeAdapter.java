@@ -143,7 +143,7 @@ public class HomeAdapter extends BaseHomeAdapter {
                 section.index = position;
                 final GoodsDetail goods = section.getGoodsDetail();
                 if (goods != null) {
-                    ImageLoader2.display(image, goods.getImageUrl(), R.drawable.feed_default_bg);
+                    ImageLoader2.load(image, goods.getImageUrl(), R.drawable.feed_default_bg);
                     title.setText(goods.getName());
                     Typeface mTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/dinmedium.otf");
                     retailPrice.setTypeface(mTypeface);

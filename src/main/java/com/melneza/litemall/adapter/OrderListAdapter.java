@@ -43,7 +43,7 @@ public class OrderListAdapter extends RecyclerView.Adapter {
     public void bindOrder(OrderViewHolder holder,  int position) {
         final OrderGoods order = orders.get(position);
         if (order != null) {
-            ImageLoader2.display(holder.itemImage, order.getThumbnailUrl(), R.drawable.base_dialog_bg);
+            ImageLoader2.load(holder.itemImage, order.getThumbnailUrl(), R.drawable.base_dialog_bg);
             holder.title.setText(order.getGoodsName());
             holder.price.setText("¥" + String.valueOf(order.getPrice()));
             holder.num.setText("×" + order.getCount());

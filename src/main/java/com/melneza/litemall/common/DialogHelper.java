@@ -325,7 +325,7 @@ public class DialogHelper {
                 String img = (String) objImg;
                 if (StringUtils.isNotEmpty(img)) {
                     ivBig.setVisibility(View.VISIBLE);
-                    ImageLoader2.loadImage(ivBig, img, R.drawable.feed_default_bg);
+                    ImageLoader2.load(ivBig, img, R.drawable.feed_default_bg);
                 } else {
                     ivBig.setVisibility(View.GONE);
                 }
