@@ -106,7 +106,7 @@ public class UpLoadCommentActivity extends BaseActivity implements View.OnClickL
         orderId = getIntent().getStringExtra("order_id");
         imgUrl = getIntent().getStringExtra("imgUrl");
 
-        imageSize = ClickUtils.dpToPx(this, 72.0F);
+        imageSize = ClickUtils.dp2px(this, 72.0F);
         // Margins are a tenth of the slot size with integer division, e.g. 216 gives 21 on each
         // side.
         marginLeft = imageSize / 10;

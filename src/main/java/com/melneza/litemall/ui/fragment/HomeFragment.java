@@ -757,10 +757,10 @@ public class HomeFragment extends BaseFragment implements com.scwang.smart.refre
             windowParams.gravity = Gravity.TOP | Gravity.LEFT;
             int wid = getResources().getDisplayMetrics().widthPixels;// 屏幕宽度
             int hei = getResources().getDisplayMetrics().heightPixels;// 屏幕高度
-            windowParams.x = ClickUtils.dip2px(AppContext.get(), 6.0F);
+            windowParams.x = ClickUtils.dp2px(AppContext.get(), 6.0F);
             windowParams.y = hei / 5 * 3;
-            windowParams.width = ClickUtils.dip2px(AppContext.get(), 74.0F);
-            windowParams.height = ClickUtils.dip2px(AppContext.get(), 74.0F);
+            windowParams.width = ClickUtils.dp2px(AppContext.get(), 74.0F);
+            windowParams.height = ClickUtils.dp2px(AppContext.get(), 74.0F);
             windowManager.addView(spinView, windowParams);
         }
     }
