@@ -110,11 +110,11 @@ public class GlobalConfig {
             PackageInfo info = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
             versionCode = info.versionCode;
             versionName = info.versionName;
-        } catch (Exception localException) {
+        } catch (Exception e) {
             // Outside debug, versionCode stays 0 and versionName stays "0".
             if (debugEnabled) {
-                localException.printStackTrace();
-                throw new RuntimeException("globalconfig init e " + localException.getMessage());
+                e.printStackTrace();
+                throw new RuntimeException("globalconfig init e " + e.getMessage());
             }
         }
 
@@ -203,7 +203,7 @@ public class GlobalConfig {
                             // which keeps the ID repeatable for the same inputs.
                             deviceUuid = UUID.nameUUIDFromBytes((str + wifiMac).getBytes("utf8"));
                         }
-                    } catch (Exception localUnsupportedEncodingException) {
+                    } catch (Exception e) {
                     }
                 } else {
                     deviceUuid = UUID.nameUUIDFromBytes((imei + wifiMac).getBytes("utf8"));
@@ -254,8 +254,8 @@ public class GlobalConfig {
             longitude = SharedPrefs.get("file_user_data", "location_longitude", "");
             accuracy = SharedPrefs.get("file_user_data", "location_accuracy", "");
             locationTime = SharedPrefs.get("file_user_data", "location_time", "");
-        } catch (Exception exception2) {
-            exception2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -305,11 +305,11 @@ public class GlobalConfig {
     private String readCpuName() {
         String[] cpuInfo = null;
         try {
-            FileReader minfo = new FileReader("/proc/cpuinfo");
+            FileReader fileReader = new FileReader("/proc/cpuinfo");
             String str;
-            BufferedReader locbr = new BufferedReader(minfo);
-            str = locbr.readLine();
-            locbr.close();
+            BufferedReader reader = new BufferedReader(fileReader);
+            str = reader.readLine();
+            reader.close();
             // The first line is split at the first colon followed by whitespace. For "Processor :
             // X", this returns "X".
             cpuInfo = str.split(":\\s+", 2);
@@ -352,21 +352,21 @@ public class GlobalConfig {
      * get total ram
      */
     private String readMemory() {
-        String minfo;
+        String memTotalKb;
         try {
-            FileReader localFileReader = new FileReader("/proc/meminfo");
-            BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
+            FileReader fileReader = new FileReader("/proc/meminfo");
+            BufferedReader reader = new BufferedReader(fileReader, 8192);
             // This takes the second token of the first meminfo line, which is in kB.
-            minfo = localBufferedReader.readLine().split("\\s+")[1];
-            localBufferedReader.close();
+            memTotalKb = reader.readLine().split("\\s+")[1];
+            reader.close();
         } catch (Exception e) {
             e.printStackTrace();
             return "unknow";
         }
         // kB is divided by 1048576 and rounded up. For example, 3882476 kB gives 3.70, which is
         // reported as "4GB".
-        int min = minfo != null ? (int) Math.ceil(new Float(Float.valueOf(minfo) / (1024 * 1024)).doubleValue()) : 0;
-        return min + "GB";
+        int totalGb = memTotalKb != null ? (int) Math.ceil(Float.valueOf(memTotalKb) / (1024 * 1024)) : 0;
+        return totalGb + "GB";
 
     }
 
@@ -411,7 +411,7 @@ public class GlobalConfig {
         // Covers a null deviceUuid when ID setup failed or never ran.
         try {
             return deviceUuid.toString();
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         return "device_id_not_init";
     }
@@ -564,9 +564,9 @@ public class GlobalConfig {
 
     public static String getTotalStorage(Context context) {
         File dataDir = Environment.getDataDirectory();
-        StatFs localStatFs = new StatFs(dataDir.getPath());
-        long dataBlockSize = localStatFs.getBlockSizeLong();
-        long dataBlockCount = localStatFs.getBlockCountLong();
+        StatFs dataStatFs = new StatFs(dataDir.getPath());
+        long dataBlockSize = dataStatFs.getBlockSizeLong();
+        long dataBlockCount = dataStatFs.getBlockCountLong();
         // The data partition and mounted external storage are summed, and Formatter turns the byte
         // count into a readable size.
         long dataSize = dataBlockSize * dataBlockCount;
@@ -584,16 +584,16 @@ public class GlobalConfig {
 
     public static String getAvailableStorage(Context context) {
         File dataDir = Environment.getDataDirectory();
-        StatFs localStatFs = new StatFs(dataDir.getPath());
-        long dataSize = localStatFs.getAvailableBlocksLong()
-                * localStatFs.getBlockSizeLong();
+        StatFs dataStatFs = new StatFs(dataDir.getPath());
+        long dataSize = dataStatFs.getAvailableBlocksLong()
+                * dataStatFs.getBlockSizeLong();
 
         long sdcradSize = 0;
         if (isSdCardMounted()) {
             File sdcardDir = Environment.getExternalStorageDirectory();
-            StatFs localStatFileSystem = new StatFs(sdcardDir.getPath());
-            sdcradSize = localStatFileSystem.getAvailableBlocksLong()
-                    * localStatFileSystem.getBlockSizeLong();
+            StatFs sdCardStatFs = new StatFs(sdcardDir.getPath());
+            sdcradSize = sdCardStatFs.getAvailableBlocksLong()
+                    * sdCardStatFs.getBlockSizeLong();
         }
         return Formatter.formatFileSize(context, dataSize + sdcradSize);
     }
