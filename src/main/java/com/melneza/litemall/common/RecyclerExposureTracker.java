@@ -143,7 +143,7 @@ public class RecyclerExposureTracker<T extends RecyclerView.Adapter, V extends B
             if (attached && !baseModel.exposed && timeInterval >= 600) {
                 baseModel.exposed = true;
 
-                com.melneza.litemall.model.GoodsDetail goodsDetail = (com.melneza.litemall.model.GoodsDetail) item;
+                GoodsDetail goodsDetail = (GoodsDetail) item;
                 if (goodsDetail != null) {
                     final HashMap<String, String> params = TrackParams.buildParams(null, null,
                             null, null, goodsDetail.trackType+"");
