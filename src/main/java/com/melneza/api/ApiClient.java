@@ -155,8 +155,8 @@ public class ApiClient {
             try {
                 okio.Buffer buffer = new okio.Buffer();
                 originRequest.body().writeTo(buffer);
-                String s = buffer.readUtf8();
-                HashMap<String, Object> map = GsonUtil.getGson().fromJson(s, HashMap.class);
+                String json = buffer.readUtf8();
+                HashMap<String, Object> map = GsonUtil.getGson().fromJson(json, HashMap.class);
                 if (map == null) {
                     map = new HashMap<String, Object>();
                 }

@@ -181,8 +181,8 @@ public class AccountManager {
                         if (taskAwardInfoList != null) {
                             ArrayList<CoinAward> list = new ArrayList<>();
                             for (int i = 0; i < taskAwardInfoList.length(); i++) {
-                                JSONObject jso = taskAwardInfoList.getJSONObject(i);
-                                CoinAward coinAward = CoinAward.fromJson(jso);
+                                JSONObject awardJson = taskAwardInfoList.getJSONObject(i);
+                                CoinAward coinAward = CoinAward.fromJson(awardJson);
                                 if (coinAward != null) {
                                     list.add(coinAward);
                                 }
@@ -273,8 +273,8 @@ public class AccountManager {
                         if (taskAwardInfoList != null) {
                             ArrayList<CoinAward> list = new ArrayList<>();
                             for (int i = 0; i < taskAwardInfoList.length(); i++) {
-                                JSONObject jso = taskAwardInfoList.getJSONObject(i);
-                                CoinAward coinAward = CoinAward.fromJson(jso);
+                                JSONObject awardJson = taskAwardInfoList.getJSONObject(i);
+                                CoinAward coinAward = CoinAward.fromJson(awardJson);
                                 if (coinAward != null) {
                                     list.add(coinAward);
                                 }
