@@ -145,14 +145,14 @@ public class HomeFragment extends BaseFragment implements com.scwang.smart.refre
         loadHomeIndex();
         registerReceivers();
         startSpinner();
-        enterPage();
+        recordScrollTime();
     }
 
     /**
      * Every scroll state change counts as activity for checkIdleState and restarts a paused
      * spinner, which is what keeps it turning while the user reads.
      */
-    private void enterPage() {//记录最近一次滑动的时间
+    private void recordScrollTime() {//记录最近一次滑动的时间
         if (null != recyclerView) {
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
@@ -177,7 +177,7 @@ public class HomeFragment extends BaseFragment implements com.scwang.smart.refre
      * Cancels and drops the timer and task so the next startTimer builds fresh ones; purge
      * discards the cancelled task from the queue.
      */
-    private void leavePage() {
+    private void stopTimer() {
         if (timer != null) {
             timer.cancel();
             timer.purge();
@@ -353,8 +353,8 @@ public class HomeFragment extends BaseFragment implements com.scwang.smart.refre
 
     /**
      * A java.util.Timer or TimerTask that has been cancelled, or a task already scheduled, throws
-     * IllegalStateException when scheduled again. That is why leavePage nulls both, and startTimer
-     * must not run twice without leavePage in between.
+     * IllegalStateException when scheduled again. That is why stopTimer nulls both, and startTimer
+     * must not run twice without stopTimer in between.
      */
     private void startTimer() {
         if (null == timer) {
@@ -477,7 +477,7 @@ public class HomeFragment extends BaseFragment implements com.scwang.smart.refre
         if (null != spinnerController) {
             spinnerController.pause();
         }
-        leavePage();
+        stopTimer();
         userActive = true;
         // Zero marks "no scroll since entering", so the first idle tick after coming back pauses
         // the spinner unless the user scrolls.
