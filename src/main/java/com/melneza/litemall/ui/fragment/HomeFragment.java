@@ -94,7 +94,7 @@ public class HomeFragment extends BaseFragment implements com.scwang.smart.refre
     private boolean pausedByScreenOff = false;
     private boolean pausedByBackground = false;
     private boolean resumed = true;
-    private LiteMallExposureTracker autoScroller;
+    private LiteMallExposureTracker exposureTracker;
     private ConfigUpdateReceiver configReceiver;
     private ScreenReceiver screenReceiver;
     private BackgroundReceiver backgroundReceiver;
@@ -301,10 +301,10 @@ public class HomeFragment extends BaseFragment implements com.scwang.smart.refre
                 rewardText.setText("x0");
             }
         }
-        if (null == autoScroller) {
-            autoScroller = new LiteMallExposureTracker(recyclerView, homeAdapter);
+        if (null == exposureTracker) {
+            exposureTracker = new LiteMallExposureTracker(recyclerView, homeAdapter);
         }
-        autoScroller.register();
+        exposureTracker.register();
         if (null != homeAdapter) {
             homeAdapter.notifyDataSetChanged();
         }
@@ -470,9 +470,9 @@ public class HomeFragment extends BaseFragment implements com.scwang.smart.refre
     @Override
     public void onPause() {
         super.onPause();
-        if (autoScroller != null) {
-            autoScroller.trackVisibleItems();
-            autoScroller.unregister();
+        if (exposureTracker != null) {
+            exposureTracker.trackVisibleItems();
+            exposureTracker.unregister();
         }
         if (null != spinnerController) {
             spinnerController.pause();
@@ -491,12 +491,12 @@ public class HomeFragment extends BaseFragment implements com.scwang.smart.refre
         // isVisible is static, so it holds the latest visibility set by any instance.
         isVisible = isVisibleToUser;
         if (isVisibleToUser) {
-            if (null != autoScroller) {
-                autoScroller.register();
+            if (null != exposureTracker) {
+                exposureTracker.register();
             }
         } else {
-            if (null != autoScroller) {
-                autoScroller.unregister();
+            if (null != exposureTracker) {
+                exposureTracker.unregister();
             }
         }
         if (isVisible) {
