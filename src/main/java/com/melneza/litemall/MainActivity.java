@@ -302,7 +302,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * The guide dialog is offered at most once per activity instance, and only while mGuide_first
      * is false. The flag is set even when nothing is shown.
      */
-    public void notifym() {
+    public void onHomeLoaded() {
         if (!hasNotifiedGuide && !BoxMallApplication.mGuide_first) {
             showGuideDialog();
         }

@@ -571,7 +571,7 @@ public class HomeFragment extends BaseFragment implements com.scwang.smart.refre
                         items.addAll(list);
                         homeAdapter.setItems(items);
                         if (null != listener) {
-                            listener.notifym();
+                            listener.onHomeLoaded();
                         }
                         // With nothing loaded, a single 1006 placeholder section is shown inside
                         // the list instead of the empty view.
@@ -739,7 +739,7 @@ public class HomeFragment extends BaseFragment implements com.scwang.smart.refre
     }
 
     public interface NotifyListener {
-        void notifym();
+        void onHomeLoaded();
     }
 
     //新建一个window来放自定义view，固定在某个位置
