@@ -361,12 +361,12 @@ public class HomeFragment extends BaseFragment implements com.scwang.smart.refre
             timer = new Timer();
         }
         if (null == timerTask) {
-            timerTask = (new TimerTask() {
+            timerTask = new TimerTask() {
                 @Override
                 public void run() {
                     checkIdleState();
                 }
-            });
+            };
         }
         if (null != timer) {
             timer.schedule(timerTask, 5000, 5000);
@@ -642,7 +642,7 @@ public class HomeFragment extends BaseFragment implements com.scwang.smart.refre
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 //newState==0 表示滑动已停止
-                if (newState == 0 && !ViewCompat.canScrollVertically(recyclerView, 1)) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && !ViewCompat.canScrollVertically(recyclerView, 1)) {
                     refreshLayout.finishLoadMore();
                 }
             }
