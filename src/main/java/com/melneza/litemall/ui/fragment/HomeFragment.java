@@ -671,12 +671,12 @@ public class HomeFragment extends BaseFragment implements com.scwang.smart.refre
                     v.getLocationInWindow(pos);
                     int height = v.getContext().getResources().getDisplayMetrics().heightPixels;
                     LinearLayout container = (LinearLayout) contentView.findViewById(R.id.container);
-                    List<ReadTimeTracker.ReadRewardInfo.RewardItem> items = rewardInfo.rewards;
-                    if (null != items) {
-                        int len = items.size();
+                    List<ReadTimeTracker.ReadRewardInfo.RewardItem> rewardItems = rewardInfo.rewards;
+                    if (null != rewardItems) {
+                        int len = rewardItems.size();
                         for (int i = 0; i < len; i++) {
                             View subContent = View.inflate(v.getContext(), R.layout.feed_reward_popwindow_sub, null);
-                            ReadTimeTracker.ReadRewardInfo.RewardItem item = items.get(i);
+                            ReadTimeTracker.ReadRewardInfo.RewardItem item = rewardItems.get(i);
                             TextView left_text = (TextView) subContent.findViewById(R.id.left_text);
                             TextView right_text = (TextView) subContent.findViewById(R.id.right_text);
                             left_text.setText(item.count);
