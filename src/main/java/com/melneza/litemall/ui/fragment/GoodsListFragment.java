@@ -106,7 +106,7 @@ public class GoodsListFragment extends BaseFragment implements com.aspsine.swipe
         // The loading view is shown only for this first request. Later loads use the swipe
         // layout's own indicators.
         setViewsVisibility(false, true, false, false);
-        enterPage();
+        loadGoods();
     }
 
     @Override
@@ -164,7 +164,7 @@ public class GoodsListFragment extends BaseFragment implements com.aspsine.swipe
      * yid and user_id both carry the user id. params entries are put after the base fields, so a
      * key such as "page" overrides them.
      */
-    private void enterPage() {
+    private void loadGoods() {
         JSONObject o = new JSONObject();
         Iterator keys;
         String key;
@@ -217,7 +217,7 @@ public class GoodsListFragment extends BaseFragment implements com.aspsine.swipe
                             if (goodsDetail != null) {
                                 HomeSection homeSection = new HomeSection();
                                 // Every goods row gets id 1005, distinct from the 1006 placeholder
-                                // row in leavePage.
+                                // row in showEmptyItems.
                                 homeSection.setId(1005);
                                 homeSection.setGoodsDetail(goodsDetail);
                                 // One trace_id per page is stamped on each of its items. It is ""
@@ -232,7 +232,7 @@ public class GoodsListFragment extends BaseFragment implements com.aspsine.swipe
                         // The return skips the shared spinner reset at the end, so both spinners
                         // are stopped here.
                         if (goodsList.size() == 0) {
-                            leavePage();
+                            showEmptyItems();
                             swipeLayout.setRefreshing(false);
                             swipeLayout.setLoadingMore(false);
                             setViewsVisibility(true, false, false, false);
@@ -255,7 +255,7 @@ public class GoodsListFragment extends BaseFragment implements com.aspsine.swipe
             public void onError(int code, String msg) {
                 Logger.log("getAppLiteMallHomeIndex==error-==", msg);
                 Toast.makeText(AppContext.getContext(), "请求数据异常", Toast.LENGTH_SHORT).show();
-                leavePage();
+                showEmptyItems();
                 swipeLayout.setRefreshing(false);
                 swipeLayout.setLoadingMore(false);
                 setViewsVisibility(false, false, false, true);
@@ -267,7 +267,7 @@ public class GoodsListFragment extends BaseFragment implements com.aspsine.swipe
      * Shows a single 1006 row only when no goods are loaded. A failure on a later page keeps the
      * loaded list.
      */
-    private void leavePage() {
+    private void showEmptyItems() {
         if (goodsList.size() == 0) {
             ArrayList<HomeSection> homeList = new ArrayList<>();
             HomeSection section = new HomeSection();
@@ -288,8 +288,8 @@ public class GoodsListFragment extends BaseFragment implements com.aspsine.swipe
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // Once scrolling settles and r.a(recyclerView, 1) is false, the load-more state is
-                // set.
+                // Once scrolling settles and canScrollVertically(recyclerView, 1) is false, the
+                // load-more state is set.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     if (!ViewCompat.canScrollVertically(recyclerView, 1)) {
                         swipeLayout.setLoadingMore(true);
@@ -308,7 +308,7 @@ public class GoodsListFragment extends BaseFragment implements com.aspsine.swipe
             public void onClick(View v) {
                 // Retries the current page number. After a failed load-more, that is the
                 // already-advanced page.
-                enterPage();
+                loadGoods();
             }
         });
         loadingView = view.findViewById(R.id.loading_view);
@@ -320,15 +320,15 @@ public class GoodsListFragment extends BaseFragment implements com.aspsine.swipe
 
     @Override
     public void onLoadMore() {
-        // page is advanced before the request, so enterPage sends the next page number.
+        // page is advanced before the request, so loadGoods sends the next page number.
         page++;
-        enterPage();
+        loadGoods();
     }
 
     @Override
     public void onRefresh() {
         page = 1;
-        enterPage();
+        loadGoods();
     }
 
 
@@ -348,11 +348,11 @@ public class GoodsListFragment extends BaseFragment implements com.aspsine.swipe
             swipeLayout.setVisibility(View.GONE);
         }
         if (loading) {
-            AnimationDrawable ad = (AnimationDrawable) (loadingIcon).getDrawable();
+            AnimationDrawable ad = (AnimationDrawable) loadingIcon.getDrawable();
             ad.start();
             loadingView.setVisibility(View.VISIBLE);
         } else {
-            AnimationDrawable ad = (AnimationDrawable) (loadingIcon).getDrawable();
+            AnimationDrawable ad = (AnimationDrawable) loadingIcon.getDrawable();
             ad.stop();
             loadingView.setVisibility(View.GONE);
         }
