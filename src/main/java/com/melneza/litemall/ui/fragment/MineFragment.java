@@ -83,7 +83,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener,
         userNameView = (TextView) view.findViewById(R.id.user_name);
         userIdView = (TextView) view.findViewById(R.id.user_id);
         initLoginViews(view);
-        enterPage();
+        registerAccountReceiver();
         initOrderList(view);
         loadOrders(pageNum);
         return view;
@@ -244,7 +244,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener,
      * A new receiver is created per view and registered for both account actions. Registration is
      * skipped when getActivity() is null. onDestroyView() unregisters it.
      */
-    private void enterPage() {
+    private void registerAccountReceiver() {
         IntentFilter intentFileter = new IntentFilter();
         intentFileter.addAction("action_refresh_user_info_state");
         intentFileter.addAction("action_refresh_account_state");
@@ -314,8 +314,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener,
     }
 
     /**
-     * "logout" and user-info broadcasts refresh the header through leavePage. "login_success"
-     * reloads orders from page 1 and shows the list.
+     * "logout" and user-info broadcasts refresh the header through refreshUserInfo.
+     * "login_success" reloads orders from page 1 and shows the list.
      */
     class AccountStateReceiver extends BroadcastReceiver {
         @Override
@@ -325,7 +325,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener,
                 String state = intent.getStringExtra("ifsuccess");
                 if (StringUtils.isEqual("logout", state)) {
                     Logger.log("homefrageee---logout");
-                    leavePage();
+                    refreshUserInfo();
                 } else if (StringUtils.isEqual("login_success", state)) {
                     pageNum = 1;
                     loadOrders(pageNum);
@@ -334,7 +334,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener,
                 }
             } else if (StringUtils.isEqual("action_refresh_user_info_state", action)) {
                 Logger.log("homefrageee---logout");
-                leavePage();
+                refreshUserInfo();
             }
         }
     }
@@ -395,7 +395,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener,
      * Same header refresh as onResume(), but it leaves contentContainer and the home button text alone.
      * The logged-in branch shows the swipe layout even when no orders are loaded.
      */
-    private void leavePage() {
+    private void refreshUserInfo() {
         if (AccountManager.getInstance().isLoggedIn()) {
             if (StringUtils.isNotEmpty(AccountManager.getInstance().getNickName())) {
                 userNameView.setText(AccountManager.getInstance().getNickName());
