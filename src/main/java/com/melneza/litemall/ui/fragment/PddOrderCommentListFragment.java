@@ -69,7 +69,7 @@ public class PddOrderCommentListFragment extends BaseFragment
         LayoutInflater inflater0 = LayoutInflater.from(getContext());
         View view = inflater0.inflate(R.layout.income_detail_empty_item, container, false);
         initViews(view);
-        enterPage();
+        loadComments();
         Logger.log("---PddOrderCommentListFragment--->onCreateView");
         return view;
     }
@@ -113,7 +113,7 @@ public class PddOrderCommentListFragment extends BaseFragment
      * Every load (first page, refresh or load-more) first hides the list and shows only the
      * loading view. onSuccess or onError replaces that state.
      */
-    private void enterPage() {
+    private void loadComments() {
         showState(false, true, false, false);
         JSONObject requestMap = new JSONObject();
         try {
@@ -255,13 +255,13 @@ public class PddOrderCommentListFragment extends BaseFragment
         // The page is advanced before the request. Only onRefresh and a new view set it back to 1,
         // which makes the next success clear the rows.
         page++;
-        enterPage();
+        loadComments();
     }
 
     @Override
     public void onRefresh() {
         page = 1;
-        enterPage();
+        loadComments();
     }
 
     //state

@@ -76,7 +76,7 @@ public class PddOrderUnCommentListFragment extends BaseFragment
         // firstLoad is set again with each new view's empty list, so each view sends its page-1
         // request here once.
         if (firstLoad) {
-            enterPage();
+            loadComments();
             firstLoad = false;
             Logger.log("PddOrderUnCommentListFragment", "onViewCreated");
         }
@@ -113,7 +113,7 @@ public class PddOrderUnCommentListFragment extends BaseFragment
         return "p_pdd_order_comment_list";
     }
 
-    private void enterPage() {
+    private void loadComments() {
         // Every load hides the list and shows only the loading view until a callback replaces that
         // state.
         showState(false, true, false, false);
@@ -255,13 +255,13 @@ public class PddOrderUnCommentListFragment extends BaseFragment
     public void onLoadMore() {
         // The page is advanced before the request, and onRefresh or a new view resets it to 1.
         page++;
-        enterPage();
+        loadComments();
     }
 
     @Override
     public void onRefresh() {
         page = 1;
-        enterPage();
+        loadComments();
     }
 
     //state
