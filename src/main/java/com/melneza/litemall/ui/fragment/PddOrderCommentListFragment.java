@@ -49,7 +49,7 @@ public class PddOrderCommentListFragment extends BaseFragment
     private View emptyView, loadingView, netErrorView;
     private ImageView loadingImage;
     private int page = 1;
-    private RecyclerExposureTracker<CommentListAdapter, OrderComment> listPresenter;
+    private RecyclerExposureTracker<CommentListAdapter, OrderComment> exposureTracker;
 
     protected final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -87,25 +87,25 @@ public class PddOrderCommentListFragment extends BaseFragment
     @Override
     public void onResume() {
         super.onResume();
-        if (listPresenter == null) {
+        if (exposureTracker == null) {
             // The tracker is built once and reused. It holds the same comments list that loads
             // fill in place.
-            listPresenter = new RecyclerExposureTracker<>(adapter, comments);
+            exposureTracker = new RecyclerExposureTracker<>(adapter, comments);
         }
-        listPresenter.setAdapter(adapter);
-        listPresenter.setDataList(comments);
-        listPresenter.setProductName(productName);
-        listPresenter.setRecyclerView(recyclerView);
-        listPresenter.register();
+        exposureTracker.setAdapter(adapter);
+        exposureTracker.setDataList(comments);
+        exposureTracker.setProductName(productName);
+        exposureTracker.setRecyclerView(recyclerView);
+        exposureTracker.register();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (listPresenter != null) {
+        if (exposureTracker != null) {
             // Visible items are tracked before unregister, while the tracker is still registered.
-            listPresenter.trackVisibleItems();
-            listPresenter.unregister();
+            exposureTracker.trackVisibleItems();
+            exposureTracker.unregister();
         }
     }
 

@@ -50,7 +50,7 @@ public class PddOrderUnCommentListFragment extends BaseFragment
     private ImageView loadingImage;
     private int page = 1;
     protected final Handler handler = new Handler(Looper.getMainLooper());
-    private RecyclerExposureTracker<OrderAdapter, OrderSummary> listPresenter;
+    private RecyclerExposureTracker<OrderAdapter, OrderSummary> exposureTracker;
     private boolean firstLoad = true;
 
     @Override
@@ -85,25 +85,25 @@ public class PddOrderUnCommentListFragment extends BaseFragment
     @Override
     public void onResume() {
         super.onResume();
-        if (listPresenter == null) {
+        if (exposureTracker == null) {
             // The tracker is created once and shares the comments list that loads fill in place.
-            listPresenter = new RecyclerExposureTracker<>(adapter, comments);
+            exposureTracker = new RecyclerExposureTracker<>(adapter, comments);
         }
-        listPresenter.setAdapter(adapter);
-        listPresenter.setDataList(comments);
-        listPresenter.setProductName(productName);
-        listPresenter.setRecyclerView(recyclerView);
-        listPresenter.register();
+        exposureTracker.setAdapter(adapter);
+        exposureTracker.setDataList(comments);
+        exposureTracker.setProductName(productName);
+        exposureTracker.setRecyclerView(recyclerView);
+        exposureTracker.register();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (listPresenter != null) {
+        if (exposureTracker != null) {
             // Visible items are tracked while the tracker is still registered, then it is
             // unregistered.
-            listPresenter.trackVisibleItems();
-            listPresenter.unregister();
+            exposureTracker.trackVisibleItems();
+            exposureTracker.unregister();
         }
     }
 
