@@ -157,7 +157,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 // getSpaceTime floors to whole seconds. A gap of 20,999 ms gives 20, which is not
                 // above 20, so there is no refresh. A gap of 21,000 ms gives 21 and refreshes.
                 if (getSpaceTime(lastDiscoverTime) > 20) {
-                    MainActivity.this.discoverFragment.leavePage();
+                    MainActivity.this.discoverFragment.reloadTasks();
                 }
                 // The timestamp is updated on every visit, so the 20 s counts from the last time
                 // this tab was entered, not the last refresh.

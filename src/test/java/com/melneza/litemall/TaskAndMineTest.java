@@ -129,12 +129,12 @@ public class TaskAndMineTest extends AppTest {
         View root = tasks.getView();
         MockWebServer other = answerAll(new MockResponse().setBody("{\"code\":1,\"msg\":\"ok\",\"data\":{\"task\":[]}}"));
         try {
-            tasks.leavePage();
+            tasks.reloadTasks();
             waitFor(() -> root.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
             assertEquals(0, list.getAdapter().getItemCount());
             backToServer(other);
             other = answerAll(new MockResponse().setBody(REFUSAL));
-            tasks.leavePage();
+            tasks.reloadTasks();
             waitFor(() -> root.findViewById(R.id.net_error).getVisibility() == View.VISIBLE);
         } finally {
             backToServer(other);

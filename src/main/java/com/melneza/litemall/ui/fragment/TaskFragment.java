@@ -90,7 +90,7 @@ public class TaskFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             @Override
             public void onClick(View v) {
                 // Reload sends the request without first showing the loading view, unlike
-                // leavePage.
+                // reloadTasks.
                 loadTasks();
             }
         });
@@ -115,7 +115,7 @@ public class TaskFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         }
     }
 
-    public void leavePage() {
+    public void reloadTasks() {
         Logger.log("尝试刷新", "");
         // The loading view is shown before the request, so only the callback's showState ends it.
         showState(false, true, false, false);
