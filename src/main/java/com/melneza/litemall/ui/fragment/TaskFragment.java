@@ -42,13 +42,13 @@ import org.json.JSONObject;
  */
 public class TaskFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener {
 
-    private View emptyView;
+    private View loadingView;
     private ImageView loadingImage;
     private SwipeRefreshLayout refreshLayout;
     private RecyclerView taskRecyclerView;
     private TaskAdapter taskAdapter;
     private ArrayList<TaskGroup> tasks;
-    private LinearLayout emptyLayout, unloginLayout;
+    private LinearLayout emptyView, unloginLayout;
     private TextView loginButton;
     private TextView reloadButton;
     private View netErrorView;
@@ -95,10 +95,8 @@ public class TaskFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             }
         });
 
-        // These names are crossed: emptyView holds loading_view and is driven by showProgress,
-        // while emptyLayout holds empty_view.
-        emptyView = view.findViewById(R.id.loading_view);
-        emptyLayout = (LinearLayout) view.findViewById(R.id.empty_view);
+        loadingView = view.findViewById(R.id.loading_view);
+        emptyView = (LinearLayout) view.findViewById(R.id.empty_view);
         netErrorView = view.findViewById(R.id.net_error);
         loadingImage = (ImageView) view.findViewById(R.id.litemall_loading_layout_iv);
     }
@@ -262,16 +260,16 @@ public class TaskFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
         if (showProgress) {
             ((AnimationDrawable) loadingImage.getDrawable()).start();
-            emptyView.setVisibility(View.VISIBLE);
+            loadingView.setVisibility(View.VISIBLE);
         } else {
             ((AnimationDrawable) loadingImage.getDrawable()).stop();
-            emptyView.setVisibility(View.GONE);
+            loadingView.setVisibility(View.GONE);
         }
 
         if (showEmpty) {
-            emptyLayout.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.VISIBLE);
         } else {
-            emptyLayout.setVisibility(View.GONE);
+            emptyView.setVisibility(View.GONE);
         }
 
         if (showError) {
