@@ -66,8 +66,7 @@ public class PddOrderCommentListFragment extends BaseFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater inflater0 = LayoutInflater.from(getContext());
-        View view = inflater0.inflate(R.layout.income_detail_empty_item, container, false);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.income_detail_empty_item, container, false);
         initViews(view);
         loadComments();
         Logger.log("---PddOrderCommentListFragment--->onCreateView");
