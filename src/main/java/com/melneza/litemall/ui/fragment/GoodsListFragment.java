@@ -166,7 +166,7 @@ public class GoodsListFragment extends BaseFragment implements com.aspsine.swipe
      */
     private void loadGoods() {
         JSONObject o = new JSONObject();
-        Iterator keys;
+        Iterator<String> keys;
         String key;
         try {
             o.put("yid", AccountManager.getInstance().getUserId());
@@ -176,7 +176,7 @@ public class GoodsListFragment extends BaseFragment implements com.aspsine.swipe
             if (params != null) {
                 keys = params.keySet().iterator();
                 while (keys.hasNext()) {
-                    key = (String) keys.next();
+                    key = keys.next();
                     // content_type is sent as a number, everything else as a string
                     if (StringUtils.isEqual(key, "content_type")) {
                         // content_type is parsed as a double, e.g. "3" becomes 3.0. A non-numeric
