@@ -94,7 +94,7 @@ public class HomeFragment extends BaseFragment implements com.scwang.smart.refre
     private boolean pausedByScreenOff = false;
     private boolean pausedByBackground = false;
     private boolean resumed = true;
-    private LiteMallExposureTracker autoScroller;
+    private LiteMallExposureTracker exposureTracker;
     private ConfigUpdateReceiver configReceiver;
     private ScreenReceiver screenReceiver;
     private BackgroundReceiver backgroundReceiver;
@@ -145,14 +145,14 @@ public class HomeFragment extends BaseFragment implements com.scwang.smart.refre
         loadHomeIndex();
         registerReceivers();
         startSpinner();
-        enterPage();
+        recordScrollTime();
     }
 
     /**
      * Every scroll state change counts as activity for checkIdleState and restarts a paused
      * spinner, which is what keeps it turning while the user reads.
      */
-    private void enterPage() {//记录最近一次滑动的时间
+    private void recordScrollTime() {//记录最近一次滑动的时间
         if (null != recyclerView) {
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
@@ -177,7 +177,7 @@ public class HomeFragment extends BaseFragment implements com.scwang.smart.refre
      * Cancels and drops the timer and task so the next startTimer builds fresh ones; purge
      * discards the cancelled task from the queue.
      */
-    private void leavePage() {
+    private void stopTimer() {
         if (timer != null) {
             timer.cancel();
             timer.purge();
@@ -301,10 +301,10 @@ public class HomeFragment extends BaseFragment implements com.scwang.smart.refre
                 rewardText.setText("x0");
             }
         }
-        if (null == autoScroller) {
-            autoScroller = new LiteMallExposureTracker(recyclerView, homeAdapter);
+        if (null == exposureTracker) {
+            exposureTracker = new LiteMallExposureTracker(recyclerView, homeAdapter);
         }
-        autoScroller.register();
+        exposureTracker.register();
         if (null != homeAdapter) {
             homeAdapter.notifyDataSetChanged();
         }
@@ -353,20 +353,20 @@ public class HomeFragment extends BaseFragment implements com.scwang.smart.refre
 
     /**
      * A java.util.Timer or TimerTask that has been cancelled, or a task already scheduled, throws
-     * IllegalStateException when scheduled again. That is why leavePage nulls both, and startTimer
-     * must not run twice without leavePage in between.
+     * IllegalStateException when scheduled again. That is why stopTimer nulls both, and startTimer
+     * must not run twice without stopTimer in between.
      */
     private void startTimer() {
         if (null == timer) {
             timer = new Timer();
         }
         if (null == timerTask) {
-            timerTask = (new TimerTask() {
+            timerTask = new TimerTask() {
                 @Override
                 public void run() {
                     checkIdleState();
                 }
-            });
+            };
         }
         if (null != timer) {
             timer.schedule(timerTask, 5000, 5000);
@@ -470,14 +470,14 @@ public class HomeFragment extends BaseFragment implements com.scwang.smart.refre
     @Override
     public void onPause() {
         super.onPause();
-        if (autoScroller != null) {
-            autoScroller.trackVisibleItems();
-            autoScroller.unregister();
+        if (exposureTracker != null) {
+            exposureTracker.trackVisibleItems();
+            exposureTracker.unregister();
         }
         if (null != spinnerController) {
             spinnerController.pause();
         }
-        leavePage();
+        stopTimer();
         userActive = true;
         // Zero marks "no scroll since entering", so the first idle tick after coming back pauses
         // the spinner unless the user scrolls.
@@ -491,12 +491,12 @@ public class HomeFragment extends BaseFragment implements com.scwang.smart.refre
         // isVisible is static, so it holds the latest visibility set by any instance.
         isVisible = isVisibleToUser;
         if (isVisibleToUser) {
-            if (null != autoScroller) {
-                autoScroller.register();
+            if (null != exposureTracker) {
+                exposureTracker.register();
             }
         } else {
-            if (null != autoScroller) {
-                autoScroller.unregister();
+            if (null != exposureTracker) {
+                exposureTracker.unregister();
             }
         }
         if (isVisible) {
@@ -571,7 +571,7 @@ public class HomeFragment extends BaseFragment implements com.scwang.smart.refre
                         items.addAll(list);
                         homeAdapter.setItems(items);
                         if (null != listener) {
-                            listener.notifym();
+                            listener.onHomeLoaded();
                         }
                         // With nothing loaded, a single 1006 placeholder section is shown inside
                         // the list instead of the empty view.
@@ -642,7 +642,7 @@ public class HomeFragment extends BaseFragment implements com.scwang.smart.refre
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 //newState==0 表示滑动已停止
-                if (newState == 0 && !ViewCompat.canScrollVertically(recyclerView, 1)) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && !ViewCompat.canScrollVertically(recyclerView, 1)) {
                     refreshLayout.finishLoadMore();
                 }
             }
@@ -671,12 +671,12 @@ public class HomeFragment extends BaseFragment implements com.scwang.smart.refre
                     v.getLocationInWindow(pos);
                     int height = v.getContext().getResources().getDisplayMetrics().heightPixels;
                     LinearLayout container = (LinearLayout) contentView.findViewById(R.id.container);
-                    List<ReadTimeTracker.ReadRewardInfo.RewardItem> items = rewardInfo.rewards;
-                    if (null != items) {
-                        int len = items.size();
+                    List<ReadTimeTracker.ReadRewardInfo.RewardItem> rewardItems = rewardInfo.rewards;
+                    if (null != rewardItems) {
+                        int len = rewardItems.size();
                         for (int i = 0; i < len; i++) {
                             View subContent = View.inflate(v.getContext(), R.layout.feed_reward_popwindow_sub, null);
-                            ReadTimeTracker.ReadRewardInfo.RewardItem item = items.get(i);
+                            ReadTimeTracker.ReadRewardInfo.RewardItem item = rewardItems.get(i);
                             TextView left_text = (TextView) subContent.findViewById(R.id.left_text);
                             TextView right_text = (TextView) subContent.findViewById(R.id.right_text);
                             left_text.setText(item.count);
@@ -739,7 +739,7 @@ public class HomeFragment extends BaseFragment implements com.scwang.smart.refre
     }
 
     public interface NotifyListener {
-        void notifym();
+        void onHomeLoaded();
     }
 
     //新建一个window来放自定义view，固定在某个位置

@@ -49,7 +49,7 @@ public class PddOrderCommentListFragment extends BaseFragment
     private View emptyView, loadingView, netErrorView;
     private ImageView loadingImage;
     private int page = 1;
-    private RecyclerExposureTracker<CommentListAdapter, OrderComment> listPresenter;
+    private RecyclerExposureTracker<CommentListAdapter, OrderComment> exposureTracker;
 
     protected final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -66,10 +66,9 @@ public class PddOrderCommentListFragment extends BaseFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater inflater0 = LayoutInflater.from(getContext());
-        View view = inflater0.inflate(R.layout.income_detail_empty_item, container, false);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.income_detail_empty_item, container, false);
         initViews(view);
-        enterPage();
+        loadComments();
         Logger.log("---PddOrderCommentListFragment--->onCreateView");
         return view;
     }
@@ -87,25 +86,25 @@ public class PddOrderCommentListFragment extends BaseFragment
     @Override
     public void onResume() {
         super.onResume();
-        if (listPresenter == null) {
+        if (exposureTracker == null) {
             // The tracker is built once and reused. It holds the same comments list that loads
             // fill in place.
-            listPresenter = new RecyclerExposureTracker<>(adapter, comments);
+            exposureTracker = new RecyclerExposureTracker<>(adapter, comments);
         }
-        listPresenter.setAdapter(adapter);
-        listPresenter.setDataList(comments);
-        listPresenter.setProductName(productName);
-        listPresenter.setRecyclerView(recyclerView);
-        listPresenter.register();
+        exposureTracker.setAdapter(adapter);
+        exposureTracker.setDataList(comments);
+        exposureTracker.setProductName(productName);
+        exposureTracker.setRecyclerView(recyclerView);
+        exposureTracker.register();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (listPresenter != null) {
+        if (exposureTracker != null) {
             // Visible items are tracked before unregister, while the tracker is still registered.
-            listPresenter.trackVisibleItems();
-            listPresenter.unregister();
+            exposureTracker.trackVisibleItems();
+            exposureTracker.unregister();
         }
     }
 
@@ -113,7 +112,7 @@ public class PddOrderCommentListFragment extends BaseFragment
      * Every load (first page, refresh or load-more) first hides the list and shows only the
      * loading view. onSuccess or onError replaces that state.
      */
-    private void enterPage() {
+    private void loadComments() {
         showState(false, true, false, false);
         JSONObject requestMap = new JSONObject();
         try {
@@ -255,13 +254,13 @@ public class PddOrderCommentListFragment extends BaseFragment
         // The page is advanced before the request. Only onRefresh and a new view set it back to 1,
         // which makes the next success clear the rows.
         page++;
-        enterPage();
+        loadComments();
     }
 
     @Override
     public void onRefresh() {
         page = 1;
-        enterPage();
+        loadComments();
     }
 
     //state

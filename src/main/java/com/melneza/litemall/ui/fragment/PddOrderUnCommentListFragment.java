@@ -50,7 +50,7 @@ public class PddOrderUnCommentListFragment extends BaseFragment
     private ImageView loadingImage;
     private int page = 1;
     protected final Handler handler = new Handler(Looper.getMainLooper());
-    private RecyclerExposureTracker<OrderAdapter, OrderSummary> listPresenter;
+    private RecyclerExposureTracker<OrderAdapter, OrderSummary> exposureTracker;
     private boolean firstLoad = true;
 
     @Override
@@ -64,8 +64,7 @@ public class PddOrderUnCommentListFragment extends BaseFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater inflater0 = LayoutInflater.from(getContext());
-        View view = inflater0.inflate(R.layout.income_detail_empty_item, container, false);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.income_detail_empty_item, container, false);
         initViews(view);
         return view;
     }
@@ -76,7 +75,7 @@ public class PddOrderUnCommentListFragment extends BaseFragment
         // firstLoad is set again with each new view's empty list, so each view sends its page-1
         // request here once.
         if (firstLoad) {
-            enterPage();
+            loadComments();
             firstLoad = false;
             Logger.log("PddOrderUnCommentListFragment", "onViewCreated");
         }
@@ -85,25 +84,25 @@ public class PddOrderUnCommentListFragment extends BaseFragment
     @Override
     public void onResume() {
         super.onResume();
-        if (listPresenter == null) {
+        if (exposureTracker == null) {
             // The tracker is created once and shares the comments list that loads fill in place.
-            listPresenter = new RecyclerExposureTracker<>(adapter, comments);
+            exposureTracker = new RecyclerExposureTracker<>(adapter, comments);
         }
-        listPresenter.setAdapter(adapter);
-        listPresenter.setDataList(comments);
-        listPresenter.setProductName(productName);
-        listPresenter.setRecyclerView(recyclerView);
-        listPresenter.register();
+        exposureTracker.setAdapter(adapter);
+        exposureTracker.setDataList(comments);
+        exposureTracker.setProductName(productName);
+        exposureTracker.setRecyclerView(recyclerView);
+        exposureTracker.register();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (listPresenter != null) {
+        if (exposureTracker != null) {
             // Visible items are tracked while the tracker is still registered, then it is
             // unregistered.
-            listPresenter.trackVisibleItems();
-            listPresenter.unregister();
+            exposureTracker.trackVisibleItems();
+            exposureTracker.unregister();
         }
     }
 
@@ -113,7 +112,7 @@ public class PddOrderUnCommentListFragment extends BaseFragment
         return "p_pdd_order_comment_list";
     }
 
-    private void enterPage() {
+    private void loadComments() {
         // Every load hides the list and shows only the loading view until a callback replaces that
         // state.
         showState(false, true, false, false);
@@ -255,13 +254,13 @@ public class PddOrderUnCommentListFragment extends BaseFragment
     public void onLoadMore() {
         // The page is advanced before the request, and onRefresh or a new view resets it to 1.
         page++;
-        enterPage();
+        loadComments();
     }
 
     @Override
     public void onRefresh() {
         page = 1;
-        enterPage();
+        loadComments();
     }
 
     //state
