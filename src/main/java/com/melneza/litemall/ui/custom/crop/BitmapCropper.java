@@ -37,9 +37,9 @@ public class BitmapCropper {
     }
 
     public Bitmap cropBitmap(Bitmap originBitmap) {
-        float scale = previewScale * (previewWidth / (float) originBitmap.getWidth());
+        float scale = previewScale * (previewWidth / originBitmap.getWidth());
         float left = Math.abs(touchX - originX) / scale;
-        float right = Math.abs(touchY - originY) / scale;
+        float top = Math.abs(touchY - originY) / scale;
         float width = cropWidth / scale;
         float height = cropHeight / scale;
 
@@ -47,16 +47,16 @@ public class BitmapCropper {
             left = 0;
         }
 
-        if (right < 0) {
-            right = 0;
+        if (top < 0) {
+            top = 0;
         }
 
-        if (right + height > originBitmap.getHeight()) {
-            height = (float) originBitmap.getHeight() - right;
+        if (top + height > originBitmap.getHeight()) {
+            height = originBitmap.getHeight() - top;
         }
 
         if (left + width > originBitmap.getWidth()) {
-            width = (float) originBitmap.getWidth() - left;
+            width = originBitmap.getWidth() - left;
         }
 
         if (StringUtils.isEqual("HM NOTE 1LTE", android.os.Build.MODEL)) {
@@ -76,7 +76,7 @@ public class BitmapCropper {
             byte[] bytes = baos.toByteArray();
             return BitmapFactory.decodeStream(new ByteArrayInputStream(bytes), null, options);
         } else {
-            return Bitmap.createBitmap(originBitmap, (int) left, (int) right, (int) width, (int) height);
+            return Bitmap.createBitmap(originBitmap, (int) left, (int) top, (int) width, (int) height);
         }
     }
 }
