@@ -77,13 +77,12 @@ public class ReadFloatWindow extends FrameLayout implements View.OnClickListener
         }
     }
 
-    public void setIsShowing(boolean param) {
+    public void setIsShowing(boolean showing) {
     }
 
     private void initViews() {
         try {
-            // "window" is the string value of Context.WINDOW_SERVICE.
-            windowManager = (WindowManager) context.getSystemService("window");
+            windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             screenHeight = windowManager.getDefaultDisplay().getHeight();
             readTimeView = LayoutInflater.from(context).inflate(
                     context.getResources().getLayout(
@@ -110,7 +109,7 @@ public class ReadFloatWindow extends FrameLayout implements View.OnClickListener
     }
 
     public void setParams(
-            android.view.WindowManager.LayoutParams params) {
+            WindowManager.LayoutParams params) {
         layoutParams = params;
     }
 
@@ -172,27 +171,26 @@ public class ReadFloatWindow extends FrameLayout implements View.OnClickListener
         int nowW = windowManager.getDefaultDisplay().getWidth();
         int nowH = windowManager.getDefaultDisplay().getHeight();
 
-        int screenHalfX = layoutParams.x;
-        int halfOfWindow = nowW / 2;
+        int screenMiddleX = nowW / 2;
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            halfOfWindow = nowH / 2;
+            screenMiddleX = nowH / 2;
         }
         Logger.log("ReadFloatWindow",
-                "onConfigurationChanged screenMiddleX:" + halfOfWindow);
+                "onConfigurationChanged screenMiddleX:" + screenMiddleX);
 
         // Rescales y by the new height-to-width ratio. For example, y=1000 on a new 2400x1080
         // display gives 1000*1080/2400 = 450.
-        int nowHeight = savedYPosition * nowH / nowW;
+        int nowY = savedYPosition * nowH / nowW;
 
         Logger.log("ReadFloatWindow",
                 "onConfigurationChanged screenWidth:" + nowW + "screenHeight:"
-                        + nowH + "nowHeight:" + nowHeight);
-        if (layoutParams.x < halfOfWindow) {
+                        + nowH + "nowY:" + nowY);
+        if (layoutParams.x < screenMiddleX) {
             layoutParams.x = 0;
-            layoutParams.y = nowHeight;
+            layoutParams.y = nowY;
         } else {
             layoutParams.x = nowW;
-            layoutParams.y = nowHeight;
+            layoutParams.y = nowY;
         }
         // A position at or below the bottom edge is pulled up by 200dp.
         if (layoutParams.y >= nowH) {
