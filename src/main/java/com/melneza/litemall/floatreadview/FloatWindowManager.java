@@ -119,16 +119,16 @@ public class FloatWindowManager {
             removeReadTimeView();
 
             View view = new ReadFloatWindow(context, true);
-            int cheight = 0;
+            int screenHeight = 0;
             if (windowManager != null) {
-                 cheight = windowManager.getDefaultDisplay().getHeight();
-                Logger.log("floatdebuga = " + cheight);
+                 screenHeight = windowManager.getDefaultDisplay().getHeight();
+                Logger.log("floatdebuga = " + screenHeight);
             }
 
 
             // Tag value is read elsewhere to recognise this window; keep the string unchanged.
             view.setTag("isLiteMallActivity");
-            addViewToWindow(context, activity, view, cheight);
+            addViewToWindow(context, activity, view, screenHeight);
             view.findViewById(R.id.content).setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -150,8 +150,7 @@ public class FloatWindowManager {
             // shows.
             int readCount = -1, totalCount = -1;
 
-            boolean loggedIn = AccountManager.getInstance().isLoggedIn();
-            if (loggedIn) {
+            if (AccountManager.getInstance().isLoggedIn()) {
                 readCount = ReadTimeTracker.readCount;
                 totalCount = ReadTimeTracker.totalCount;
             }
@@ -177,7 +176,7 @@ public class FloatWindowManager {
     }
 
 
-    private void addViewToWindow(final Context context, final Activity activity, final View view, int cheight) {
+    private void addViewToWindow(final Context context, final Activity activity, final View view, int screenHeight) {
         Logger.log("floatdebug", "1");
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         layoutParams.packageName = activity.getPackageName();
@@ -198,7 +197,7 @@ public class FloatWindowManager {
         layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
         // Default position is x 0 and y = screen height minus the bottom margin, e.g. 1920 - 300 =
         // 1620.
-        ReadFloatWindow.restorePosition(context, 0, (cheight - context.getResources().getDimensionPixelOffset(R.dimen.read_time_window_margin_bottom)));
+        ReadFloatWindow.restorePosition(context, 0, (screenHeight - context.getResources().getDimensionPixelOffset(R.dimen.read_time_window_margin_bottom)));
 
         // Position comes from ReadFloatWindow's static fields, shared by every window it creates.
         layoutParams.x = ReadFloatWindow.savedXPosition;
