@@ -247,12 +247,12 @@ public class ReadTimeController {
     /**
      * 停止检测并重置状态
      *
-     * @param reEnterSpecialAct 为 true 时先上报 end 事件
+     * @param reportEnd 为 true 时先上报 end 事件
      */
 
-    public void stopCheck(boolean reEnterSpecialAct) {
+    public void stopCheck(boolean reportEnd) {
         Logger.log("ReadDataUtils", "stopCheck");
-        if (reEnterSpecialAct) {
+        if (reportEnd) {
             reportBehavior(pageName, taskInfo == null?-1:taskInfo.getFinishedCount(), "end", token);
         }
         reset();
@@ -361,16 +361,16 @@ public class ReadTimeController {
     /**
      * The remain extra carries whatever count the caller passes.
      */
-    private static void sendRefreshBroadcast(String ifsucceed, int readCount) {
+    private static void sendRefreshBroadcast(String loginState, int remain) {
         Intent intent = new Intent();
         intent.setAction("action_refresh_litemall_readutil");
         intent.putExtra("reason", "reason_refresh_account_state");
-        if (!StringUtils.equals("logout", ifsucceed)) {
+        if (!StringUtils.equals("logout", loginState)) {
             intent.putExtra("ifsuccess", "login_success");
         } else {
             intent.putExtra("ifsuccess", "logout");
         }
-        intent.putExtra("remain", readCount);
+        intent.putExtra("remain", remain);
         AppContext.getContext().sendBroadcast(intent);
     }
 

@@ -20,8 +20,7 @@ public class ReadTimeViewFactory extends ReadTimeViewProducer {
      * 生产看板View
      */
     public ReadTimeView createView() throws Exception {
-        ReadTimeView view = new ReadTimeView(context, color, source);
-        return view;
+        return new ReadTimeView(context, color, source);
     }
 
     /**
