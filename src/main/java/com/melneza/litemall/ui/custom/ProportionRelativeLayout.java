@@ -40,9 +40,9 @@ public class ProportionRelativeLayout extends RelativeLayout {
     private void readAttributes(Context context, AttributeSet attributeSet) {
         TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.FiexedLayout);
         if (typedArray != null) {
-            mHeightRatio = typedArray.getInteger(0, -1);
-            mWidthRatio = typedArray.getInteger(1, -1);
-            String mode = typedArray.getString(2);
+            mHeightRatio = typedArray.getInteger(R.styleable.FiexedLayout_heightRatio, -1);
+            mWidthRatio = typedArray.getInteger(R.styleable.FiexedLayout_widthRatio, -1);
+            String mode = typedArray.getString(R.styleable.FiexedLayout_ratioMode);
             // keep the default mode when the attribute is missing
             if (mode != null) {
                 mRatioMode = mode;
