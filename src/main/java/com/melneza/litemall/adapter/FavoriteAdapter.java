@@ -72,17 +72,14 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
         if (favorites != null) {
             final  GroupGoods groupGoods = favorites.get(position);
 
-            int remainingTime = groupGoods.getRemainingTime();
-            holder.countdownView.setTime(remainingTime);
+            holder.countdownView.setTime(groupGoods.getRemainingTime());
             // A recycled holder's countdown view is already in the list: each view is ticked once.
             if (!counters.contains(holder.countdownView)) {
                 counters.add(holder.countdownView);
             }
-            String imageUrl = groupGoods.getGoodsImageUrl();
 
-            ImageLoader2.load(holder.productImage, imageUrl, R.drawable.feed_default_bg);
-            String priceText = groupGoods.getPrice();
-            holder.priceView.setText(formatPrice(priceText));
+            ImageLoader2.load(holder.productImage, groupGoods.getGoodsImageUrl(), R.drawable.feed_default_bg);
+            holder.priceView.setText(formatPrice(groupGoods.getPrice()));
 
 
             double rebateCount = groupGoods.getRebateCount();
@@ -96,10 +93,8 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
                 // becomes "3.0", and formatPrice then shrinks ".0".
                 holder.rebateView.setText(formatPrice(String.valueOf(rebateCount)));
             }
-            String name = groupGoods.getName();
-            holder.titleView.setText(name);
-            String remainingTimeDesc = groupGoods.getRemainingTimeDesc();
-            holder.remainingTimeView.setText(remainingTimeDesc);
+            holder.titleView.setText(groupGoods.getName());
+            holder.remainingTimeView.setText(groupGoods.getRemainingTimeDesc());
 
             holder.buyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
