@@ -32,9 +32,9 @@ import java.util.Iterator;
  */
 public class TaskAdapter extends RecyclerView.Adapter {
 
-    private static final int TYPE_PROGRESS_VIEW = 0x03ea ;
-    private static final int TYPE_GROUP_VIEW = 0x03eb ;
-    private static final int TYPE_BALANCE_VIEW = 0x03e9 ;
+    private static final int TYPE_PROGRESS_VIEW = 1002 ;
+    private static final int TYPE_GROUP_VIEW = 1003 ;
+    private static final int TYPE_BALANCE_VIEW = 1001 ;
 
     private Context context ;
 
