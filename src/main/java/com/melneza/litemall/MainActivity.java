@@ -80,11 +80,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        leavePage();
+        initViews();
     }
 
     /**
-     * The activity is reused here, so onCreate and leavePage do not run again. viewPager and
+     * The activity is reused here, so onCreate and initViews do not run again. viewPager and
      * bottomNavigation already exist, and each branch switches back to the first tab, or to the
      * "index" tab for daily_task.
      */
@@ -132,7 +132,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        enterPage();
+        measureScreenSize();
     }
 
     protected void onDestroy() {
@@ -234,7 +234,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * still null. The guide overlays also check windowManager, so they add nothing before this has
      * run.
      */
-    private void enterPage() {
+    private void measureScreenSize() {
         if (this.windowManager == null) {
             this.windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             Display display = windowManager.getDefaultDisplay();
@@ -248,7 +248,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * Builds the whole main screen; it is called from onCreate right after setContentView.
      */
-    private void leavePage() {
+    private void initViews() {
         this.titleView = (TextView) findViewById(R.id.title);
         this.titleView.setText("验证码登录");
         this.backView = (ImageView) findViewById(R.id.back);

@@ -47,7 +47,7 @@ public class AppBoxSettingActivity extends BaseActivity implements View.OnClickL
         listView.setLayoutManager(new LinearLayoutManager(this));
         // Items are built before the adapter is attached, so the first layout already sees the
         // entry without a change notification.
-        enterPage();
+        initItems();
         listView.setAdapter(new SettingAdapter());
         TextView titleText = (TextView) findViewById(R.id.title);
         titleText.setText(getString(R.string.setting_text));
@@ -59,7 +59,7 @@ public class AppBoxSettingActivity extends BaseActivity implements View.OnClickL
         });
         // Sets the button label from the current login state. It must run after loginButton is
         // assigned.
-        leavePage();
+        updateLoginButton();
         IntentFilter filter = new IntentFilter();
         filter.addAction("action_refresh_account_state");
         refreshReceiver = new SettingRefreshReceiver();
@@ -85,7 +85,7 @@ public class AppBoxSettingActivity extends BaseActivity implements View.OnClickL
     /**
      * Appends without clearing, so calling it twice would add a second about entry.
      */
-    private void enterPage() {
+    private void initItems() {
         if (items == null) {
             items = new ArrayList<>();
         }
@@ -101,7 +101,7 @@ public class AppBoxSettingActivity extends BaseActivity implements View.OnClickL
         unregisterReceiver(refreshReceiver);
     }
 
-    private void leavePage() {
+    private void updateLoginButton() {
         if (AccountManager.getInstance().isLoggedIn()) {
             loginButton.setText(getString(R.string.cancel_login_text));
         } else {
@@ -121,7 +121,7 @@ public class AppBoxSettingActivity extends BaseActivity implements View.OnClickL
             // reasons are ignored.
             if (StringUtils.isEqual("action_refresh_account_state", arg1.getAction()) &&
                     StringUtils.isEqual("reason_refresh_account_state", arg1.getStringExtra("reason"))) {
-                leavePage();
+                updateLoginButton();
             }
         }
     }

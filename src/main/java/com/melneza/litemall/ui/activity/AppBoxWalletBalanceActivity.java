@@ -83,7 +83,7 @@ public class AppBoxWalletBalanceActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wallet_balance_layout);
-        enterPage();
+        initViews();
         // Starts with only the loading view shown until the balance request answers.
         setViewState(false, true, false, false);
         loadBalance();
@@ -105,7 +105,7 @@ public class AppBoxWalletBalanceActivity extends BaseActivity {
         return "p_wallet";
     }
 
-    private void enterPage() {
+    private void initViews() {
         TextView titleText = (TextView) findViewById(R.id.title);
         titleText.setText(getString(R.string.wallet_balance));
         rootContent = findViewById(R.id.root_content);
@@ -166,7 +166,7 @@ public class AppBoxWalletBalanceActivity extends BaseActivity {
      * Runs after every successful load. It reapplies the server texts and balances and sets the
      * exchange listener again.
      */
-    private void leavePage() {
+    private void showBalanceInfo() {
         // optString yields "" for a missing key, so the button is hidden but keeps its layout
         // space.
         if (TextUtils.isEmpty(cashExchangeInfo)) {
@@ -247,7 +247,7 @@ public class AppBoxWalletBalanceActivity extends BaseActivity {
         int timeLiimt = LiteMallConfigManager.getInstance().getTimeLimit();
 
 
-        // Looked up here rather than in enterPage, so it stays null until the first successful
+        // Looked up here rather than in initViews, so it stays null until the first successful
         // load. onActivityResult checks for that.
         coinBalanceText = (TextView) findViewById(R.id.current_wallet_balance_2);
         coinBalanceText.setText(userfishingCoin + "");
@@ -302,7 +302,7 @@ public class AppBoxWalletBalanceActivity extends BaseActivity {
                                 coinExchangeInfo = data.optString("coin_exchange_info");
                                 coinExchangeRule = data.optString("coin_exchange_rule");
                                 coinToCashRate = data.optString("coin_to_cash_rate");
-                                leavePage();
+                                showBalanceInfo();
                                 setViewState(true, false, false, false);
                             } else {
                                 setViewState(false, false, false, true);

@@ -107,20 +107,20 @@ public class AppBoxWithdrawActivityNew1 extends BaseActivity implements View.OnC
         // Shows the locally held balance at once. It is written again after a successful fetch.
         cashNumText.setText("¥" + AccountManager.getInstance().getCashBalance());
 
-        enterPage();
+        initStateViews();
     }
     /**
      * Looks up the state views used by showViewState. It must run before the first showViewState
      * call in onResume.
      */
-    private void enterPage(){
+    private void initStateViews(){
         contentView = (RelativeLayout)findViewById(R.id.content_view);
         reloadButton = (TextView)findViewById(R.id.reload_btn);
         reloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Reload simply repeats the fetch.
-                leavePage();
+                loadCashDenominations();
             }
         });
         loadingView = findViewById(R.id.loading_view);
@@ -133,7 +133,7 @@ public class AppBoxWithdrawActivityNew1 extends BaseActivity implements View.OnC
      * Fetches the withdraw options. version_name is sent only when logged in, otherwise the body
      * is an empty object.
      */
-    private void leavePage() {
+    private void loadCashDenominations() {
         JSONObject bodyObj = new JSONObject();
         try {
             if (AccountManager.getInstance().isLoggedIn()) {
@@ -233,7 +233,7 @@ public class AppBoxWithdrawActivityNew1 extends BaseActivity implements View.OnC
         }
         // 展示加载状态
         showViewState(false,true,false,false);
-        leavePage();
+        loadCashDenominations();
     }
 
     @Override
@@ -307,15 +307,15 @@ public class AppBoxWithdrawActivityNew1 extends BaseActivity implements View.OnC
         // After a confirmed withdrawal, reload the options, refresh the account, and pass
         // RESULT_OK on to whoever opened this page.
         if (requestCode == 1001 && resultCode == RESULT_OK) {
-            leavePage();
+            loadCashDenominations();
             AccountManager.getInstance().updateUserInfo(false);
             setResult(RESULT_OK);
         }
     }
     /**
      * The four flags are applied independently, and each view is always set shown or hidden. This
-     * needs enterPage to have run, and the loading icon's drawable must be an AnimationDrawable or
-     * the cast throws.
+     * needs initStateViews to have run, and the loading icon's drawable must be an AnimationDrawable
+     * or the cast throws.
      */
     private void showViewState(boolean isShowContent, boolean isShowLoading, boolean isShowEmpty, boolean isShowNetError){
         if(isShowContent){
@@ -387,7 +387,7 @@ public class AppBoxWithdrawActivityNew1 extends BaseActivity implements View.OnC
         @Override
         public void onReceive(Context context, Intent intent) {
             if (StringUtils.equals("action_refresh_user_info_state", intent.getAction())) {
-                leavePage();
+                loadCashDenominations();
             }
         }
     }

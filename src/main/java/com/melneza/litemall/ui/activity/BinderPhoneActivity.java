@@ -54,10 +54,10 @@ public class BinderPhoneActivity extends BaseActivity implements View.OnClickLis
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bind_phone);
 
-		enterPage();
+		initViews();
 	}
 
-	private void enterPage() {
+	private void initViews() {
 
 		titleText = (TextView)findViewById(R.id.title);
 		titleText.setText("绑定手机号");
@@ -121,12 +121,12 @@ public class BinderPhoneActivity extends BaseActivity implements View.OnClickLis
 			sendSmsCode();
 			break;
 		case R.id.login_btn:
-			leavePage();
+			bindPhone();
 			break;
 		}
 	}
 
-	private void leavePage() {
+	private void bindPhone() {
 		// Both fields are required locally before any request is sent.
 		if(phoneEdit.getEditableText()==null||StringUtils.isEmpty(phoneEdit.getEditableText().toString())){
 			Toast.makeText(this,"请输入手机号",Toast.LENGTH_SHORT).show();

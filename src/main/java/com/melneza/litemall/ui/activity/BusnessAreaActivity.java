@@ -32,10 +32,10 @@ public class BusnessAreaActivity extends BaseActivity {
         productName = getIntent().getStringExtra("product_name");
         title = getIntent().getStringExtra("title");
         params = (HashMap<String, String>) getIntent().getSerializableExtra("params");
-        enterPage();
+        initViews();
     }
 
-    private void enterPage() {
+    private void initViews() {
         TextView titleTv = (TextView) findViewById(R.id.title);
         titleTv.setText(title);
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {

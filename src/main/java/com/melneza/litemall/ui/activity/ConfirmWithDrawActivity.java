@@ -54,20 +54,20 @@ public class ConfirmWithDrawActivity extends BaseActivity {
                 finish();
             }
         });
-        // leavePage must run first because it looks up the TextViews that enterPage writes into.
-        // In the other order enterPage would dereference null fields.
-        leavePage();
-        enterPage();
+        // initViews must run first because it looks up the TextViews that showWithdrawInfo writes
+        // into. In the other order showWithdrawInfo would dereference null fields.
+        initViews();
+        showWithdrawInfo();
     }
 
-    private void enterPage() {
+    private void showWithdrawInfo() {
         // Shows the raw double, so an amount of 5 displays as "5.0".
         withdrawNumTv.setText(""+withdrawNum);
         balanceNumTv.setText(AccountManager.getInstance().getCashBalance()+"元");
         descTv.setText(tip);
     }
 
-    private void leavePage() {
+    private void initViews() {
         withdrawNumTv = (TextView) findViewById(R.id.withdraw_num_tv);
         balanceNumTv = (TextView) findViewById(R.id.balance_num_tv);
         descTv = (TextView) findViewById(R.id.desc_tv);

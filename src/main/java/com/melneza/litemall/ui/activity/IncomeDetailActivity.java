@@ -62,8 +62,8 @@ public class IncomeDetailActivity extends BaseActivity implements com.aspsine.sw
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_income_detail);
-        leavePage();
-        enterPage();
+        initTitleBar();
+        initViews();
         // The cash tab loads first, matching tabType 0.
         loadIncomeDetail("cash");
     }
@@ -187,7 +187,7 @@ public class IncomeDetailActivity extends BaseActivity implements com.aspsine.sw
         tabType = llCoinLine.getVisibility() == View.VISIBLE ? 1 : 0;
     }
 
-    private void enterPage() {
+    private void initViews() {
         recyclerView = (RecyclerView) findViewById(R.id.swipe_target);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
@@ -268,7 +268,7 @@ public class IncomeDetailActivity extends BaseActivity implements com.aspsine.sw
         }
     }
 
-    private void leavePage() {
+    private void initTitleBar() {
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -221,13 +221,13 @@ public class LiteMallItemDetailActivity extends BaseActivity implements View.OnC
             };
             delayTimer.schedule(delayTask, getRandomInt() * 1000);
         }
-        enterPage();
+        registerReceivers();
         initViews();
         setClickListeners();
         initReadUtils();
     }
 
-    private void enterPage() {
+    private void registerReceivers() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("float_btn_result");
         floatReceiver = new FloatButtonReceiver();
@@ -235,7 +235,7 @@ public class LiteMallItemDetailActivity extends BaseActivity implements View.OnC
         LocalBroadcastManager.getInstance(AppContext.getContext()).registerReceiver(floatReceiver, filter);
 
         screenReceiver = new ScreenStateReceiver();
-        leavePage();
+        registerScreenReceiver();
 
         backgroundReceiver = new BackgroundAlertReceiver();
         registerBackgroundReceiver();
@@ -243,7 +243,7 @@ public class LiteMallItemDetailActivity extends BaseActivity implements View.OnC
     }
 
 
-    private void leavePage() {
+    private void registerScreenReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);

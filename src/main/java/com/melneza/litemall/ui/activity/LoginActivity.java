@@ -34,13 +34,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        leavePage();
-        // enterPage creates wxApi, which loginWithWechat uses. It runs inside onCreate, so it is
+        initViews();
+        // initWxApi creates wxApi, which loginWithWechat uses. It runs inside onCreate, so it is
         // done before any tap can arrive.
-        enterPage();
+        initWxApi();
     }
 
-    private void leavePage() {
+    private void initViews() {
         titleTv=(TextView) findViewById(R.id.title);
         titleTv.setText("登录");
         backIv=(ImageView) findViewById(R.id.back);
@@ -88,7 +88,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    protected void enterPage() {
+    protected void initWxApi() {
         wxApi=WXAPIFactory.createWXAPI(this,wxAppId,true);
         wxApi.registerApp(wxAppId);
     }

@@ -36,11 +36,11 @@ public class PddOrderCommentListActivity extends BaseActivity {
         setContentView(R.layout.activity_for_order_comment);
 
         productName = getIntent().getStringExtra("product_name");
-        enterPage();
+        initViews();
 
     }
 
-    private void enterPage(){
+    private void initViews(){
         ((TextView)findViewById(R.id.title)).setText("评价赚钱");
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override

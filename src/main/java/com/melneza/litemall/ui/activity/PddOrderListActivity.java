@@ -70,7 +70,7 @@ public class  PddOrderListActivity extends BaseActivity implements OnLoadMoreLis
             }
         });
 
-        enterPage();
+        initViews();
 
         // onResume runs right after this and also requests page 1, so on first start page 1 is
         // fetched twice.
@@ -78,7 +78,7 @@ public class  PddOrderListActivity extends BaseActivity implements OnLoadMoreLis
 
     }
 
-    private void enterPage() {
+    private void initViews() {
         recyclerView = (RecyclerView) findViewById(R.id.swipe_target);
 
         recyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -44,10 +44,10 @@ public class SmsLoginActivity extends BaseActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_sms);
-        enterPage();
+        initViews();
     }
 
-    private void enterPage(){
+    private void initViews(){
         titleView = (TextView) findViewById(R.id.title);
         titleView.setText("验证码登录");
         backButton = (ImageView) findViewById(R.id.back);

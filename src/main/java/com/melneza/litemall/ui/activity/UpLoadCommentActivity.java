@@ -117,11 +117,11 @@ public class UpLoadCommentActivity extends BaseActivity implements View.OnClickL
 
         // Adds the first add-image slot. It must run after initViews, which assigns
         // imageContainer.
-        leavePage();
-        enterPage();
+        addFirstImageButton();
+        addCommentWatcher();
     }
 
-    private void enterPage() {
+    private void addCommentWatcher() {
         commentEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -140,7 +140,7 @@ public class UpLoadCommentActivity extends BaseActivity implements View.OnClickL
         });
     }
 
-    private void leavePage() {
+    private void addFirstImageButton() {
         final ImageView imageView = new ImageView(this);
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         imageView.setImageResource(R.drawable.add_pic);

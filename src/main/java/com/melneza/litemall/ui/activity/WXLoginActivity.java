@@ -13,7 +13,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 /**
- * Starts WeChat sign-in or opens the WeChat app. Both button handlers use wxApi, which enterPage
+ * Starts WeChat sign-in or opens the WeChat app. Both button handlers use wxApi, which initWxApi
  * creates.
  */
 public class WXLoginActivity extends BaseActivity {
@@ -28,7 +28,7 @@ public class WXLoginActivity extends BaseActivity {
         findViewById(R.id.btn_wx_login).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // wxApi is assigned in enterPage at the end of onCreate, before any click can
+                // wxApi is assigned in initWxApi at the end of onCreate, before any click can
                 // arrive. Without WeChat installed, a toast asks the user to install it.
                 if (wxApi.isWXAppInstalled()) {
                     final SendAuth.Req req = new SendAuth.Req();
@@ -51,10 +51,10 @@ public class WXLoginActivity extends BaseActivity {
                 Toast.makeText(WXLoginActivity.this, "launch result = " + wxApi.openWXApp(), Toast.LENGTH_LONG).show();
             }
         });
-        enterPage();
+        initWxApi();
     }
 
-    protected void enterPage() {
+    protected void initWxApi() {
         // registerApp must get the same appId passed to createWXAPI.
         wxApi = WXAPIFactory.createWXAPI(this, appId, true);
         wxApi.registerApp(appId);
