@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
@@ -155,7 +156,7 @@ public class LiteMallItemDetailActivity extends BaseActivity implements View.OnC
     private String recTraceId;
     private String goodsTitle;
     private LinearLayout likeButtonLl;
-    private LinearLayout contentView2;
+    private LinearLayout contentView;
     private LinearLayout emptyView;
     private View loadingView;
     private TextView reloadBtn;
@@ -184,7 +185,7 @@ public class LiteMallItemDetailActivity extends BaseActivity implements View.OnC
     private BackgroundAlertReceiver backgroundReceiver;
 
     private long lastTouchTime;
-    private boolean userIdle;
+    private boolean recentlyTouched;
     private boolean backgroundPaused;
     private Timer idleTimer;
     private TimerTask idleTask;
@@ -337,7 +338,7 @@ public class LiteMallItemDetailActivity extends BaseActivity implements View.OnC
 
         midBriefTv = findViewById(R.id.mid_brief_tv);
 
-        contentView2 = findViewById(R.id.content_view);
+        contentView = findViewById(R.id.content_view);
         reloadBtn = findViewById(R.id.reload_btn);
         reloadBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -428,22 +429,22 @@ public class LiteMallItemDetailActivity extends BaseActivity implements View.OnC
         long currentTime = System.currentTimeMillis();
         long timeInterval = currentTime - lastTouchTime;
         if (timeInterval > 5000 && lastTouchTime != 0) {
-            userIdle = false;
+            recentlyTouched = false;
             lastTouchTime = System.currentTimeMillis();
         } else if (timeInterval < 5000 && lastTouchTime != 0) {
-            userIdle = true;
+            recentlyTouched = true;
         } else if (lastTouchTime == 0) {
-            userIdle = false;
+            recentlyTouched = false;
         }
-        if (!userIdle) {
+        if (!recentlyTouched) {
             if (readUtils != null) {
                 Logger.log("onSensorChanged", "暂停");
                 readUtils.pause();
             }
-            userIdle = false;
+            recentlyTouched = false;
         } else {
 
-            userIdle = false;
+            recentlyTouched = false;
         }
     }
 
@@ -489,7 +490,7 @@ public class LiteMallItemDetailActivity extends BaseActivity implements View.OnC
     private void addReadViewToWindow(View view) {
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        params.format = 1;
+        params.format = PixelFormat.RGBA_8888;
         params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         params.gravity = Gravity.LEFT | Gravity.TOP;//调整悬浮窗口至左上角，便于调整坐标
 
@@ -839,8 +840,7 @@ public class LiteMallItemDetailActivity extends BaseActivity implements View.OnC
         final Dialog dialog = new Dialog(this, R.style.BaseDialog);
         dialog.setContentView(layoutResID);
         dialog.setCanceledOnTouchOutside(true);
-        final Dialog dialogRef = dialog;
-        LinearLayout flowLayoutBigFun = (LinearLayout) dialog.findViewById(R.id.chosen_container);
+        LinearLayout chosenContainer = (LinearLayout) dialog.findViewById(R.id.chosen_container);
         final ImageView imageViewImage = (ImageView) dialog.findViewById(R.id.dialog_image_iv);
         ImageLoader2.load(imageViewImage, skuImageUrl, R.drawable.feed_default_bg);
         LinearLayout litemallItemDetailCashPart = (LinearLayout) dialog.findViewById(R.id.litemall_item_detail_cash_part);
@@ -866,11 +866,10 @@ public class LiteMallItemDetailActivity extends BaseActivity implements View.OnC
         }
         TextView chosenInfo = (TextView) dialog.findViewById(R.id.current_chosen_tv);
         TextView confirmTv = (TextView) dialog.findViewById(R.id.litemall_detail_cash_dialog_confirm_tv);
-        final TextView confirmTvRef = confirmTv;
         confirmTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialogRef.dismiss();
+                dialog.dismiss();
             }
         });
         StringBuilder stringBuilder = new StringBuilder("已选:");
@@ -885,13 +884,9 @@ public class LiteMallItemDetailActivity extends BaseActivity implements View.OnC
             if (specGroup != null) {
 
                 final ArrayList<GoodsSpec> items = specGroup.getItems();
-                View viewChosen = LayoutInflater.from(LiteMallItemDetailActivity.this).inflate(R.layout.litemall_cash_dialog_chosen_part, flowLayoutBigFun, false);
+                View viewChosen = LayoutInflater.from(LiteMallItemDetailActivity.this).inflate(R.layout.litemall_cash_dialog_chosen_part, chosenContainer, false);
                 TextView typeName = (TextView) viewChosen.findViewById(R.id.chosen_type_name);
                 final LiteMallTabFLowGruop tagFlowLayout = (LiteMallTabFLowGruop) viewChosen.findViewById(R.id.flowgruop);
-                final TextView finalChosenInfo = chosenInfo;
-                final TextView finalTotalCost = totalCost;
-                final TextView finalCoinPriceTv = coinPriceTv;
-                final TextView finalRmbPriceTv = rmbPriceTv;
                 tagFlowLayout.setMaxSelectCount(1);
                 tagFlowLayout.setTag(i);
                 SpecTagAdapter<GoodsSpec> tagAdapter = new SpecTagAdapter<GoodsSpec>(items) {
@@ -925,18 +920,18 @@ public class LiteMallItemDetailActivity extends BaseActivity implements View.OnC
                         List<GoodsSpec> sepcs = getSelectedSpecs(selectedIndexes);
                         PriceInfo priceInfo = findMatchingSku(sepcs);
                         if (priceInfo != null) {
-                            confirmTvRef.setEnabled(true);
+                            confirmTv.setEnabled(true);
                             if (payType == CASH_PAY) {
                                 double add2 = PriceMath.add2(priceInfo.getPrice(), priceInfo.getCoinPrice());
                                 String s1 = String.valueOf(add2);
                                 SpannableString spannableString2 = changTVsize(s1);
-                                finalTotalCost.setText(spannableString2);
+                                totalCost.setText(spannableString2);
                             } else {
                                 String s1 = String.valueOf(priceInfo.getPrice());
                                 String s = String.valueOf(priceInfo.getCoinPrice());
                                 SpannableString spannableString = changTVsize(s1);
-                                finalCoinPriceTv.setText(spannableString);
-                                finalRmbPriceTv.setText("¥" + s);
+                                coinPriceTv.setText(spannableString);
+                                rmbPriceTv.setText("¥" + s);
                             }
                             ImageLoader2.load(imageViewImage, priceInfo.getTitle(), R.drawable.feed_default_bg);
                             String[] images = priceInfo.getImages();
@@ -944,11 +939,11 @@ public class LiteMallItemDetailActivity extends BaseActivity implements View.OnC
                             for (int i = 0; i < images.length; i++) {
                                 stringBuilder.append(images[i]);
                             }
-                            finalChosenInfo.setText(stringBuilder.toString());
+                            chosenInfo.setText(stringBuilder.toString());
                             selectedSkuId = priceInfo.getSubtitle();
                             selectedSkuCode = priceInfo.getLabel();
                         } else {
-                            confirmTvRef.setEnabled(false);
+                            confirmTv.setEnabled(false);
                             Toast.makeText(LiteMallItemDetailActivity.this, "当前型号物品不可选", Toast.LENGTH_SHORT).show();
                         }
 
@@ -958,7 +953,7 @@ public class LiteMallItemDetailActivity extends BaseActivity implements View.OnC
                 tagFlowLayout.setAdapter(tagAdapter);
                 tagAdapter.setSelectedList(new int[]{0});
                 typeName.setText(specGroup.getName());
-                flowLayoutBigFun.addView(viewChosen);
+                chosenContainer.addView(viewChosen);
             }
 
         }
@@ -1013,17 +1008,17 @@ public class LiteMallItemDetailActivity extends BaseActivity implements View.OnC
                 selectedSkuCode = product.getGoodsId();
                 productRebate = product.getOriginPrice();
 
-                double originprice = product.getPostage();
-                String title = product.getId();
-                String imagesUrl = product.getGoodsId();
+                double postage = product.getPostage();
+                String skuId = product.getId();
+                String skuCode = product.getGoodsId();
 
                 priceInfo.setPrice(coinPrice);
                 priceInfo.setCoinPrice(rmbPrice);
                 priceInfo.setTitle(skuImageUrl);
                 priceInfo.setImages(selectedSpecValues);
-                priceInfo.setSubtitle(title);
-                priceInfo.setLabel(imagesUrl);
-                priceInfo.setOriginPrice(originprice);
+                priceInfo.setSubtitle(skuId);
+                priceInfo.setLabel(skuCode);
+                priceInfo.setOriginPrice(postage);
                 priceInfo.setPostage(productRebate);
 
                 return priceInfo;
@@ -1051,7 +1046,7 @@ public class LiteMallItemDetailActivity extends BaseActivity implements View.OnC
         if (readUtils != null) {
             readUtils.pause();
         }
-        userIdle = true;
+        recentlyTouched = true;
         lastTouchTime = 0;
     }
 
@@ -1448,9 +1443,9 @@ public class LiteMallItemDetailActivity extends BaseActivity implements View.OnC
 
     private void setLoadingState(boolean contentFlag, boolean loadFlag, boolean emptyFlag, boolean netFlag) {
         if (contentFlag) {
-            contentView2.setVisibility(View.VISIBLE);
+            contentView.setVisibility(View.VISIBLE);
         } else {
-            contentView2.setVisibility(View.GONE);
+            contentView.setVisibility(View.GONE);
         }
         if (loadFlag) {
             AnimationDrawable iconAnimationDrawable = (AnimationDrawable) loadingIv.getDrawable();
@@ -1475,8 +1470,7 @@ public class LiteMallItemDetailActivity extends BaseActivity implements View.OnC
 
     public int getRandomInt() {
         Random rand = new Random();
-        int i = rand.nextInt(10) % 6 + 5;
-        return i;
+        return rand.nextInt(10) % 6 + 5;
     }
 
     private class ScreenStateReceiver extends BroadcastReceiver {
