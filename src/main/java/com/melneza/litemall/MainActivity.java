@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.drawable.AnimationDrawable;
@@ -40,6 +41,7 @@ import com.melneza.litemall.ui.custom.BottomNavigationView;
 import com.melneza.litemall.ui.fragment.HomeFragment;
 import com.melneza.litemall.ui.fragment.MineFragment;
 import com.melneza.litemall.ui.fragment.TaskFragment;
+import com.melneza.litemall.user.AccountManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -149,7 +151,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         public void onPageSelected(int position) {
             currentPage = position;
             if (position == 3) {
-                MainActivity.this.findViewById(R.id.rootview).setBackgroundColor(0);
+                MainActivity.this.findViewById(R.id.rootview).setBackgroundColor(Color.TRANSPARENT);
             } else {
                 MainActivity.this.findViewById(R.id.rootview).setBackgroundColor(MainActivity.this.getResources().getColor(R.color.white));
             }
@@ -641,8 +643,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public static Long getSpaceTime(Long lastTime) {
         Calendar cal = Calendar.getInstance();
         Long currentTime = cal.getTimeInMillis();
-        Long spaceTime = (currentTime - lastTime) / 1000;
-        return spaceTime;
+        return (currentTime - lastTime) / 1000;
     }
 
     /**
@@ -652,14 +653,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     public void onBackPressed() {
         if (System.currentTimeMillis() - mLastBackPressTime > 1500) {
-            Toast.makeText(this, "再按一次退出", 0).show();
+            Toast.makeText(this, "再按一次退出", Toast.LENGTH_SHORT).show();
             mLastBackPressTime = System.currentTimeMillis();
             return;
         }
         try {
             Intent intent = new Intent();
-            intent.addCategory("android.intent.category.HOME");
-            intent.setAction("android.intent.action.MAIN");
+            intent.addCategory(Intent.CATEGORY_HOME);
+            intent.setAction(Intent.ACTION_MAIN);
             startActivity(intent);
         } catch (Exception e) {
             // If no home activity can be started, the activity is finished and the process ends.
@@ -676,7 +677,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private long lastDiscoverTime = System.currentTimeMillis();
 
     @Override
-    public void onClick(int true_position, BottomNavigationView.TabItem tabItem) {
+    public void onClick(int index, BottomNavigationView.TabItem tabItem) {
         // Switches pages by the tab's position, and jumps without animation.
         viewPager.setCurrentItem(tabItem.position, false);
     }
@@ -689,13 +690,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         Logger.log("setOneYuanViewVisible");
         if (!BoxMallApplication.mHas_UserLogin) {
             if (BoxMallApplication.mGuide_finish) {
-                if (com.melneza.litemall.user.AccountManager.getInstance().shouldHideOneYuan()) {
+                if (AccountManager.getInstance().shouldHideOneYuan()) {
                     getOneYuanIv.setVisibility(View.GONE);
                 } else {
                     getOneYuanIv.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (com.melneza.litemall.user.AccountManager.getInstance().shouldHideOneYuan()) {
+                if (AccountManager.getInstance().shouldHideOneYuan()) {
                     getOneYuanIv.setVisibility(View.GONE);
                 } else {
                     getOneYuanIv.setVisibility(View.VISIBLE);
