@@ -1,5 +1,6 @@
 package com.melneza.litemall.ui.activity;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -147,7 +148,7 @@ public class UpLoadCommentActivity extends BaseActivity implements View.OnClickL
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                createWindow();
+                showImageSourceDialog();
                 // The picker result arrives later, in onActivityResult, so this id is set before
                 // any upload uses it.
                 currentImageId = imageView.hashCode();
@@ -185,7 +186,7 @@ public class UpLoadCommentActivity extends BaseActivity implements View.OnClickL
      * permission is already granted. Otherwise it only asks for permission under 101, and the user
      * must tap again. Both paths end in a crop with request 102.
      */
-    public void createWindow() {
+    public void showImageSourceDialog() {
         final Dialog dialog = new Dialog(UpLoadCommentActivity.this, R.style.BaseDialog);
         dialog.setContentView(R.layout.item_popupwindows);
         TextView camear = (TextView) dialog.findViewById(R.id.item_popupwindows_camera);
@@ -200,13 +201,13 @@ public class UpLoadCommentActivity extends BaseActivity implements View.OnClickL
         photo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int readPermission = ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.WRITE_EXTERNAL_STORAGE");
-                if (readPermission != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(UpLoadCommentActivity.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 101);
+                int writePermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                if (writePermission != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(UpLoadCommentActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 101);
                 } else {
                     // Below API 19 this uses ACTION_GET_CONTENT. Newer versions pick from the
                     // MediaStore images collection.
-                    if (Build.VERSION.SDK_INT < 19) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_GET_CONTENT);
                         intent.setType("image/*");
@@ -418,7 +419,7 @@ public class UpLoadCommentActivity extends BaseActivity implements View.OnClickL
                 @Override
                 public void onError(int code, String msg) {
                     Logger.log("EditUserData--error = " + msg);
-                    Toast.makeText(UpLoadCommentActivity.this, "保存失败，请重试".toString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(UpLoadCommentActivity.this, "保存失败，请重试", Toast.LENGTH_SHORT).show();
                 }
             });
         } catch (Exception ex) {
@@ -498,9 +499,9 @@ public class UpLoadCommentActivity extends BaseActivity implements View.OnClickL
         int outWidth = options.outWidth;
         int inSampleSize = 1;
         if (outHeight > reqHeight || outWidth > reqWidth) {
-            final int halfHeight = Math.round((float) outHeight / (float) reqHeight);
-            final int halfWidth = Math.round((float) outWidth / (float) reqWidth);
-            inSampleSize = (halfHeight < halfWidth) ? halfHeight : halfWidth;
+            final int heightRatio = Math.round((float) outHeight / (float) reqHeight);
+            final int widthRatio = Math.round((float) outWidth / (float) reqWidth);
+            inSampleSize = (heightRatio < widthRatio) ? heightRatio : widthRatio;
         }
         return inSampleSize;
     }
@@ -547,7 +548,7 @@ public class UpLoadCommentActivity extends BaseActivity implements View.OnClickL
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    createWindow();
+                    showImageSourceDialog();
                     currentImageId = imageView.hashCode();
                 }
             });
