@@ -116,11 +116,11 @@ public class AppBoxSettingActivity extends BaseActivity implements View.OnClickL
 
     private class SettingRefreshReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             // Relabels the button only when both the action and the "reason" extra match; other
             // reasons are ignored.
-            if (StringUtils.isEqual("action_refresh_account_state", arg1.getAction()) &&
-                    StringUtils.isEqual("reason_refresh_account_state", arg1.getStringExtra("reason"))) {
+            if (StringUtils.isEqual("action_refresh_account_state", intent.getAction()) &&
+                    StringUtils.isEqual("reason_refresh_account_state", intent.getStringExtra("reason"))) {
                 updateLoginButton();
             }
         }

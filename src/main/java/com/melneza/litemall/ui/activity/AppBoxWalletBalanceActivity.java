@@ -243,20 +243,20 @@ public class AppBoxWalletBalanceActivity extends BaseActivity {
 
         rateText.setText(coinToCashRate);
 
-        long userfishingCoin = AccountManager.getInstance().getCoinBalance();
+        long coinBalance = AccountManager.getInstance().getCoinBalance();
         int timeLiimt = LiteMallConfigManager.getInstance().getTimeLimit();
 
 
         // Looked up here rather than in initViews, so it stays null until the first successful
         // load. onActivityResult checks for that.
         coinBalanceText = (TextView) findViewById(R.id.current_wallet_balance_2);
-        coinBalanceText.setText(userfishingCoin + "");
+        coinBalanceText.setText(coinBalance + "");
         balanceText.setText("\u00A5" + AccountManager.getInstance().getCashBalance());
 
 
         // The extract button is enabled only when the coin balance reaches the limit. With a limit
         // of 100, a balance of 99 disables it and 100 enables it.
-        if (userfishingCoin < timeLiimt) {
+        if (coinBalance < timeLiimt) {
             extractButton.setEnabled(false);
             extractButton.setTextColor(getResources().getColor(R.color.enable_text_false));
             extractButton.setBackgroundResource(R.drawable.color_c6c5cb_stroke_corner_rect_bg);
@@ -323,8 +323,8 @@ public class AppBoxWalletBalanceActivity extends BaseActivity {
 
     private class BalanceRefreshReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent arg1) {
-            if (StringUtils.isEqual("action_refresh_user_info_state", arg1.getAction())) {
+        public void onReceive(Context context, Intent intent) {
+            if (StringUtils.isEqual("action_refresh_user_info_state", intent.getAction())) {
                 loadBalance();
             }
         }

@@ -104,7 +104,7 @@ public class ConfirmWithDrawActivity extends BaseActivity {
             jsonObject.put("type",type);
             jsonObject.put("extract_channel", "wechat");
             // The amount is truncated to a whole number, so 5.9 is sent as 5.
-            jsonObject.put("amount",new Double(withdrawNum).intValue());
+            jsonObject.put("amount",withdrawNum.intValue());
             jsonObject.put("wechat_open_id",AccountManager.getInstance().getWechatId());
         }catch (Exception e){
 
