@@ -44,7 +44,7 @@ public class IncomeDetailActivity extends BaseActivity implements com.aspsine.sw
 
     private RecyclerView recyclerView;
     private SwipeToLoadLayout swipeToLoadLayout;
-    private IncomeDetailActivity.ItemAdapter adapter;
+    private ItemAdapter adapter;
     private RelativeLayout rlCash;
     private RelativeLayout rlCoin;
     private TextView cashTv;
@@ -192,7 +192,7 @@ public class IncomeDetailActivity extends BaseActivity implements com.aspsine.sw
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
-        adapter = new IncomeDetailActivity.ItemAdapter();
+        adapter = new ItemAdapter();
         recyclerView.setAdapter(adapter);
 
         // Trigger load-more once the list stops at the bottom

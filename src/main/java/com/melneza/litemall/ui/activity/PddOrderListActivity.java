@@ -124,8 +124,7 @@ public class  PddOrderListActivity extends BaseActivity implements OnLoadMoreLis
      */
     private void loadOrders(final int page) {
 
-        final JSONObject jsonObject;
-        jsonObject = new JSONObject();
+        final JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("user_id", AccountManager.getInstance().getUserId());
             jsonObject.put("yid", AccountManager.getInstance().getYid());
@@ -146,7 +145,7 @@ public class  PddOrderListActivity extends BaseActivity implements OnLoadMoreLis
                 try {
                     JSONObject resultJSON = new JSONObject(result);
                     if (resultJSON.getInt("code") == 1) {
-                        JSONArray array = (JSONArray) resultJSON.getJSONObject("data").getJSONArray("order_list");
+                        JSONArray array = resultJSON.getJSONObject("data").getJSONArray("order_list");
                         ArrayList<OrderGoods> orderarry = new ArrayList<>();
                         for (int i = 0; i < array.length(); i++) {
                             OrderGoods order = OrderGoods.fromJson(array.getJSONObject(i));
