@@ -36,7 +36,7 @@ public class AppBoxAboutActivity extends BaseActivity {
 
         }
         // Unlike the version line, a failure here is not caught and ends onCreate.
-        TextView Channel = (TextView) findViewById(R.id.setting_channel);
-        Channel.setText(String.format(getString(R.string.setting_channel), GlobalConfig.getInstance().getChannel()));
+        TextView channelText = (TextView) findViewById(R.id.setting_channel);
+        channelText.setText(String.format(getString(R.string.setting_channel), GlobalConfig.getInstance().getChannel()));
     }
 }

@@ -76,8 +76,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private void loginWithWechat() {
         // Without the WeChat app installed, the user only sees a toast. Otherwise the request asks
         // for the snsapi_userinfo scope, and the result of sendReq is only logged.
-        boolean isPaySupported=wxApi.isWXAppInstalled();
-        if(isPaySupported){
+        boolean wxInstalled=wxApi.isWXAppInstalled();
+        if(wxInstalled){
             SendAuth.Req req = new SendAuth.Req();
             req.scope = "snsapi_userinfo";
             req.state = "none";

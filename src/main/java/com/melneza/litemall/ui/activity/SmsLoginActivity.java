@@ -80,14 +80,14 @@ public class SmsLoginActivity extends BaseActivity implements View.OnClickListen
                 doSmsLogin();
                 break;
             case R.id.wx_login_btn:
-                openLogin();
+                openWxLogin();
                 break;
             default:
                 break;
         }
     }
 
-    private void openLogin(){
+    private void openWxLogin(){
         startActivity(new Intent(this, WXLoginActivity.class));
     }
 
@@ -107,9 +107,9 @@ public class SmsLoginActivity extends BaseActivity implements View.OnClickListen
         }
         AccountManager.getInstance().loginBySms(accountEdit.getEditableText().toString(), codeEdit.getEditableText().toString(), new AccountManager.LoginListener() {
             @Override
-            public void onLoginSuccess(String yid, String user_id, String device_id) {
+            public void onLoginSuccess(String message, String desc, String url) {
                 Logger.log("smsLogin success =","");
-                Toast.makeText(SmsLoginActivity.this, yid, Toast.LENGTH_SHORT).show();
+                Toast.makeText(SmsLoginActivity.this, message, Toast.LENGTH_SHORT).show();
                 finish();
             }
 
@@ -201,8 +201,8 @@ public class SmsLoginActivity extends BaseActivity implements View.OnClickListen
         stopTimer();
         countDownTimer = new CountDownTimer(60000, 1000) {
             @Override
-            public void onTick(final long l) {
-                long second = l / 1000;
+            public void onTick(final long millisUntilFinished) {
+                long second = millisUntilFinished / 1000;
                 getCodeView.setText("已发送(" + second + "s)");
             }
             @Override
