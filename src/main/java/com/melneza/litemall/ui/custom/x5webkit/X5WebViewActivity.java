@@ -82,7 +82,7 @@ public class X5WebViewActivity extends BaseActivity {
 
         // SDK 11 及以上开启硬件加速
         try {
-            if (Integer.parseInt(android.os.Build.VERSION.SDK) >= 11) {
+            if (Integer.parseInt(android.os.Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
                 getWindow().setFlags(
                         WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
                 );
@@ -120,7 +120,7 @@ public class X5WebViewActivity extends BaseActivity {
         webView.setWebViewClient(new WebViewClient() {
 
             @Override
-            public boolean shouldOverrideUrlLoading(WebView arg0, String url) {
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Logger.log("WebViewTag---shouldOverrideUrlLoading", url+"   schemeSupport="+schemeSupport+"   downloadTag="+downloadTag+"  from="+fromSource);
                 boolean isLink = url != null;
                 try {
@@ -158,8 +158,8 @@ public class X5WebViewActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                super.onPageFinished(webView, s);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
             }
 
             @Override
@@ -175,15 +175,15 @@ public class X5WebViewActivity extends BaseActivity {
         webView.setWebChromeClient(new WebChromeClient() {
 
             @Override
-            public boolean onJsConfirm(WebView webView, String s, String s1, JsResult jsResult) {
-                return super.onJsConfirm(webView, s, s1, jsResult);
+            public boolean onJsConfirm(WebView webView, String url, String message, JsResult jsResult) {
+                return super.onJsConfirm(webView, url, message, jsResult);
             }
 
             @Override
-            public void onProgressChanged(WebView arg0, int i) {
-                super.onProgressChanged(arg0, i);
-                progressBar.setProgress(i);
-                if (i == 100) {
+            public void onProgressChanged(WebView view, int newProgress) {
+                super.onProgressChanged(view, newProgress);
+                progressBar.setProgress(newProgress);
+                if (newProgress == 100) {
                     progressBar.setVisibility(View.INVISIBLE);
                 } else {
                     progressBar.setVisibility(View.VISIBLE);
@@ -191,15 +191,15 @@ public class X5WebViewActivity extends BaseActivity {
             }
 
             @Override
-            public void onReceivedTitle(WebView arg0, String arg1) {
-                super.onReceivedTitle(arg0, arg1);
-                titleView.setText(arg1);
+            public void onReceivedTitle(WebView view, String title) {
+                super.onReceivedTitle(view, title);
+                titleView.setText(title);
             }
         });
         if (downloadTag != -1) {
             webView.setDownloadListener(new DownloadListener() {
                 @Override
-                public void onDownloadStart(String url, String s1, String s2, String s3, long l) {
+                public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                     if (downloadTag != 1) {
                         downloadFromUrl(url);
                     }
@@ -220,13 +220,13 @@ public class X5WebViewActivity extends BaseActivity {
         webSetting.setJavaScriptEnabled(true);
         webSetting.setGeolocationEnabled(true);
         webSetting.setAppCacheMaxSize(Long.MAX_VALUE);
-        String appCachePath = this.getDir("appcache", 0).getPath();
+        String appCachePath = this.getDir("appcache", MODE_PRIVATE).getPath();
         webSetting.setAppCachePath(appCachePath);
-        webSetting.setDatabasePath(this.getDir("databases", 0).getPath());
-        webSetting.setGeolocationDatabasePath(this.getDir("geolocation", 0)
+        webSetting.setDatabasePath(this.getDir("databases", MODE_PRIVATE).getPath());
+        webSetting.setGeolocationDatabasePath(this.getDir("geolocation", MODE_PRIVATE)
                 .getPath());
         webSetting.setPluginState(WebSettings.PluginState.ON_DEMAND);
-        webSetting.setCacheMode(-1);
+        webSetting.setCacheMode(WebSettings.LOAD_DEFAULT);
         if (TextUtils.isEmpty(url)) {
             webView.loadUrl(defaultUrl);
         } else {
@@ -250,7 +250,7 @@ public class X5WebViewActivity extends BaseActivity {
 
             } else if (TextUtils.equals("1", backPage) && webView != null && webView.canGoBack()) {
                 webView.goBack();
-                if (android.os.Build.VERSION.SDK_INT >= 16) {
+                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     return true;
                 }
             }
