@@ -173,10 +173,10 @@ public class BoxMallApplication extends Application {
     // 如果需要即时获得内核加载状态，或有自己的X5 init回调，可设置x5 预加载的回调方法
     QbSdk.PreInitCallback x5InitCallback = new QbSdk.PreInitCallback() {
         @Override
-        public void onViewInitFinished(boolean arg0) {
+        public void onViewInitFinished(boolean isX5Core) {
             // x5內核初始化完成的回调
 
-            Logger.d("X5_WebKit ui process", "X5 WebKit onViewInitFinished" + arg0);
+            Logger.d("X5_WebKit ui process", "X5 WebKit onViewInitFinished" + isX5Core);
         }
 
         @Override
@@ -291,10 +291,10 @@ public class BoxMallApplication extends Application {
         ApiClient.getInstance().apiService.getDeviceInfo(body)
                 .enqueue(new HttpCallback() {
                     @Override
-                    public void onSuccess(String s) {
-                        Logger.d("getGuideStates result = ", s);
+                    public void onSuccess(String result) {
+                        Logger.d("getGuideStates result = ", result);
                         try {
-                            JSONObject jObject = new JSONObject(s);
+                            JSONObject jObject = new JSONObject(result);
                             // A missing "code" or "data" throws JSONException and leaves the flags
                             // unchanged. Any code other than 1 also leaves them unchanged.
                             if (jObject.getInt("code") == 1) {
