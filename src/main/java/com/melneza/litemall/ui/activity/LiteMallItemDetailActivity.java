@@ -851,18 +851,18 @@ public class LiteMallItemDetailActivity extends BaseActivity implements View.OnC
         if (payType == CASH_PAY) {
             litemallItemDetailCashPart.setVisibility(View.VISIBLE);
             litemallItemDetailBalancePart.setVisibility(View.GONE);
-            double add2 = PriceMath.add2(coinPrice, rmbPrice);
-            String s = String.valueOf(add2);
-            SpannableString spannableString = changTVsize(s);
+            double total = PriceMath.add2(coinPrice, rmbPrice);
+            String totalText = String.valueOf(total);
+            SpannableString spannableString = changTVsize(totalText);
             totalCost.setText(spannableString);
         } else {
             litemallItemDetailCashPart.setVisibility(View.GONE);
             litemallItemDetailBalancePart.setVisibility(View.VISIBLE);
-            String s = String.valueOf(coinPrice);
-            String s1 = String.valueOf(rmbPrice);
-            SpannableString spannableString = changTVsize(s);
+            String coinText = String.valueOf(coinPrice);
+            String rmbText = String.valueOf(rmbPrice);
+            SpannableString spannableString = changTVsize(coinText);
             coinPriceTv.setText(spannableString);
-            rmbPriceTv.setText("¥" + s1);
+            rmbPriceTv.setText("¥" + rmbText);
         }
         TextView chosenInfo = (TextView) dialog.findViewById(R.id.current_chosen_tv);
         TextView confirmTv = (TextView) dialog.findViewById(R.id.litemall_detail_cash_dialog_confirm_tv);
@@ -922,16 +922,16 @@ public class LiteMallItemDetailActivity extends BaseActivity implements View.OnC
                         if (priceInfo != null) {
                             confirmTv.setEnabled(true);
                             if (payType == CASH_PAY) {
-                                double add2 = PriceMath.add2(priceInfo.getPrice(), priceInfo.getCoinPrice());
-                                String s1 = String.valueOf(add2);
-                                SpannableString spannableString2 = changTVsize(s1);
-                                totalCost.setText(spannableString2);
+                                double total = PriceMath.add2(priceInfo.getPrice(), priceInfo.getCoinPrice());
+                                String totalText = String.valueOf(total);
+                                SpannableString spannableString = changTVsize(totalText);
+                                totalCost.setText(spannableString);
                             } else {
-                                String s1 = String.valueOf(priceInfo.getPrice());
-                                String s = String.valueOf(priceInfo.getCoinPrice());
-                                SpannableString spannableString = changTVsize(s1);
+                                String coinText = String.valueOf(priceInfo.getPrice());
+                                String rmbText = String.valueOf(priceInfo.getCoinPrice());
+                                SpannableString spannableString = changTVsize(coinText);
                                 coinPriceTv.setText(spannableString);
-                                rmbPriceTv.setText("¥" + s);
+                                rmbPriceTv.setText("¥" + rmbText);
                             }
                             ImageLoader2.load(imageViewImage, priceInfo.getTitle(), R.drawable.feed_default_bg);
                             String[] images = priceInfo.getImages();
@@ -1197,14 +1197,14 @@ public class LiteMallItemDetailActivity extends BaseActivity implements View.OnC
                     JSONArray specArray = data.getJSONArray("specificationList");
                     specList.clear();
                     for (int i = 0; i < specArray.length(); i++) {
-                        JSONObject jsonObject1 = specArray.getJSONObject(i);
+                        JSONObject specJson = specArray.getJSONObject(i);
                         SpecGroup specGroup = new SpecGroup();
-                        String name = jsonObject1.getString("name");
-                        JSONArray valueList = jsonObject1.getJSONArray("valueList");
+                        String name = specJson.getString("name");
+                        JSONArray valueList = specJson.getJSONArray("valueList");
                         ArrayList<GoodsSpec> itemList = new ArrayList<>();
                         for (int m = 0; m < valueList.length(); m++) {
-                            JSONObject jsonObject2 = valueList.getJSONObject(m);
-                            GoodsSpec goodsSpec = GoodsSpec.fromJson(jsonObject2);
+                            JSONObject valueJson = valueList.getJSONObject(m);
+                            GoodsSpec goodsSpec = GoodsSpec.fromJson(valueJson);
                             itemList.add(goodsSpec);
                         }
                         specGroup.setName(name);
@@ -1214,8 +1214,8 @@ public class LiteMallItemDetailActivity extends BaseActivity implements View.OnC
                     JSONArray productArray = data.getJSONArray("productList");
                     productList.clear();
                     for (int j = 0; j < productArray.length(); j++) {
-                        JSONObject jsonObject3 = productArray.getJSONObject(j);
-                        CartGoods product = CartGoods.fromJson(jsonObject3);
+                        JSONObject productJson = productArray.getJSONObject(j);
+                        CartGoods product = CartGoods.fromJson(productJson);
                         productList.add(product);
                     }
                     selectedIndexes = new int[specList.size()];
@@ -1372,11 +1372,11 @@ public class LiteMallItemDetailActivity extends BaseActivity implements View.OnC
         Logger.log("boad", "喜欢-不被选中状态");
     }
 
-    private void setRebateSpan(TextView tv, String s0, String s1) {
-        String text = s0 + s1;
+    private void setRebateSpan(TextView tv, String label, String amount) {
+        String text = label + amount;
         SpannableString spannableString = new SpannableString(text);
-        spannableString.setSpan(new TextAppearanceSpan(this, R.style.fontsize_small_grey), 0, s0.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        int start = s0.length();
+        spannableString.setSpan(new TextAppearanceSpan(this, R.style.fontsize_small_grey), 0, label.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        int start = label.length();
         spannableString.setSpan(new TextAppearanceSpan(this, R.style.fontsize_big_grey), start, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tv.setText(spannableString);
     }
