@@ -83,7 +83,7 @@ public class AppBoxWalletBalanceActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wallet_balance_layout);
-        enterPage();
+        initViews();
         // Starts with only the loading view shown until the balance request answers.
         setViewState(false, true, false, false);
         loadBalance();
@@ -105,7 +105,7 @@ public class AppBoxWalletBalanceActivity extends BaseActivity {
         return "p_wallet";
     }
 
-    private void enterPage() {
+    private void initViews() {
         TextView titleText = (TextView) findViewById(R.id.title);
         titleText.setText(getString(R.string.wallet_balance));
         rootContent = findViewById(R.id.root_content);
@@ -166,7 +166,7 @@ public class AppBoxWalletBalanceActivity extends BaseActivity {
      * Runs after every successful load. It reapplies the server texts and balances and sets the
      * exchange listener again.
      */
-    private void leavePage() {
+    private void showBalanceInfo() {
         // optString yields "" for a missing key, so the button is hidden but keeps its layout
         // space.
         if (TextUtils.isEmpty(cashExchangeInfo)) {
@@ -243,20 +243,20 @@ public class AppBoxWalletBalanceActivity extends BaseActivity {
 
         rateText.setText(coinToCashRate);
 
-        long userfishingCoin = AccountManager.getInstance().getCoinBalance();
-        int timeLiimt = LiteMallConfigManager.getInstance().getCoinExchangeLowAmount();
+        long coinBalance = AccountManager.getInstance().getCoinBalance();
+        int coinExchangeLowAmount = LiteMallConfigManager.getInstance().getCoinExchangeLowAmount();
 
 
-        // Looked up here rather than in enterPage, so it stays null until the first successful
+        // Looked up here rather than in initViews, so it stays null until the first successful
         // load. onActivityResult checks for that.
         coinBalanceText = (TextView) findViewById(R.id.current_wallet_balance_2);
-        coinBalanceText.setText(userfishingCoin + "");
+        coinBalanceText.setText(coinBalance + "");
         balanceText.setText("\u00A5" + AccountManager.getInstance().getCashBalance());
 
 
         // The extract button is enabled only when the coin balance reaches the limit. With a limit
         // of 100, a balance of 99 disables it and 100 enables it.
-        if (userfishingCoin < timeLiimt) {
+        if (coinBalance < coinExchangeLowAmount) {
             extractButton.setEnabled(false);
             extractButton.setTextColor(getResources().getColor(R.color.enable_text_false));
             extractButton.setBackgroundResource(R.drawable.color_c6c5cb_stroke_corner_rect_bg);
@@ -302,7 +302,7 @@ public class AppBoxWalletBalanceActivity extends BaseActivity {
                                 coinExchangeInfo = data.optString("coin_exchange_info");
                                 coinExchangeRule = data.optString("coin_exchange_rule");
                                 coinToCashRate = data.optString("coin_to_cash_rate");
-                                leavePage();
+                                showBalanceInfo();
                                 setViewState(true, false, false, false);
                             } else {
                                 setViewState(false, false, false, true);
@@ -323,8 +323,8 @@ public class AppBoxWalletBalanceActivity extends BaseActivity {
 
     private class BalanceRefreshReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent arg1) {
-            if (StringUtils.isEqual("action_refresh_user_info_state", arg1.getAction())) {
+        public void onReceive(Context context, Intent intent) {
+            if (StringUtils.isEqual("action_refresh_user_info_state", intent.getAction())) {
                 loadBalance();
             }
         }

@@ -44,7 +44,7 @@ public class IncomeDetailActivity extends BaseActivity implements com.aspsine.sw
 
     private RecyclerView recyclerView;
     private SwipeToLoadLayout swipeToLoadLayout;
-    private IncomeDetailActivity.ItemAdapter adapter;
+    private ItemAdapter adapter;
     private RelativeLayout rlCash;
     private RelativeLayout rlCoin;
     private TextView cashTv;
@@ -62,8 +62,8 @@ public class IncomeDetailActivity extends BaseActivity implements com.aspsine.sw
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_income_detail);
-        leavePage();
-        enterPage();
+        initTitleBar();
+        initViews();
         // The cash tab loads first, matching tabType 0.
         loadIncomeDetail("cash");
     }
@@ -187,12 +187,12 @@ public class IncomeDetailActivity extends BaseActivity implements com.aspsine.sw
         tabType = llCoinLine.getVisibility() == View.VISIBLE ? 1 : 0;
     }
 
-    private void enterPage() {
+    private void initViews() {
         recyclerView = (RecyclerView) findViewById(R.id.swipe_target);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
-        adapter = new IncomeDetailActivity.ItemAdapter();
+        adapter = new ItemAdapter();
         recyclerView.setAdapter(adapter);
 
         // Trigger load-more once the list stops at the bottom
@@ -268,7 +268,7 @@ public class IncomeDetailActivity extends BaseActivity implements com.aspsine.sw
         }
     }
 
-    private void leavePage() {
+    private void initTitleBar() {
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -70,7 +70,7 @@ public class  PddOrderListActivity extends BaseActivity implements OnLoadMoreLis
             }
         });
 
-        enterPage();
+        initViews();
 
         // onResume runs right after this and also requests page 1, so on first start page 1 is
         // fetched twice.
@@ -78,7 +78,7 @@ public class  PddOrderListActivity extends BaseActivity implements OnLoadMoreLis
 
     }
 
-    private void enterPage() {
+    private void initViews() {
         recyclerView = (RecyclerView) findViewById(R.id.swipe_target);
 
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -124,8 +124,7 @@ public class  PddOrderListActivity extends BaseActivity implements OnLoadMoreLis
      */
     private void loadOrders(final int page) {
 
-        final JSONObject jsonObject;
-        jsonObject = new JSONObject();
+        final JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("user_id", AccountManager.getInstance().getUserId());
             jsonObject.put("yid", AccountManager.getInstance().getYid());
@@ -146,7 +145,7 @@ public class  PddOrderListActivity extends BaseActivity implements OnLoadMoreLis
                 try {
                     JSONObject resultJSON = new JSONObject(result);
                     if (resultJSON.getInt("code") == 1) {
-                        JSONArray array = (JSONArray) resultJSON.getJSONObject("data").getJSONArray("order_list");
+                        JSONArray array = resultJSON.getJSONObject("data").getJSONArray("order_list");
                         ArrayList<OrderGoods> orderarry = new ArrayList<>();
                         for (int i = 0; i < array.length(); i++) {
                             OrderGoods order = OrderGoods.fromJson(array.getJSONObject(i));
