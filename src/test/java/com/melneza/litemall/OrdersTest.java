@@ -51,6 +51,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 public class OrdersTest extends AppTest {
@@ -234,6 +235,21 @@ public class OrdersTest extends AppTest {
             }
         } finally {
             backToServer(refusing);
+        }
+    }
+
+    /** The screen closed before its lists arrive: their empty pages, answered late, still toast and crash nothing. */
+    @Test
+    public void commentTabsClosedBeforeTheirListsArrive() throws Exception {
+        MockWebServer late = answerAll(new MockResponse().setBody("{\"code\":1,\"data\":{\"comment_list\":[]}}")
+                .setBodyDelay(2, TimeUnit.SECONDS));
+        try {
+            Robolectric.buildActivity(PddOrderCommentListActivity.class).setup().pause().stop().destroy();
+            assertEquals(0, ShadowToast.shownToastCount());
+            waitFor(() -> ShadowToast.shownToastCount() == 2);
+            assertEquals("没有更多订单", ShadowToast.getTextOfLatestToast());
+        } finally {
+            backToServer(late);
         }
     }
 

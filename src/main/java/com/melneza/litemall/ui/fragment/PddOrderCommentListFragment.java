@@ -154,7 +154,7 @@ public class PddOrderCommentListFragment extends BaseFragment
                                 // An empty page shows a toast and leaves the rows as they are, so
                                 // loading past the last page keeps what is already shown.
                                 if (coms.size() == 0) {
-                                    Toast.makeText(getContext(), "没有更多订单", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(AppContext.getContext(), "没有更多订单", Toast.LENGTH_SHORT).show();
                                 } else {
                                     comments.addAll(coms);
                                 }
@@ -194,7 +194,7 @@ public class PddOrderCommentListFragment extends BaseFragment
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(getActivity(), getString(R.string.no_errow_network), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(AppContext.getContext(), R.string.no_errow_network, Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }

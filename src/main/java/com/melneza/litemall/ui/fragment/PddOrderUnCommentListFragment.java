@@ -155,7 +155,7 @@ public class PddOrderUnCommentListFragment extends BaseFragment
                                 // An empty page shows a toast and leaves the rows as they are, so
                                 // a load-more past the end keeps what is shown.
                                 if (coms.size() == 0) {
-                                    Toast.makeText(getContext(), "没有更多订单", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(AppContext.getContext(), "没有更多订单", Toast.LENGTH_SHORT).show();
                                 } else {
                                     comments.addAll(coms);
                                 }
@@ -192,7 +192,7 @@ public class PddOrderUnCommentListFragment extends BaseFragment
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(getActivity(), getString(R.string.no_errow_network), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(AppContext.getContext(), R.string.no_errow_network, Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
